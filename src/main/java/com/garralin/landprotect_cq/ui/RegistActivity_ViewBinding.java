@@ -1,0 +1,124 @@
+package com.garralin.landprotect_cq.ui;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.garralin.landprotect_cq.R;
+import com.garralin.landprotect_cq.view.GwEditText;
+
+public class RegistActivity_ViewBinding implements Unbinder {
+    private RegistActivity target;
+
+    private View view7f0800a5;
+    private View view7f0800a4;
+    private View view7f0800a1;
+    private View view7f0800a3;
+    private View view7f0800a2;
+    private View view7f0800a6;
+
+    public RegistActivity_ViewBinding(RegistActivity target) {
+        this(target, target.getWindow().getDecorView());
+    }
+
+    public RegistActivity_ViewBinding(final RegistActivity target, View source) {
+        this.target = target;
+
+        View view;
+        view = Utils.findRequiredView(source, R.id.activity_regist_iv_back, "field 'ivBack' and method 'onClick'");
+        target.ivBack = view;
+        view7f0800a5 = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.onClick(p0);
+            }
+        });
+        target.etUsername = Utils.findRequiredViewAsType(source, R.id.activity_regist_username_et, "field 'etUsername'", GwEditText.class);
+        target.etPassword = Utils.findRequiredViewAsType(source, R.id.activity_regist_password_et, "field 'etPassword'", GwEditText.class);
+        target.etRePassword = Utils.findRequiredViewAsType(source, R.id.activity_regist_repassword_et, "field 'etRePassword'", GwEditText.class);
+        target.etPhone = Utils.findRequiredViewAsType(source, R.id.activity_regist_phone_et, "field 'etPhone'", GwEditText.class);
+        target.etVerifyCode = Utils.findRequiredViewAsType(source, R.id.activity_regist_verifycode_et, "field 'etVerifyCode'", GwEditText.class);
+        target.tvRegion = Utils.findRequiredViewAsType(source, R.id.activity_regist_region_tv, "field 'tvRegion'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.activity_regist_get_verifycode, "field 'btnVerifyCode' and method 'onClick'");
+        target.btnVerifyCode = Utils.castView(view, R.id.activity_regist_get_verifycode, "field 'btnVerifyCode'", TextView.class);
+        view7f0800a4 = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.onClick(p0);
+            }
+        });
+        view = Utils.findRequiredView(source, R.id.activity_regist_btn, "field 'btnRegist' and method 'onClick'");
+        target.btnRegist = Utils.castView(view, R.id.activity_regist_btn, "field 'btnRegist'", Button.class);
+        view7f0800a1 = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.onClick(p0);
+            }
+        });
+        view = Utils.findRequiredView(source, R.id.activity_regist_choose_region, "field 'tvChooseRegion' and method 'onClick'");
+        target.tvChooseRegion = Utils.castView(view, R.id.activity_regist_choose_region, "field 'tvChooseRegion'", TextView.class);
+        view7f0800a3 = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.onClick(p0);
+            }
+        });
+        view = Utils.findRequiredView(source, R.id.activity_regist_choose_company_tv, "field 'tvCompany' and method 'onClick'");
+        target.tvCompany = Utils.castView(view, R.id.activity_regist_choose_company_tv, "field 'tvCompany'", TextView.class);
+        view7f0800a2 = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.onClick(p0);
+            }
+        });
+        view = Utils.findRequiredView(source, R.id.activity_regist_login, "method 'onClick'");
+        view7f0800a6 = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.onClick(p0);
+            }
+        });
+    }
+
+    @Override
+    public void unbind() {
+        RegistActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.ivBack = null;
+        target.etUsername = null;
+        target.etPassword = null;
+        target.etRePassword = null;
+        target.etPhone = null;
+        target.etVerifyCode = null;
+        target.tvRegion = null;
+        target.btnVerifyCode = null;
+        target.btnRegist = null;
+        target.tvChooseRegion = null;
+        target.tvCompany = null;
+
+        view7f0800a5.setOnClickListener(null);
+        view7f0800a5 = null;
+        view7f0800a4.setOnClickListener(null);
+        view7f0800a4 = null;
+        view7f0800a1.setOnClickListener(null);
+        view7f0800a1 = null;
+        view7f0800a3.setOnClickListener(null);
+        view7f0800a3 = null;
+        view7f0800a2.setOnClickListener(null);
+        view7f0800a2 = null;
+        view7f0800a6.setOnClickListener(null);
+        view7f0800a6 = null;
+    }
+}
