@@ -1,0 +1,7 @@
+package com.garralin.core.base;
+
+public interface BasePresenter<V extends BaseView> {
+    void attachView(V view);
+
+    void detachView();
+}

@@ -1,0 +1,4 @@
+package com.garralin.core.base;
+
+public interface IModel<P> {
+}

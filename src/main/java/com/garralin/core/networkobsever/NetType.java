@@ -1,0 +1,9 @@
+package com.garralin.core.networkobsever;
+
+public enum NetType {
+    /** any change */
+    AUTO,
+    NONE,
+    WIFI,
+    GPRS
+}

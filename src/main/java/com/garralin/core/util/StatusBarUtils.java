@@ -1,0 +1,18 @@
+package com.garralin.core.util;
+
+import android.app.Activity;
+import android.view.View;
+
+public class StatusBarUtils {
+    /** Dark status bar text and icons on a light bar, or light ones on a dark bar. */
+    public static void setTextDark(Activity activity, boolean dark) {
+        View decor = activity.getWindow().getDecorView();
+        int flags = decor.getSystemUiVisibility();
+        if (dark) {
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        } else {
+            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        }
+        decor.setSystemUiVisibility(flags);
+    }
+}

@@ -1,0 +1,80 @@
+package com.garralin.core.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * A question with a left and a right button; the listener decides what each does, the dialog
+ * closes only when the caller dismisses it.
+ */
+public class GwContentWrapDialog extends Dialog {
+
+    private final String title;
+    private final String content;
+    private Button leftButton, rightButton;
+    private OnGWDialogClickListener listener;
+
+    public GwContentWrapDialog(Context context, String title, String content) {
+        super(context);
+        this.title = title;
+        this.content = content;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        int pad = (int) (16 * getContext().getResources().getDisplayMetrics().density);
+        LinearLayout root = new LinearLayout(getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(pad, pad, pad, pad);
+        if (!TextUtils.isEmpty(title)) {
+            TextView titleView = new TextView(getContext());
+            titleView.setText(title);
+            titleView.setTextSize(18);
+            root.addView(titleView);
+        }
+        TextView contentView = new TextView(getContext());
+        contentView.setText(content);
+        contentView.setPadding(0, pad, 0, pad);
+        root.addView(contentView);
+        LinearLayout buttons = new LinearLayout(getContext());
+        leftButton = new Button(getContext());
+        rightButton = new Button(getContext());
+        buttons.addView(leftButton, new LinearLayout.LayoutParams(0, -2, 1));
+        buttons.addView(rightButton, new LinearLayout.LayoutParams(0, -2, 1));
+        root.addView(buttons);
+        setContentView(root);
+        leftButton.setOnClickListener(v -> {
+            if (listener != null) listener.onLeftButtonClick();
+        });
+        rightButton.setOnClickListener(v -> {
+            if (listener != null) listener.onRightButtonClick();
+        });
+    }
+
+    public void setLeftButtonText(String text) {
+        leftButton.setText(text);
+    }
+
+    public void setRightButtonText(String text) {
+        rightButton.setText(text);
+    }
+
+    public void setOnGWDialogListener(OnGWDialogClickListener listener) {
+        this.listener = listener;
+    }
+
+    public interface OnGWDialogClickListener {
+        void onLeftButtonClick();
+
+        void onRightButtonClick();
+    }
+}

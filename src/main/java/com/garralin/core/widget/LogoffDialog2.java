@@ -1,0 +1,88 @@
+package com.garralin.core.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * A notice with an optional title, a cancel and a confirm button; the listener gets the dialog.
+ */
+public class LogoffDialog2 extends Dialog {
+
+    private final String msg;
+    private final String title;
+    private String leftText = "取消", rightText = "确定";
+    private OnDialogListener listener;
+
+    public LogoffDialog2(Context context, String msg, String title, int type) {
+        super(context);
+        this.msg = msg;
+        this.title = title;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        int pad = (int) (16 * getContext().getResources().getDisplayMetrics().density);
+        LinearLayout root = new LinearLayout(getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(pad, pad, pad, pad);
+        if (!TextUtils.isEmpty(title)) {
+            TextView titleView = new TextView(getContext());
+            titleView.setText(title);
+            titleView.setTextSize(18);
+            root.addView(titleView);
+        }
+        TextView msgView = new TextView(getContext());
+        msgView.setText(msg);
+        msgView.setPadding(0, pad, 0, pad);
+        root.addView(msgView);
+        LinearLayout buttons = new LinearLayout(getContext());
+        Button cancel = new Button(getContext());
+        Button confirm = new Button(getContext());
+        cancel.setText(leftText);
+        confirm.setText(rightText);
+        cancel.setVisibility(leftText == null ? View.GONE : View.VISIBLE);
+        buttons.addView(cancel, new LinearLayout.LayoutParams(0, -2, 1));
+        buttons.addView(confirm, new LinearLayout.LayoutParams(0, -2, 1));
+        root.addView(buttons);
+        setContentView(root);
+        cancel.setOnClickListener(v -> {
+            if (listener != null) listener.setcancel(this);
+        });
+        confirm.setOnClickListener(v -> {
+            if (listener != null) listener.setConfirm(this);
+        });
+    }
+
+    /** The buttons' texts; a null left text hides the cancel button. */
+    public void setOperateStr(String left, String right) {
+        leftText = left;
+        rightText = right;
+    }
+
+    public void setOnDialogListener(OnDialogListener listener) {
+        this.listener = listener;
+    }
+
+    /** The dialog's width as a share of the screen's. */
+    public void setWidth(double screenFraction) {
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.width = (int) (getContext().getResources().getDisplayMetrics().widthPixels * screenFraction);
+        getWindow().setAttributes(params);
+    }
+
+    public interface OnDialogListener {
+        void setConfirm(LogoffDialog2 dialog);
+
+        void setcancel(LogoffDialog2 dialog);
+    }
+}
