@@ -355,14 +355,14 @@ public class LocalCloudDao extends BaseDao<LocalCloud> {
         } else {
             String maxname = null;
             for (String bhOrName : bhOrNames) {
-                // Names without the "NO." prefix are ignored. The maximum is picked with
-                // String.compareTo, character by character, not by number.
+                // Names without the "NO." prefix are ignored. The maximum is picked by number, so
+                // NO.10 is above NO.9.
                 if (!bhOrName.startsWith("NO.")) continue;
 
                 if (maxname == null) {
                     maxname = bhOrName;
                 } else {
-                    if (maxname.compareTo(bhOrName) < 0) {
+                    if (maxname.length() < bhOrName.length() || maxname.length() == bhOrName.length() && maxname.compareTo(bhOrName) < 0) {
                         maxname = bhOrName;
                     }
                 }
