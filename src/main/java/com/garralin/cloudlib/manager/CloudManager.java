@@ -281,10 +281,10 @@ public class CloudManager {
      * 必须要执行，释放资源
      */
     public void relese() {
-        // Both containers stay disposed. Requests started later on this instance are disposed at
-        // once, and this also stops work added through Client.
-        if (!Client.compositeDisposable.isDisposed()) Client.compositeDisposable.dispose();
-        if (!disposable.isDisposed()) disposable.dispose();
+        // Both containers are cleared, not disposed, so requests started later on this instance
+        // still run. This also stops work added through Client.
+        if (!Client.compositeDisposable.isDisposed()) Client.compositeDisposable.clear();
+        if (!disposable.isDisposed()) disposable.clear();
         nodeAndCloudItemsList.clear();
         mContext = null;
         isInit = false;
