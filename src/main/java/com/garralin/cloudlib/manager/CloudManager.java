@@ -41,6 +41,7 @@ public class CloudManager {
     private CompositeDisposable disposable;
     private static boolean isInit;
     private List<CloudNode> nodeAndCloudItemsList;
+    private Client client;
     public static Context mContext;
     public static boolean isUserServie;
 
@@ -275,6 +276,14 @@ public class CloudManager {
 
     public List<CloudNode> getNodeAndCloudItemsList() {
         return nodeAndCloudItemsList;
+    }
+
+    /**
+     * The Client that sends queries and fetches their results.
+     */
+    public Client getClient() {
+        if (client == null) client = new CloudClient();
+        return client;
     }
 
     /**

@@ -1,0 +1,5 @@
+package com.garralin.cloudlib;
+
+public enum SortType {
+    Asc, Desc
+}

@@ -1,0 +1,27 @@
+package com.garralin.cloudlib.db.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a field as a column. Fields without it are not stored.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface TableField {
+    String fieldName();
+
+    boolean isNotNull() default false;
+
+    /**
+     * The column is unique: one row a value.
+     */
+    boolean isQue() default false;
+
+    /**
+     * The column's default; -98762345, the value of an unset field, means none.
+     */
+    int defaultIntValue() default -98762345;
+}
