@@ -41,6 +41,7 @@ public class CloudManager {
     private CompositeDisposable disposable;
     private static boolean isInit;
     private List<CloudNode> nodeAndCloudItemsList;
+    private Client client;
     public static Context mContext;
     public static boolean isUserServie;
 
@@ -278,13 +279,21 @@ public class CloudManager {
     }
 
     /**
+     * The Client that sends queries and fetches their results.
+     */
+    public Client getClient() {
+        if (client == null) client = new CloudClient();
+        return client;
+    }
+
+    /**
      * 必须要执行，释放资源
      */
     public void relese() {
-        // Both containers stay disposed. Requests started later on this instance are disposed at
-        // once, and this also stops work added through Client.
-        if (!Client.compositeDisposable.isDisposed()) Client.compositeDisposable.dispose();
-        if (!disposable.isDisposed()) disposable.dispose();
+        // Both containers are cleared, not disposed, so requests started later on this instance
+        // still run. This also stops work added through Client.
+        if (!Client.compositeDisposable.isDisposed()) Client.compositeDisposable.clear();
+        if (!disposable.isDisposed()) disposable.clear();
         nodeAndCloudItemsList.clear();
         mContext = null;
         isInit = false;
