@@ -33,6 +33,7 @@ public class StubServer {
     /** Starts the server with every part registered. */
     public StubServer start() {
         // the parts, one line each
+        new TaskPart().register(this);
         server.start();
         return this;
     }

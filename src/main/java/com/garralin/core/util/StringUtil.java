@@ -9,6 +9,14 @@ public class StringUtil {
         }
     }
 
+    public static long getLong(String value, long defValue) {
+        try {
+            return Long.parseLong(value.trim());
+        } catch (Exception e) {
+            return defValue;
+        }
+    }
+
     public static double getDouble(String value, double defValue) {
         try {
             return Double.parseDouble(value.trim());

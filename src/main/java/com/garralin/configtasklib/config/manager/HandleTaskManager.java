@@ -370,6 +370,7 @@ public class HandleTaskManager implements HandleTaskAction {
             LowerTaskNote oldLowerTaskNote;
             if (CollectionUtil.isNotEmpty(lowerTaskNotes)) {
                 oldLowerTaskNote = lowerTaskNotes.get(0);
+                TaskDataManagerFactory.remove(bizId);
                 File file = new File(oldLowerTaskNote.locapath);//老的数据库的file
                 // The record is removed whether or not the data file still exists. When the file
                 // is already gone, the record is deleted first and the error is thrown afterwards.

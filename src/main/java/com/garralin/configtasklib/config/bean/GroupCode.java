@@ -1,0 +1,5 @@
+package com.garralin.configtasklib.config.bean;
+
+public enum GroupCode {
+    TAB, SEARCH, LIST
+}

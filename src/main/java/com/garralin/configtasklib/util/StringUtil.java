@@ -1,0 +1,5 @@
+package com.garralin.configtasklib.util;
+
+/** The task module's name for core's StringUtil. */
+public class StringUtil extends com.garralin.core.util.StringUtil {
+}
