@@ -34,6 +34,7 @@ public class StubServer {
     public StubServer start() {
         // the parts, one line each
         new CloudPart().register(this);
+        new TaskPart().register(this);
         server.start();
         return this;
     }
