@@ -40,7 +40,16 @@ public class TaskPart {
             String bizId = StubServer.params(exchange).get("bizId");
             byte[] db;
             synchronized (this) {
-                db = build(bizId, task(bizId));
+                db = build(bizId, task(bizId), true);
+            }
+            StubServer.send(exchange, 200, "application/octet-stream", db);
+        });
+        // GET ?bizId=: an empty database of the task, for the app to fill with tubans to submit.
+        server.handle("/configtask/uploaddb", exchange -> {
+            String bizId = StubServer.params(exchange).get("bizId");
+            byte[] db;
+            synchronized (this) {
+                db = build(bizId, task(bizId), false);
             }
             StubServer.send(exchange, 200, "application/octet-stream", db);
         });
@@ -91,7 +100,7 @@ public class TaskPart {
         }
     }
 
-    private static byte[] build(String bizId, Task task) throws IOException {
+    private static byte[] build(String bizId, Task task, boolean withTubans) throws IOException {
         File file = File.createTempFile("task", ".db");
         file.delete();
         BaseDaoFactory db;
@@ -138,8 +147,10 @@ public class TaskPart {
         db.getBaseDao(BaseDao.class, TaskFields.class).insertAll(fields);
         db.getBaseDao(BaseDao.class, TbTaskGroup.class).insertAll(groups);
         db.createTable(info.f_tablename, fields);
-        db.insert(task.tubans.subList(task.downloaded, task.tubans.size()), info.f_tablename);
-        task.downloaded = task.tubans.size();
+        if (withTubans) {
+            db.insert(task.tubans.subList(task.downloaded, task.tubans.size()), info.f_tablename);
+            task.downloaded = task.tubans.size();
+        }
         db.close();
         byte[] bytes = Files.readAllBytes(file.toPath());
         file.delete();
