@@ -443,7 +443,7 @@ public class TabDetailFragPresenter extends
                                                 .subscribe(new Consumer<Long>() {
                                                     @Override
                                                     public void accept(Long aLong) throws Exception {
-                                                        getView().updateUploadDialogProgress(dexSize);
+                                                        getView().updateUploadDialogProgress(aLong);
                                                     }
                                                 }));
                                     }
@@ -577,7 +577,7 @@ public class TabDetailFragPresenter extends
                                                 .subscribe(new Consumer<Long>() {
                                                     @Override
                                                     public void accept(Long aLong) throws Exception {
-                                                        getView().updateUploadDialogProgress(dexSize);
+                                                        getView().updateUploadDialogProgress(aLong);
                                                     }
                                                 }));
                                     }
@@ -675,7 +675,7 @@ public class TabDetailFragPresenter extends
                                                 .subscribe(new Consumer<Long>() {
                                                     @Override
                                                     public void accept(Long aLong) throws Exception {
-                                                        getView().updateUploadDialogProgress(dexSize);
+                                                        getView().updateUploadDialogProgress(aLong);
                                                     }
                                                 }));
                                     }
@@ -743,7 +743,7 @@ public class TabDetailFragPresenter extends
                                         .subscribe(new Consumer<Long>() {
                                             @Override
                                             public void accept(Long aLong) throws Exception {
-                                                getView().updateUploadDialogProgress(dexSize);
+                                                getView().updateUploadDialogProgress(aLong);
                                             }
                                         }));
                             }
@@ -952,7 +952,7 @@ public class TabDetailFragPresenter extends
                                                 .subscribe(new Consumer<Long>() {
                                                     @Override
                                                     public void accept(Long aLong) throws Exception {
-                                                        getView().updateUploadDialogProgress(dexSize);
+                                                        getView().updateUploadDialogProgress(aLong);
                                                     }
                                                 }));
                                     }
@@ -1061,7 +1061,7 @@ public class TabDetailFragPresenter extends
                                                 .subscribe(new Consumer<Long>() {
                                                     @Override
                                                     public void accept(Long aLong) throws Exception {
-                                                        getView().updateUploadDialogProgress(dexSize);
+                                                        getView().updateUploadDialogProgress(aLong);
                                                     }
                                                 }));
                                     }
@@ -1146,7 +1146,7 @@ public class TabDetailFragPresenter extends
                                                 .subscribe(new Consumer<Long>() {
                                                     @Override
                                                     public void accept(Long aLong) throws Exception {
-                                                        getView().updateUploadDialogProgress(dexSize);
+                                                        getView().updateUploadDialogProgress(aLong);
                                                     }
                                                 }));
                                     }
@@ -1209,7 +1209,7 @@ public class TabDetailFragPresenter extends
                                         .subscribe(new Consumer<Long>() {
                                             @Override
                                             public void accept(Long aLong) throws Exception {
-                                                getView().updateUploadDialogProgress(dexSize);
+                                                getView().updateUploadDialogProgress(aLong);
                                             }
                                         }));
                             }

@@ -409,7 +409,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                     @Override
                                     public void accept(Long positon) throws Exception {
-                                        getView().updateUploadDialogProgress(dexSize);
+                                        getView().updateUploadDialogProgress(positon);
                                     }
                                 }));
                             }
@@ -532,7 +532,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                     @Override
                                     public void accept(Long positon) throws Exception {
                                         Log.d("bzh", "dexSize:" + dexSize);
-                                        getView().updateUploadDialogProgress(dexSize);
+                                        getView().updateUploadDialogProgress(positon);
                                     }
                                 }));
                             }
@@ -620,7 +620,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                     @Override
                                     public void accept(Long positon) throws Exception {
-                                        getView().updateUploadDialogProgress(dexSize);
+                                        getView().updateUploadDialogProgress(positon);
                                     }
                                 }));
 
@@ -684,7 +684,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                             @Override
                             public void accept(Long positon) throws Exception {
-                                getView().updateUploadDialogProgress(dexSize);
+                                getView().updateUploadDialogProgress(positon);
                             }
                         }));
                     }
@@ -864,7 +864,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                     @Override
                                     public void accept(Long positon) throws Exception {
-                                        getView().updateUploadDialogProgress(dexSize);
+                                        getView().updateUploadDialogProgress(positon);
                                     }
                                 }));
                             }
@@ -970,7 +970,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                     @Override
                                     public void accept(Long positon) throws Exception {
                                         Log.d("bzh", "dexSize:" + dexSize);
-                                        getView().updateUploadDialogProgress(dexSize);
+                                        getView().updateUploadDialogProgress(positon);
                                     }
                                 }));
                             }
@@ -1050,7 +1050,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                     @Override
                                     public void accept(Long positon) throws Exception {
-                                        getView().updateUploadDialogProgress(dexSize);
+                                        getView().updateUploadDialogProgress(positon);
                                     }
                                 }));
 
@@ -1114,7 +1114,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                             @Override
                             public void accept(Long positon) throws Exception {
-                                getView().updateUploadDialogProgress(dexSize);
+                                getView().updateUploadDialogProgress(positon);
                             }
                         }));
 
