@@ -1,5 +1,6 @@
 package com.garralin.core.util;
 
+import android.content.Context;
 import android.view.View;
 
 public class DensityUtil {
@@ -18,5 +19,9 @@ public class DensityUtil {
             return view.getMeasuredWidth();
         }
         return view.getWidth();
+    }
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 }

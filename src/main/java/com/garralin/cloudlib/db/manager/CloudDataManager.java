@@ -104,6 +104,24 @@ public class CloudDataManager {
         return rows(fields, tableName, cloudId, date, false);
     }
 
+    /**
+     * The dates a temporal result has in the table, oldest first.
+     */
+    public List<String> getDates(String tableName, String cloudId) {
+        List<String> dates = new ArrayList<>();
+        SQLiteDatabase db = LocalCloudManager.getDatabase();
+        if (db == null) return dates;
+        String sql = "select distinct date from " + name(tableName) + " where cloudId = ? and date is not null order by date";
+        try (Cursor cursor = db.rawQuery(sql, new String[]{cloudId})) {
+            while (cursor.moveToNext()) {
+                dates.add(cursor.getString(0));
+            }
+        } catch (SQLiteException e) {
+            // No result has brought this table yet.
+        }
+        return dates;
+    }
+
     private Object imageColumn(String column, String cloudId, String imageTable, String date, int imageType) {
         SQLiteDatabase db = LocalCloudManager.getDatabase();
         if (db == null) return null;
