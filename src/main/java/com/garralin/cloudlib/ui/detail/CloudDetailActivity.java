@@ -304,6 +304,10 @@ public class CloudDetailActivity extends AppCompatActivity {
 
 
         FragmentTransaction mFragmentTransaction = mSupportFragmentManager.beginTransaction();
+        // The fragments of the previous start or node go, so only this set is on screen.
+        if (mDetailFragmentMap != null) {
+            for (BaseDetailFragment old : mDetailFragmentMap.values()) mFragmentTransaction.remove(old);
+        }
         mDetailFragmentMap = new HashMap<>();
         for (LocalCloud c : listLocalCloud) {
             if (c.isSuccess != 1) {
