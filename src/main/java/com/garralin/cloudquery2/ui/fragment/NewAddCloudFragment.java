@@ -122,7 +122,8 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
                 // Stop playback, hide the video, and persist the flag so initView skips the
                 // tutorial from then on.
                 if (surfaceListener != null) {
-                    surfaceListener.mMediaPlayer.stop();
+                    // The player is made on a worker thread once the surface is there: maybe not yet.
+                    if (surfaceListener.mMediaPlayer != null) surfaceListener.mMediaPlayer.stop();
                     viewLayout.setVisibility(View.GONE);
                     SharedPrefrencesUtil.saveData(getContext(), "KK", "haveplay", true);
                 }
