@@ -346,7 +346,7 @@ public class TaskDetailFragment extends BaseFragment<TaskDetailContract.TaskDeta
             showUploadDialog();
             return false;
         } else {
-            RxBus.getInstance().sendDataActoin("refreshList", "back 刷新");
+            RxBus.getInstance().sendDataActoin("back 刷新", "refreshList");
             return true;
         }
     }

@@ -23,7 +23,7 @@ public class RxBus {
     private final Map<Object, List<Method>> subscribers = new ConcurrentHashMap<>();
     private final Subject<Object[]> bus = PublishSubject.<Object[]>create().toSerialized();
 
-    private RxBus() {
+    protected RxBus() {
         bus.observeOn(AndroidSchedulers.mainThread()).subscribe(event -> dispatch(event[0], (String) event[1]));
     }
 
@@ -35,7 +35,7 @@ public class RxBus {
         List<Method> methods = new ArrayList<>();
         for (Class<?> c = subscriber.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
-                if (method.isAnnotationPresent(RegisterRxBus.class) && method.getParameterTypes().length <= 1) {
+                if (actionOf(method) != null && method.getParameterTypes().length <= 1) {
                     method.setAccessible(true);
                     methods.add(method);
                 }
@@ -59,7 +59,7 @@ public class RxBus {
     private void dispatch(Object data, String action) {
         for (Map.Entry<Object, List<Method>> entry : subscribers.entrySet()) {
             for (Method method : entry.getValue()) {
-                if (!method.getAnnotation(RegisterRxBus.class).method().equals(action)) continue;
+                if (!action.equals(actionOf(method))) continue;
                 Class<?>[] params = method.getParameterTypes();
                 try {
                     if (params.length == 0) {
@@ -72,6 +72,12 @@ public class RxBus {
                 }
             }
         }
+    }
+
+    /** The action the method is registered for, null when it is none of the bus's. */
+    protected String actionOf(Method method) {
+        RegisterRxBus register = method.getAnnotation(RegisterRxBus.class);
+        return register == null ? null : register.method();
     }
 
     private static Class<?> wrap(Class<?> type) {
