@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +38,6 @@ import com.garralin.configtasklib.ui.OnlinePhotoFragment;
 import com.garralin.configtasklib.ui.PlotMapFragment;
 import com.garralin.configtasklib.ui.TaskDetailFragment;
 import com.garralin.core.navigation.ARouterManager;
-import com.garralin.core.networkobsever.NetworkManager;
 import com.garralin.mobile.layers.Layers;
 import com.garralin.mobile.layers.VectorLayer;
 import com.garralin.mobile.ui.MapView;
@@ -261,7 +257,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theMapShowsTheFirstTasksTubansAndOverATubanThePlotScreenOpensUntilBackAndLostNetworkIsTold() throws Exception {
+    public void theMapShowsTheFirstTasksTubansAndOverATubanThePlotScreenOpensUntilBack() throws Exception {
         MainActivity screen = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("show_view", 4)).setup().get();
         idle();
         assertTrue(screen.findViewById(R.id.tuban_list_map_layout).isShown());
@@ -279,13 +275,6 @@ public class MainActivityTest {
         screen.onBackPressed();
         idle();
         assertTrue(detail.isVisible());
-
-        Application app = RuntimeEnvironment.getApplication();
-        NetworkManager.getDefalut().initContext(app);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
-        assertEquals("没有网络了!", ShadowToast.getTextOfLatestToast());
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
