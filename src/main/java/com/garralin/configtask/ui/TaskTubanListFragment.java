@@ -26,8 +26,9 @@ import java.util.List;
 
 /**
  * A task's tubans, a page at a time, as a list or on the map: each by its first list field and
- * its survey status. The search looks in the task's search fields; a tuban opens its detail.
- * Leaving a detail ("refreshList") reads the tubans again.
+ * its survey status. The search looks in the task's search fields; a tuban opens its detail, the
+ * upload button the task's upload screen. Leaving a detail or an upload ("refreshList") reads the
+ * tubans again.
  */
 public class TaskTubanListFragment extends BaseFragment<TaskTubanListSelectContract.TaskTubanListSelectPresenterContract,
         TaskTubanListSelectContract.TaskTubanListSelectViewContract> implements TaskTubanListSelectContract.TaskTubanListSelectViewContract {
@@ -92,6 +93,8 @@ public class TaskTubanListFragment extends BaseFragment<TaskTubanListSelectContr
             showMode();
         });
         moreBtn.setOnClickListener(v -> load(adapter.getItemCount()));
+        rootView.findViewById(R.id.tuban_list_upload).setOnClickListener(v ->
+                ((MainActivity) getActivity()).open(new TaskUploadFragment(bizId)));
         try {
             // The first list field names a tuban, as in the task's other lists.
             List<TbTaskGroup> listGroups = mPresenter.getListTbGroups(bizId);
@@ -111,7 +114,7 @@ public class TaskTubanListFragment extends BaseFragment<TaskTubanListSelectContr
         mapBtn.setText(showMap ? R.string.config_list : R.string.config_map);
     }
 
-    private static String statusName(int status) {
+    static String statusName(int status) {
         switch (status) {
             case 0:
                 return "未调查";
@@ -130,9 +133,13 @@ public class TaskTubanListFragment extends BaseFragment<TaskTubanListSelectContr
         }
     }
 
-    /** The keyword in any search field, as an SQL condition with the keyword quoted. */
     private void search() {
-        String keyword = searchEt.getText().toString().trim();
+        searchSql = searchSql(bizId, searchEt.getText().toString().trim());
+        load(0);
+    }
+
+    /** The keyword in any search field of the task, as an SQL condition with the keyword quoted. */
+    static String searchSql(String bizId, String keyword) {
         StringBuilder sql = new StringBuilder();
         if (!keyword.isEmpty() && TaskDataManagerFactory.getTaskDataManager(bizId) != null) {
             for (TbTaskGroup group : TaskDataManagerFactory.getTaskDataManager(bizId).getTbTaskGroupsByGroupCode(GroupCode.SEARCH)) {
@@ -140,8 +147,7 @@ public class TaskTubanListFragment extends BaseFragment<TaskTubanListSelectContr
                         .append(" like ").append(DatabaseUtils.sqlEscapeString("%" + keyword + "%"));
             }
         }
-        searchSql = sql.length() == 0 ? null : sql.append(")").toString();
-        load(0);
+        return sql.length() == 0 ? null : sql.append(")").toString();
     }
 
     private void load(int start) {

@@ -11,9 +11,13 @@ import com.garralin.configtasklib.config.adapter.base.BaseSimpleItemClickListene
 import java.util.ArrayList;
 import java.util.List;
 
-/** A list of items, each shown as a text; a tap goes to the listener. */
+/**
+ * A list of items, each shown as a text; a tap goes to the listener, or, in a list made with no
+ * listener, ticks or unticks the item.
+ */
 abstract class TextListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<T> datas = new ArrayList<>();
+    private final List<T> checked = new ArrayList<>();
     private final BaseSimpleItemClickListener<T> listener;
 
     TextListAdapter(BaseSimpleItemClickListener<T> listener) {
@@ -24,6 +28,7 @@ abstract class TextListAdapter<T> extends RecyclerView.Adapter<RecyclerView.View
 
     void setDatas(List<T> datas) {
         this.datas.clear();
+        checked.clear();
         addDatas(datas);
     }
 
@@ -36,6 +41,11 @@ abstract class TextListAdapter<T> extends RecyclerView.Adapter<RecyclerView.View
 
     List<T> getDatas() {
         return datas;
+    }
+
+    /** The ticked items, in the order ticked. */
+    List<T> getChecked() {
+        return new ArrayList<>(checked);
     }
 
     @NonNull
@@ -53,8 +63,17 @@ abstract class TextListAdapter<T> extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         T data = datas.get(position);
-        ((TextView) holder.itemView).setText(textOf(data));
-        holder.itemView.setOnClickListener(v -> listener.onClick(v, data, holder.getAdapterPosition()));
+        ((TextView) holder.itemView).setText(listener != null ? textOf(data) : (checked.contains(data) ? "☑ " : "☐ ") + textOf(data));
+        holder.itemView.setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onClick(v, data, holder.getAdapterPosition());
+                return;
+            }
+            if (!checked.remove(data)) {
+                checked.add(data);
+            }
+            notifyItemChanged(holder.getAdapterPosition());
+        });
     }
 
     @Override
