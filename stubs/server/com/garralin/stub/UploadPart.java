@@ -4,7 +4,8 @@
  * aws or huawei; aliyun when unset); the storage takes the three SDKs' path-style PUTs
  * (/bucket/key, signed with the access key) and serves what it holds. An upload database is read
  * with the app's own schema (Android's SQLite, so it runs where the app does): its tubans and
- * media are kept, once every media file is in the storage, and configtask/uploaded lists them.
+ * media are kept, once every media file is in the storage, and configtask/uploaded lists them;
+ * configtask/shares lists the shares kept.
  */
 package com.garralin.stub;
 
@@ -68,6 +69,11 @@ public class UploadPart {
         server.handle("/configtask/upload", this::upload);
         server.handle("/configtask/uploaded", ex -> reply(ex, submitted.getOrDefault(params(ex).get("bizId"), new Submitted())));
         server.handle("/configtask/launchShare", this::launchShare);
+        server.handle("/configtask/shares", ex -> {
+            synchronized (shares) {
+                reply(ex, shares);
+            }
+        });
     }
 
     private void oosInfo(HttpExchange ex) throws IOException {

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,11 +39,15 @@ import com.garralin.configtasklib.ui.BigPhotoFragment;
 import com.garralin.configtasklib.ui.OnlinePhotoFragment;
 import com.garralin.configtasklib.ui.PlotMapFragment;
 import com.garralin.configtasklib.ui.TaskDetailFragment;
+import com.garralin.configtasklib.widget.UploadDialog;
 import com.garralin.core.navigation.ARouterManager;
 import com.garralin.mobile.layers.Layers;
 import com.garralin.mobile.layers.VectorLayer;
 import com.garralin.mobile.ui.MapView;
 import com.garralin.stub.StubServer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,11 +60,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The config task screen from the task list to a tuban's detail, its photos, upload and preview. */
+/**
+ * The config task screen from the task list to a tuban's detail, its photos, upload and preview;
+ * the task's upload screen and the tuban picker that shares.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String BIZ = "cfg";
@@ -275,6 +287,118 @@ public class MainActivityTest {
         screen.onBackPressed();
         idle();
         assertTrue(detail.isVisible());
+    }
+
+    @Test
+    public void theUploadScreenRefusesNothingTickedThenSubmitsTheTickedTubansAndListsThemSubmitted() throws Exception {
+        data.updataStatus(BIZ, BIZ + "_1", 3);
+        data.updataStatus(BIZ, BIZ + "_2", 5);
+        addPhoto("p1", BIZ + "_1");
+        MainActivity screen = tubans();
+        click(screen, "提交");
+        View upload = screen.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TaskUploadFragment && f.isVisible()).findFirst().get().getView();
+        await(() -> OOSConfig.isValid());
+        assertNotNull(find(upload, "调查任务cfg"));
+        click(screen, "提交");
+        assertEquals("请选择要提交的图斑", ShadowToast.getTextOfLatestToast());
+
+        click(screen, "☐ 图斑1");
+        click(screen, "☐ 图斑2");
+        click(screen, "提交");
+        RecyclerView done = upload.findViewById(R.id.upload_done_recycler);
+        await(() -> done.getAdapter().getItemCount() == 2);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof UploadDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(find(done, "图斑2"));
+        assertEquals(0, ((RecyclerView) upload.findViewById(R.id.upload_un_recycler)).getAdapter().getItemCount());
+        assertEquals(4, data.getTaskTubanById(BIZ + "_1").getStatus());
+        assertEquals(4, data.getTaskTubanById(BIZ + "_2").getStatus());
+        JsonObject held = get("configtask/uploaded?bizId=" + BIZ).getAsJsonObject();
+        assertEquals("[cfg_1, cfg_2]", held.getAsJsonObject("tubans").keySet().toString());
+        assertEquals("[\"media/cfg/p1.jpg\"]", held.get("media").toString());
+        screen.onBackPressed();
+        idle();
+        assertNotNull(find(screen.findViewById(R.id.tuban_list_recycler), "图斑2\n已提交"));
+    }
+
+    @Test
+    public void theSelectScreenFiltersByStatusSharesTheTickedTubanAndReturnsItsMessage() throws Exception {
+        data.updataStatus(BIZ, BIZ + "_2", 3);
+        TestTubanListSelectActivity select = select("zhangsan,lisi");
+        RecyclerView list = select.findViewById(R.id.tuban_list_recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        ((Spinner) select.findViewById(R.id.select_filter)).setSelection(3);
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        click(select, "☐ 图斑2\n未提交");
+        await(() -> OOSConfig.isValid());
+        click(select, "分享");
+        await(select::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        Intent result = shadowOf(select).getResultIntent();
+        assertEquals("[share1]", result.getStringArrayListExtra(TestTubanListSelectActivity.EXTRA_MESSAGE_IDS).toString());
+        JsonObject info = JsonParser.parseString(result.getStringArrayListExtra(TestTubanListSelectActivity.EXTRA_SHARE_INFOS).get(0)).getAsJsonObject();
+        assertEquals("图斑2", info.get("heading").getAsString());
+        assertEquals(BIZ, info.get("bizId").getAsString());
+        JsonObject share = get("configtask/shares").getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals(BIZ + "_2", share.get("tbFid").getAsString());
+        assertEquals("zhangsan,lisi", share.get("targetUsers").getAsString());
+        assertEquals("share1", share.get("id").getAsString());
+    }
+
+    @Test
+    public void theSelectScreenOrdersByCreationShowsMineOnlyAndLoadsMore() throws Exception {
+        for (int n = 1; n <= 45; n++) {
+            TaskTuban tuban = n <= 3 ? data.getTaskTubanById(BIZ + "_" + n) : new TaskTuban();
+            tuban.setValue("f_id", BIZ + "_" + n);
+            tuban.setValue("f_status", 0L);
+            tuban.setValue("f_createtime", (long) n);
+            tuban.setValue("f_ismy", n == 7 ? 1L : 0L);
+            tuban.setValue("tbmc", "图斑" + n);
+            assertTrue(data.saveTuban(BIZ, tuban));
+        }
+        TestTubanListSelectActivity select = select("zhangsan");
+        RecyclerView list = select.findViewById(R.id.tuban_list_recycler);
+        assertNotNull(find(list.getChildAt(0), "☐ 图斑1\n未调查"));
+        click(select, "加载更多");
+        assertEquals(45, list.getAdapter().getItemCount());
+        click(select, "最新在前");
+        assertNotNull(find(list.getChildAt(0), "☐ 图斑45\n未调查"));
+        click(select, "只看我的");
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertNotNull(find(list, "☐ 图斑7\n未调查"));
+    }
+
+    @Test
+    public void aShareTheServerRefusesShowsItsMessageAndTheScreenStaysToShareAgain() throws Exception {
+        TestTubanListSelectActivity select = select("");
+        click(select, "☐ 图斑1\n未调查");
+        await(() -> OOSConfig.isValid());
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            click(select, "分享");
+            await(() -> "发起分享失败：没有分享对象".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(select.isFinishing());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertEquals(0, get("configtask/shares").getAsJsonArray().size());
+    }
+
+    private TestTubanListSelectActivity select(String targetUserIds) {
+        Intent intent = ARouterManager.getInstance().startConfigTaskTubanSelectList(targetUserIds);
+        assertEquals(TestTubanListSelectActivity.class.getName(), intent.getComponent().getClassName());
+        TestTubanListSelectActivity select = Robolectric.buildActivity(TestTubanListSelectActivity.class, intent).setup().get();
+        idle();
+        assertNotNull(find(select.findViewById(R.id.select_task), "调查任务cfg"));
+        return select;
+    }
+
+    private JsonElement get(String path) throws Exception {
+        try (InputStream in = new URL(server.baseUrl() + path).openStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
