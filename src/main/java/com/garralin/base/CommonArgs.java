@@ -8,6 +8,8 @@ public class CommonArgs {
     public static String USERNAME;
     public static String PHONE;
     public static String REGIONNAME;
+    /** The sign-in's token, sent with each call to the server. */
+    public static String TOKEN;
     /** The server's address, read from the manifest's meta-data at start. */
     public static String BASEURL;
 }

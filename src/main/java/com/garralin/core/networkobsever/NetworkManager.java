@@ -35,7 +35,7 @@ public class NetworkManager {
     }
 
     public void initContext(Application application) {
-        if (this.application != null) return;
+        if (this.application == application) return;
         this.application = application;
         application.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
