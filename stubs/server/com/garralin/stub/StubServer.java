@@ -35,6 +35,7 @@ public class StubServer {
         // the parts, one line each
         new CloudPart().register(this);
         new TaskPart().register(this);
+        new AccountPart().register(this);
         server.start();
         return this;
     }

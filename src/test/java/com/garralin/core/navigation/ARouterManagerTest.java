@@ -63,6 +63,7 @@ public class ARouterManagerTest {
             public void onSuccess(String requestId) { calls.add("ok " + requestId); }
             public void onError(String msg) { calls.add("error " + msg); }
         };
+        shadowOf(app).clearStartedServices(); // the IM SDK's, started with the app
         router.previewShareCloud(app, "r1", "NO.1", listener);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NavigaCommon.CLOUD_SYN_SERVICE, started.getComponent().getClassName());

@@ -1,0 +1,46 @@
+package com.garralin.landprotect_cq;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.garralin.base.CommonArgs;
+import com.garralin.cloudlib.manager.CloudManager;
+import com.garralin.configtasklib.config.manager.HandleTaskManager;
+import com.garralin.core.networkobsever.NetworkManager;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.avchat.AVChatService;
+
+/**
+ * The app: reads the server's address from the manifest (meta-data BASEURL) and sets up what the
+ * screens use from the start: the IM SDK, the network watcher and the cloud and task modules.
+ */
+public class MyApp extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        try {
+            CommonArgs.BASEURL = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA)
+                    .metaData.getString("BASEURL");
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        NIMClient.init(this, null, null);
+        NetworkManager.getDefalut().initContext(this);
+        CloudManager.initContext(this);
+        HandleTaskManager.init(this);
+        Common.isFristLoadPluginFinish = true;
+    }
+
+    /** Starts waiting for the IM SDK's audio and video calls. */
+    public void startVideoService() {
+        startService(new Intent(this, AVChatService.class));
+    }
+
+    /** The notification of the audio or video call going on; null when there is none. */
+    public Notification getCustomNotification() {
+        return AVChatService.getCallNotification();
+    }
+}

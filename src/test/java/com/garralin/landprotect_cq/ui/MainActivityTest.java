@@ -1,0 +1,384 @@
+package com.garralin.landprotect_cq.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.provider.Settings;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garralin.base.CommonArgs;
+import com.garralin.base.PathConstant;
+import com.garralin.configtasklib.config.Common;
+import com.garralin.configtasklib.config.TaskDataManagerFactory;
+import com.garralin.configtasklib.config.message.DealMessageManager;
+import com.garralin.configtasklib.config.message.GwMessageManager;
+import com.garralin.configtasklib.config.message.Message;
+import com.garralin.configtasklib.patrol.PatrolManager;
+import com.garralin.configtasklib.patrol.bean.TrackPointEntity;
+import com.garralin.configtasklib.patrol.db.TrackDbManager;
+import com.garralin.core.databus.RxBus;
+import com.garralin.core.location.AMapLocationUtil;
+import com.garralin.core.location.LocationRefreshBean;
+import com.garralin.core.util.MD5;
+import com.garralin.core.widget.LogoffDialog2;
+import com.garralin.landprotect_cq.R;
+import com.garralin.landprotect_cq.bean.BroadcastFilter;
+import com.garralin.landprotect_cq.service.PatrolTrackService;
+import com.garralin.landprotect_cq.ui.frag.NewsFragment;
+import com.garralin.landprotect_cq.ui.jf.JfFragment;
+import com.garralin.landprotect_cq.ui.jf.JfListFragment;
+import com.garralin.stub.StubServer;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer().start();
+        CommonArgs.BASEURL = server.baseUrl();
+        PathConstant.ROOT_PATH = tmp.getRoot().getPath();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    @After
+    public void tearDown() {
+        // ButterKnife's click debouncing is re-armed by a runnable on the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<?> controller : controllers) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        TrackDbManager.getInstance().clearInstance();
+        TaskDataManagerFactory.clear();
+        AMapLocationUtil.getInstance(app).onDestroy();
+        CommonArgs.TOKEN = null;
+        server.stop();
+    }
+
+    private void poll(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the view showing the text. */
+    private static boolean click(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** From the launcher through the sign-in to the main screen. */
+    private MainActivity signIn(String username, String password) throws InterruptedException {
+        LoginGuideActivity guide = start(LoginGuideActivity.class, null);
+        guide.findViewById(R.id.login_guide_login).performClick();
+        LoginActivity login = start(LoginActivity.class, shadowOf(app).getNextStartedActivity());
+        ((EditText) login.findViewById(R.id.login_username)).setText(username);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        poll(() -> shadowOf(app).peekNextStartedActivity() != null);
+        MainActivity main = start(MainActivity.class, shadowOf(app).getNextStartedActivity());
+        poll(() -> !"0".equals(text(main, R.id.main_top_jf_tv)));
+        return main;
+    }
+
+    @Test
+    public void signInRefusesAWrongPasswordThenOpensTheMainScreenWithPointsAndPatrolTabs() throws Exception {
+        LoginActivity login = start(LoginActivity.class, null);
+        ((EditText) login.findViewById(R.id.login_username)).setText("zhangsan");
+        ((EditText) login.findViewById(R.id.login_password)).setText("wrong");
+        login.findViewById(R.id.login_btn).performClick();
+        poll(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("登录失败：用户名或密码错误", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        MainActivity main = signIn("zhangsan", "Zs123456");
+        assertEquals("121", text(main, R.id.main_top_jf_tv));
+        poll(() -> new File(PathConstant.getUserPath(), "region.db").exists() && new File(Common.getConfigTaskDbPath(), "enum.db").exists());
+        poll(() -> main.findViewById(R.id.nav_task).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.nav_config_task).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.nav_work).getVisibility());
+        assertTrue(main.findViewById(R.id.nav_top_mine).isSelected());
+        assertEquals("张三", text(main, R.id.mine_name));
+    }
+
+    @Test
+    public void aUserWithNoPhoneEntersNameAndPhoneThenSignsInAgain() throws Exception {
+        MainActivity main = signIn("lisi", "Ls123456");
+        poll(() -> main.findViewById(R.id.nav_work).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.nav_task).getVisibility());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.dialog_rname_et)).setText("李四");
+        ((EditText) dialog.findViewById(R.id.dialog_phone_et)).setText("12345");
+        dialog.findViewById(R.id.dialog_rname_save).performClick();
+        assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.dialog_phone_et)).setText("13900000002");
+        dialog.findViewById(R.id.dialog_rname_save).performClick();
+        poll(() -> !dialog.isShowing());
+        assertEquals("13900000002", CommonArgs.PHONE);
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        LoginActivity login = start(LoginActivity.class, null);
+        assertEquals("lisi", ((EditText) login.findViewById(R.id.login_username)).getText().toString());
+        ((EditText) login.findViewById(R.id.login_password)).setText("Ls123456");
+        login.findViewById(R.id.login_btn).performClick();
+        poll(() -> shadowOf(app).peekNextStartedActivity() != null);
+        MainActivity again = start(MainActivity.class, shadowOf(app).getNextStartedActivity());
+        assertEquals("13900000002", text(again, R.id.mine_phone));
+    }
+
+    @Test
+    public void theInitialPasswordIsAskedToBeChanged() throws Exception {
+        signIn("wangwu", "123456");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(click(dialog.getWindow().getDecorView(), "修改密码"));
+        assertEquals(ForgetPasswordActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theTabsShowTheirPagesOrOpenTheTaskScreen() throws Exception {
+        MainActivity main = signIn("zhangsan", "Zs123456");
+        main.findViewById(R.id.nav_home).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        NewsFragment news = (NewsFragment) main.getSupportFragmentManager().findFragmentById(R.id.appframe);
+        ListView list = news.getView().findViewById(R.id.news_list);
+        poll(() -> list.getCount() == 2);
+        list.performItemClick(list, 1, 1);
+        assertTrue(news.canBack());
+        assertTrue(shadowOf((WebView) news.getView().findViewById(R.id.news_web)).getLastLoadedUrl().endsWith("news/page?id=1"));
+        main.onBackPressed();
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        main.findViewById(R.id.nav_task).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent task = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.garralin.configtask.ui.MainActivity.class.getName(), task.getComponent().getClassName());
+        assertEquals(3, task.getIntExtra("show_view", 0));
+        assertTrue(main.findViewById(R.id.nav_task).isSelected());
+
+        main.findViewById(R.id.nav_config_task).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(4, shadowOf(app).getNextStartedActivity().getIntExtra("show_view", 0));
+
+        main.findViewById(R.id.nav_search).performClick();
+        assertTrue(main.findViewById(R.id.nav_search).isSelected());
+        assertFalse(main.findViewById(R.id.nav_config_task).isSelected());
+    }
+
+    @Test
+    public void pointsPagesExchangeAndGoBack() throws Exception {
+        MainActivity main = signIn("zhangsan", "Zs123456");
+        main.findViewById(R.id.main_top_jf).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, main.findViewById(R.id.activity_main_bottom).getVisibility());
+        poll(() -> "121".equals(text(main, R.id.jf_total)));
+        main.findViewById(R.id.jf_dh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView goods = main.findViewById(R.id.jf_list);
+        poll(() -> goods.getCount() == 3);
+        goods.performItemClick(goods, 2, 2);
+        poll(() -> "101".equals(text(main, R.id.main_top_jf_tv)));
+
+        main.onBackPressed();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.activity_main_bottom).getVisibility());
+        assertTrue(main.findViewById(R.id.nav_top_mine).isSelected());
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof JfListFragment || f instanceof JfFragment));
+    }
+
+    private static String get(String url) throws Exception {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            return response.body().string();
+        }
+    }
+
+    @Test
+    public void aPatrolRecordsItsTrackShowsItsClockAndUploadsOnStop() throws Exception {
+        MainActivity main = signIn("zhangsan", "Zs123456");
+        PatrolManager.startPatrol(main);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!PatrolTrackService.class.getName().equals(started.getComponent().getClassName()));
+        ServiceController<PatrolTrackService> service = Robolectric.buildService(PatrolTrackService.class, started).create();
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        RxBus.getInstance().sendDataActoin(new LocationRefreshBean(106.71, 26.51, 5), "refreshLocation");
+        shadowOf(Looper.getMainLooper()).idle();
+        List<TrackPointEntity> points = new ArrayList<>();
+        TrackDbManager.getInstance().getNotUploadTrackPointList(points, new StringBuffer());
+        assertEquals(1, points.size());
+        assertEquals(106.71, points.get(0).getLon(), 0);
+
+        // a patrol begun 8 hours ago, its points not yet uploaded
+        TrackPointEntity old = new TrackPointEntity();
+        old.setId("old");
+        old.setBatch(System.currentTimeMillis() - 8 * 3600_000L - 5000);
+        old.setCreatetime(old.getBatch());
+        TrackDbManager.getInstance().insertTrackPoint(old, new StringBuffer());
+        controllers.get(controllers.size() - 1).pause().resume();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.nav_patrol_time).getVisibility());
+        poll(() -> text(main, R.id.nav_patrol_time_tv).startsWith("08:00:0"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "知道了"));
+
+        List<String> stopped = new ArrayList<>();
+        PatrolManager.stopPatrol(main, new PatrolManager.OnStopListener() {
+            public void onStopped(int uploaded) { stopped.add("uploaded " + uploaded); }
+            public void onFail(String msg) { stopped.add(msg); }
+        });
+        poll(() -> !stopped.isEmpty());
+        assertEquals(List.of("uploaded 2"), stopped);
+        assertEquals(0, TrackDbManager.getInstance().getFirstNotUploadBatch());
+        assertFalse(PatrolManager.isPatrolling(main));
+        assertEquals(PatrolTrackService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        // two patrols earn 5 points each
+        app.sendBroadcast(new Intent(BroadcastFilter.JF_CHANGE).putExtra("jf", -1));
+        poll(() -> "131".equals(text(main, R.id.main_top_jf_tv)));
+        service.destroy();
+    }
+
+    @Test
+    public void aScannedWebSignInIsConfirmedOnTheServer() throws Exception {
+        MainActivity main = signIn("zhangsan", "Zs123456");
+        main.findViewById(R.id.main_top_scan).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("com.garralin.zxing.android.CaptureActivity", scan.getComponent().getClassName());
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("codedContent", "login:abc"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String state = server.baseUrl() + "app/qrLoginState?token=abc";
+        poll(() -> ShadowToast.showedToast("登录成功"));
+        assertTrue(get(state).contains("\"data\":\"u1\""));
+    }
+
+    @Test
+    public void aSignInElsewhereShowsTheOfflineNoticeLeadingToSignIn() throws Exception {
+        MainActivity main = signIn("zhangsan", "Zs123456");
+        get(server.baseUrl() + "app/login?username=zhangsan&password=" + MD5.getMD5("Zs123456"));
+        app.sendBroadcast(new Intent(BroadcastFilter.JF_CHANGE).putExtra("jf", -1));
+        poll(() -> ShadowDialog.getLatestDialog() instanceof LogoffDialog2);
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "重新登录"));
+        assertTrue(main.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theBadgeCountsUnreadMessagesAndBackTwiceExits() throws Exception {
+        MainActivity main = signIn("zhangsan", "Zs123456");
+        TextView badge = main.findViewById(R.id.tv_msg_num);
+        assertEquals(View.GONE, badge.getVisibility());
+        Message message = new Message();
+        message.id = "m1";
+        GwMessageManager.getInstance().addMessage(message);
+        RxBus.getInstance().sendDataActoin("refreshMsgNumRxBus");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        main.msgNumToMineFragment(150);
+        assertEquals("99+", badge.getText().toString());
+        GwMessageManager.getInstance().setMessageIsRead("m1");
+        RxBus.getInstance().sendDataActoin("refreshMsgNumRxBus");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, badge.getVisibility());
+
+        main.onBackPressed();
+        assertEquals("再按一次返回键退出耕地保护", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void searchFindsTheUsersTubansByNameOrTaskAndOpensOne() throws Exception {
+        CommonArgs.USERID = "u1";
+        Message assigned = new Message();
+        assigned.id = "m2";
+        assigned.taskBizId = "biz1";
+        assigned.action = Message.ACTION_TASK_ASSIGN;
+        DealMessageManager.getInstance().dealMessage(assigned);
+        SearchActivity search = start(SearchActivity.class, null);
+        ListView list = search.findViewById(R.id.search_list);
+        ((EditText) search.findViewById(R.id.search_key)).setText("图斑2");
+        search.findViewById(R.id.search_btn).performClick();
+        assertEquals("图斑2\n调查任务biz1", list.getItemAtPosition(0));
+        assertEquals(1, list.getCount());
+        ((EditText) search.findViewById(R.id.search_key)).setText("调查任务");
+        search.findViewById(R.id.search_btn).performClick();
+        assertEquals(3, list.getCount());
+        list.performItemClick(list, 2, 2);
+        Intent tuban = shadowOf(app).getNextStartedActivity();
+        assertEquals("biz1", tuban.getStringExtra("bizId"));
+        assertEquals("biz1_3", tuban.getStringExtra("tbId"));
+    }
+}
