@@ -36,6 +36,7 @@ public class StubServer {
         new CloudPart().register(this);
         new TaskPart().register(this);
         new UploadPart().register(this);
+        new AccountPart().register(this);
         server.start();
         return this;
     }
