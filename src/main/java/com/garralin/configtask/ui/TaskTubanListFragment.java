@@ -14,6 +14,7 @@ import com.garralin.configtasklib.config.bean.GroupCode;
 import com.garralin.configtasklib.config.bean.TaskTuban;
 import com.garralin.configtasklib.config.fixtable.TbTaskGroup;
 import com.garralin.configtasklib.contract.TaskTubanListSelectContract;
+import com.garralin.configtasklib.patrol.PatrolManager;
 import com.garralin.configtasklib.databus.RegisterRxBus;
 import com.garralin.configtasklib.databus.RxBus;
 import com.garralin.configtasklib.presenter.TaskTubanListSelectPresenter;
@@ -24,18 +25,21 @@ import com.garralin.configtasklib.util.CollectionUtil;
 
 import java.util.List;
 
+import io.reactivex.disposables.Disposable;
+
 /**
  * A task's tubans, a page at a time, as a list or on the map: each by its first list field and
  * its survey status. The search looks in the task's search fields; a tuban opens its detail, the
  * upload button the task's upload screen. Leaving a detail or an upload ("refreshList") reads the
- * tubans again.
+ * tubans again. On the map sits the patrol's start and stop.
  */
 public class TaskTubanListFragment extends BaseFragment<TaskTubanListSelectContract.TaskTubanListSelectPresenterContract,
         TaskTubanListSelectContract.TaskTubanListSelectViewContract> implements TaskTubanListSelectContract.TaskTubanListSelectViewContract {
     private final String bizId;
     private boolean showMap;
     private EditText searchEt;
-    private Button mapBtn;
+    private Button mapBtn, patrolBtn;
+    private Disposable stopping;
     private View moreBtn, recycler, mapLayout;
     private PlotMapFragment mapFragment;
     private TextListAdapter<TaskTuban> adapter;
@@ -69,6 +73,7 @@ public class TaskTubanListFragment extends BaseFragment<TaskTubanListSelectContr
         mapBtn = rootView.findViewById(R.id.tuban_list_map);
         moreBtn = rootView.findViewById(R.id.tuban_list_more);
         mapLayout = rootView.findViewById(R.id.tuban_list_map_layout);
+        patrolBtn = rootView.findViewById(R.id.tuban_list_patrol);
         RecyclerView list = rootView.findViewById(R.id.tuban_list_recycler);
         recycler = list;
         list.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -93,6 +98,7 @@ public class TaskTubanListFragment extends BaseFragment<TaskTubanListSelectContr
             showMode();
         });
         moreBtn.setOnClickListener(v -> load(adapter.getItemCount()));
+        patrolBtn.setOnClickListener(v -> patrol());
         rootView.findViewById(R.id.tuban_list_upload).setOnClickListener(v ->
                 ((MainActivity) getActivity()).open(new TaskUploadFragment(bizId)));
         try {
@@ -110,8 +116,30 @@ public class TaskTubanListFragment extends BaseFragment<TaskTubanListSelectContr
 
     private void showMode() {
         mapLayout.setVisibility(showMap ? View.VISIBLE : View.GONE);
+        patrolBtn.setVisibility(showMap ? View.VISIBLE : View.GONE);
         recycler.setVisibility(showMap ? View.GONE : View.VISIBLE);
         mapBtn.setText(showMap ? R.string.config_list : R.string.config_map);
+        patrolBtn.setText(PatrolManager.isPatrolling(getContext()) ? R.string.config_patrol_stop : R.string.config_patrol_start);
+    }
+
+    private void patrol() {
+        if (!PatrolManager.isPatrolling(getContext())) {
+            PatrolManager.startPatrol(getContext());
+            showMode();
+        } else if (stopping == null || stopping.isDisposed()) {
+            stopping = PatrolManager.stopPatrol(getContext(), new PatrolManager.OnStopListener() {
+                @Override
+                public void onStopped(int uploaded) {
+                    showSuccessMsg("巡查结束，已上传" + uploaded + "个轨迹点");
+                    showMode();
+                }
+
+                @Override
+                public void onFail(String msg) {
+                    showErrorMsg(msg);
+                }
+            });
+        }
     }
 
     static String statusName(int status) {
@@ -190,6 +218,9 @@ public class TaskTubanListFragment extends BaseFragment<TaskTubanListSelectContr
     @Override
     public void onDestroyView() {
         RxBus.getInstance().unRegister(this);
+        if (stopping != null) {
+            stopping.dispose();
+        }
         super.onDestroyView();
     }
 }

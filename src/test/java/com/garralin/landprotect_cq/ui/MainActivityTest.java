@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.provider.Settings;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -265,7 +266,21 @@ public class MainActivityTest {
     @Test
     public void aPatrolRecordsItsTrackShowsItsClockAndUploadsOnStop() throws Exception {
         MainActivity main = signIn("zhangsan", "Zs123456");
-        PatrolManager.startPatrol(main);
+        // the patrol control sits on the map of the config tab's task
+        DealMessageManager.init(app);
+        Message assign = new Message();
+        assign.id = "assign-patrol";
+        assign.taskBizId = "patrol";
+        assign.action = Message.ACTION_TASK_ASSIGN;
+        assertTrue(DealMessageManager.getInstance().dealMessage(assign));
+        main.findViewById(R.id.nav_config_task).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).getNextStartedActivity();
+        Activity map = start(com.garralin.configtask.ui.MainActivity.class, shadowOf(app).getNextStartedActivity());
+        Button patrol = map.findViewById(com.garralin.configtask.R.id.tuban_list_patrol);
+        assertTrue(patrol.isShown());
+        patrol.performClick();
+        assertEquals("结束巡查", patrol.getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         do {
@@ -286,19 +301,15 @@ public class MainActivityTest {
         old.setBatch(System.currentTimeMillis() - 8 * 3600_000L - 5000);
         old.setCreatetime(old.getBatch());
         TrackDbManager.getInstance().insertTrackPoint(old, new StringBuffer());
-        controllers.get(controllers.size() - 1).pause().resume();
+        controllers.stream().filter(c -> c.get() == main).findFirst().get().pause().resume();
         assertEquals(View.VISIBLE, main.findViewById(R.id.nav_patrol_time).getVisibility());
         poll(() -> text(main, R.id.nav_patrol_time_tv).startsWith("08:00:0"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "知道了"));
 
-        List<String> stopped = new ArrayList<>();
-        PatrolManager.stopPatrol(main, new PatrolManager.OnStopListener() {
-            public void onStopped(int uploaded) { stopped.add("uploaded " + uploaded); }
-            public void onFail(String msg) { stopped.add(msg); }
-        });
-        poll(() -> !stopped.isEmpty());
-        assertEquals(List.of("uploaded 2"), stopped);
+        patrol.performClick();
+        poll(() -> "开始巡查".equals(patrol.getText().toString()));
+        assertEquals("巡查结束，已上传2个轨迹点", ShadowToast.getTextOfLatestToast());
         assertEquals(0, TrackDbManager.getInstance().getFirstNotUploadBatch());
         assertFalse(PatrolManager.isPatrolling(main));
         assertEquals(PatrolTrackService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
