@@ -9,4 +9,10 @@ public class Media {
     public Integer f_isApply;
     public String f_localpath;
     public String f_serverpath;
+    /** Where a photo was taken (WGS84), the WKT of the direction it faced, who took it and when (ms). */
+    public Double f_lon;
+    public Double f_lat;
+    public String f_shape;
+    public String f_userid;
+    public Long f_createtime;
 }
