@@ -100,17 +100,21 @@ public class TaskPart {
         }
     }
 
-    private static byte[] build(String bizId, Task task, boolean withTubans) throws IOException {
-        File file = File.createTempFile("task", ".db");
-        file.delete();
-        BaseDaoFactory db;
+    /** A connection of its own, as the app's reflective callers make them. */
+    static BaseDaoFactory newFactory() throws IOException {
         try {
             Constructor<BaseDaoFactory> constructor = BaseDaoFactory.class.getDeclaredConstructor();
             constructor.setAccessible(true);
-            db = constructor.newInstance();
+            return constructor.newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IOException(e);
         }
+    }
+
+    private static byte[] build(String bizId, Task task, boolean withTubans) throws IOException {
+        File file = File.createTempFile("task", ".db");
+        file.delete();
+        BaseDaoFactory db = newFactory();
         db.init(file.getPath());
         TableInfo info = new TableInfo();
         info.f_bizid = bizId;

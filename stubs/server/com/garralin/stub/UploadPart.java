@@ -28,7 +28,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -161,14 +160,7 @@ public class UploadPart {
         String bizId = new String(parts.getOrDefault("bizId", new byte[0]), StandardCharsets.UTF_8);
         File file = File.createTempFile("upload", ".db");
         Files.write(file.toPath(), parts.getOrDefault("file", new byte[0]));
-        BaseDaoFactory db;
-        try {
-            Constructor<BaseDaoFactory> constructor = BaseDaoFactory.class.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            db = constructor.newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IOException(e);
-        }
+        BaseDaoFactory db = TaskPart.newFactory();
         String refused = null;
         try {
             if (!db.init(file.getPath())) {

@@ -31,33 +31,38 @@ public class GwContentWrapDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        int pad = (int) (16 * getContext().getResources().getDisplayMetrics().density);
-        LinearLayout root = new LinearLayout(getContext());
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(pad, pad, pad, pad);
-        if (!TextUtils.isEmpty(title)) {
-            TextView titleView = new TextView(getContext());
-            titleView.setText(title);
-            titleView.setTextSize(18);
-            root.addView(titleView);
-        }
-        TextView contentView = new TextView(getContext());
-        contentView.setText(content);
-        contentView.setPadding(0, pad, 0, pad);
-        root.addView(contentView);
-        LinearLayout buttons = new LinearLayout(getContext());
         leftButton = new Button(getContext());
         rightButton = new Button(getContext());
-        buttons.addView(leftButton, new LinearLayout.LayoutParams(0, -2, 1));
-        buttons.addView(rightButton, new LinearLayout.LayoutParams(0, -2, 1));
-        root.addView(buttons);
-        setContentView(root);
+        setContentView(layout(getContext(), title, content, leftButton, rightButton));
         leftButton.setOnClickListener(v -> {
             if (listener != null) listener.onLeftButtonClick();
         });
         rightButton.setOnClickListener(v -> {
             if (listener != null) listener.onRightButtonClick();
         });
+    }
+
+    /** A title (none when empty), the text, and the two buttons side by side. */
+    static View layout(Context context, String title, String content, Button left, Button right) {
+        int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(pad, pad, pad, pad);
+        if (!TextUtils.isEmpty(title)) {
+            TextView titleView = new TextView(context);
+            titleView.setText(title);
+            titleView.setTextSize(18);
+            root.addView(titleView);
+        }
+        TextView contentView = new TextView(context);
+        contentView.setText(content);
+        contentView.setPadding(0, pad, 0, pad);
+        root.addView(contentView);
+        LinearLayout buttons = new LinearLayout(context);
+        buttons.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+        buttons.addView(right, new LinearLayout.LayoutParams(0, -2, 1));
+        root.addView(buttons);
+        return root;
     }
 
     public void setLeftButtonText(String text) {

@@ -3,13 +3,10 @@ package com.garralin.core.widget;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 /**
  * A notice with an optional title, a cancel and a confirm button; the listener gets the dialog.
@@ -31,30 +28,12 @@ public class LogoffDialog2 extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        int pad = (int) (16 * getContext().getResources().getDisplayMetrics().density);
-        LinearLayout root = new LinearLayout(getContext());
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(pad, pad, pad, pad);
-        if (!TextUtils.isEmpty(title)) {
-            TextView titleView = new TextView(getContext());
-            titleView.setText(title);
-            titleView.setTextSize(18);
-            root.addView(titleView);
-        }
-        TextView msgView = new TextView(getContext());
-        msgView.setText(msg);
-        msgView.setPadding(0, pad, 0, pad);
-        root.addView(msgView);
-        LinearLayout buttons = new LinearLayout(getContext());
         Button cancel = new Button(getContext());
         Button confirm = new Button(getContext());
         cancel.setText(leftText);
         confirm.setText(rightText);
         cancel.setVisibility(leftText == null ? View.GONE : View.VISIBLE);
-        buttons.addView(cancel, new LinearLayout.LayoutParams(0, -2, 1));
-        buttons.addView(confirm, new LinearLayout.LayoutParams(0, -2, 1));
-        root.addView(buttons);
-        setContentView(root);
+        setContentView(GwContentWrapDialog.layout(getContext(), title, msg, cancel, confirm));
         cancel.setOnClickListener(v -> {
             if (listener != null) listener.setcancel(this);
         });
