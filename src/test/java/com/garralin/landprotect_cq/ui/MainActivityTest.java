@@ -25,6 +25,11 @@ import android.widget.TextView;
 
 import com.garralin.base.CommonArgs;
 import com.garralin.base.PathConstant;
+import androidx.fragment.app.Fragment;
+
+import com.garralin.cloudlib.manager.CloudManager;
+import com.garralin.cloudquery2.service.CloudService;
+import com.garralin.cloudquery2.ui.fragment.CloudHomeFragment;
 import com.garralin.configtasklib.config.Common;
 import com.garralin.configtasklib.config.TaskDataManagerFactory;
 import com.garralin.configtasklib.config.message.DealMessageManager;
@@ -218,12 +223,22 @@ public class MainActivityTest {
         main.onBackPressed();
         assertEquals(View.VISIBLE, list.getVisibility());
 
+        DealMessageManager.init(app);
+        Message assign = new Message();
+        assign.id = "assign-tabs";
+        assign.taskBizId = "tabs";
+        assign.action = Message.ACTION_TASK_ASSIGN;
+        assertTrue(DealMessageManager.getInstance().dealMessage(assign));
         main.findViewById(R.id.nav_task).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent task = shadowOf(app).getNextStartedActivity();
         assertEquals(com.garralin.configtask.ui.MainActivity.class.getName(), task.getComponent().getClassName());
         assertEquals(3, task.getIntExtra("show_view", 0));
         assertTrue(main.findViewById(R.id.nav_task).isSelected());
+        // the manifest's CONFIG_TASK_HOME: the user's tasks, a task opening on its tubans
+        assertTrue(visible(main) instanceof com.garralin.configtask.ui.TaskListFragment);
+        assertTrue(click(visible(main).getView(), "调查任务tabs"));
+        assertEquals("tabs", shadowOf(app).getNextStartedActivity().getStringExtra("bizId"));
 
         main.findViewById(R.id.nav_config_task).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -231,8 +246,25 @@ public class MainActivityTest {
         assertEquals(4, shadowOf(app).getNextStartedActivity().getIntExtra("show_view", 0));
 
         main.findViewById(R.id.nav_search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.findViewById(R.id.nav_search).isSelected());
         assertFalse(main.findViewById(R.id.nav_config_task).isSelected());
+        // the manifest's CLOUD_HOME, its nodes loaded by the CloudService the sign-in started
+        Intent cloudService;
+        do {
+            cloudService = shadowOf(app).getNextStartedService();
+        } while (!CloudService.class.getName().equals(cloudService.getComponent().getClassName()));
+        Robolectric.buildService(CloudService.class, cloudService).startCommand(0, 1);
+        poll(() -> CloudManager.getInstance().getNodeAndCloudItemsList().size() == 2);
+        assertTrue(visible(main) instanceof CloudHomeFragment);
+        visible(main).getView().findViewById(com.garralin.cloudquery2.R.id.cloudsearch_draw_self).performClick();
+        Intent draw = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.garralin.cloudquery2.ui.MainActivity", draw.getComponent().getClassName());
+        assertEquals(1, draw.getIntExtra("type", 0));
+    }
+
+    private static Fragment visible(MainActivity main) {
+        return main.getSupportFragmentManager().getFragments().stream().filter(Fragment::isVisible).findFirst().get();
     }
 
     @Test
