@@ -2,8 +2,12 @@
  * The account part of the backend stand-in: the accounts it knows (sign-in by user name and
  * password, one token a user, a newer sign-in replacing the older), the user's info and patrol
  * permission, points with their records and the exchange, news, the location reports, the enum and
- * region databases, web sign-in by QR code, plug-in info and patrol track uploads. Calls that need
- * a user take the sign-in's token in the header "token" and answer 401 without a valid one.
+ * region databases, web sign-in by QR code, plug-in info and patrol track uploads; verification
+ * codes by text message (kept per phone, each written to the log "stub.sms" as the phone would
+ * show it), new accounts, the regions and their organisations, password reset, account deletion,
+ * WeChat binding, and WeChat's OAuth token exchange (a sign-in stand-in: each consent code once,
+ * the WeChat user derived from it). Calls that need a user take the sign-in's token in the header
+ * "token" and answer 401 without a valid one.
  */
 package com.garralin.stub;
 
@@ -32,6 +36,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Logger;
 
 public class AccountPart {
     private static final int PATROL_POINTS = 5;
@@ -41,7 +48,11 @@ public class AccountPart {
             {"耕地保护田长制全面推行", "2026-07-20", "各级田长按网格开展日常巡查，发现问题及时上报。"},
             {"上半年耕地卫片图斑核查通报", "2026-07-02", "上半年下发图斑已全部完成外业核查。"}};
     private static final String[][] REGIONS = {{"520000", "贵州省", "", "1"}, {"520100", "贵阳市", "520000", "2"},
-            {"520102", "南明区", "520100", "3"}, {"520103", "云岩区", "520100", "3"}, {"520111", "花溪区", "520100", "3"}};
+            {"520102", "南明区", "520100", "3"}, {"520103", "云岩区", "520100", "3"}, {"520111", "花溪区", "520100", "3"},
+            {"520102001", "花果园街道", "520102", "4"}, {"520102002", "中华南路街道", "520102", "4"}};
+    /** the organisations of each region: the region's name and the role */
+    private static final String[] ROLES = {"田长", "网格员"};
+    private static final Logger SMS = Logger.getLogger("stub.sms");
     private static final String[][] ENUMS = {{"dlmc", "01", "耕地"}, {"dlmc", "03", "林地"}, {"dlmc", "20", "建设用地"},
             {"dcjg", "1", "合法"}, {"dcjg", "2", "违法"}, {"dcjg", "3", "其他"}};
 
@@ -51,9 +62,14 @@ public class AccountPart {
     /** web sign-in token -> the userId that confirmed it */
     final Map<String, String> qrLogins = new ConcurrentHashMap<>();
     private String baseUrl;
+    /** phone -> the verification code last sent to it, used up by a register or reset */
+    private final Map<String, String> codes = new ConcurrentHashMap<>();
+    /** the WeChat consent codes exchanged */
+    private final Set<String> wxCodes = ConcurrentHashMap.newKeySet();
+    private final AtomicInteger lastUserId = new AtomicInteger(100);
 
     static class Account {
-        String userId, username, md5Pwd, realName, phone, regionCode, regionName, wxCode = "", token, lastLoginDay;
+        String userId, username, md5Pwd, realName, phone, regionCode, regionName, orgCode, wxCode = "", token, lastLoginDay;
         boolean patrol;
         int points;
         final List<Map<String, Object>> records = new ArrayList<>();
@@ -134,6 +150,42 @@ public class AccountPart {
         // The modules are built into the app: no plug-in is published here.
         server.handle("/app/pluginInfo", ex -> json(ex, status(false, null, "暂无该插件")));
         server.handle("/app/patrolTrack", ex -> withUser(ex, a -> patrolTrack(ex, a)));
+        server.handle("/app/sendVertifyCode", ex -> {
+            String phone = String.valueOf(params(ex).get("phone"));
+            String code = String.format(Locale.ROOT, "%06d", ThreadLocalRandom.current().nextInt(1000000));
+            codes.put(phone, code);
+            SMS.info("短信 " + phone + "：您的验证码是" + code + "，请勿告诉他人。");
+            ok(ex, null);
+        });
+        server.handle("/app/regist", this::regist);
+        server.handle("/app/region", this::region);
+        server.handle("/app/organizations", ex -> ok(ex, organizations(params(ex).get("regionCode"))));
+        server.handle("/app/resetPassword", ex -> {
+            Map<String, String> p = params(ex);
+            Account a = accounts.values().stream().filter(x -> x.phone.equals(p.get("phone"))).findFirst().orElse(null);
+            if (a == null) {
+                json(ex, status(false, null, "该手机号未注册"));
+            } else if (!useCode(p.get("phone"), p.get("code"))) {
+                json(ex, status(false, null, "验证码错误"));
+            } else {
+                a.md5Pwd = p.get("password");
+                ok(ex, null);
+            }
+        });
+        server.handle("/app/unregister", ex -> withUser(ex, a -> {
+            accounts.remove(a.username);
+            tokens.remove(a.token);
+            ok(ex, null);
+        }));
+        server.handle("/app/bindWx", ex -> withUser(ex, a -> {
+            a.wxCode = params(ex).get("unionid");
+            ok(ex, null);
+        }));
+        server.handle("/app/changeWxcode", ex -> withUser(ex, a -> {
+            a.wxCode = "";
+            ok(ex, null);
+        }));
+        server.handle("/sns/oauth2/access_token", this::wxToken);
     }
 
     private void login(HttpExchange ex) throws IOException {
@@ -156,6 +208,94 @@ public class AccountPart {
         Map<String, Object> user = user(a);
         user.put("token", a.token);
         ok(ex, user);
+    }
+
+    private void regist(HttpExchange ex) throws IOException {
+        Map<String, String> p = params(ex);
+        String username = String.valueOf(p.get("username"));
+        boolean orgOfRegion = organizations(p.get("regionCode")).stream().anyMatch(o -> o.get("organizationId").equals(p.get("orgCode")));
+        if (accounts.containsKey(username)) {
+            json(ex, status(false, null, "用户名已存在"));
+        } else if (!orgOfRegion) {
+            json(ex, status(false, null, "该政区没有此角色"));
+        } else if (!useCode(p.get("phone"), p.get("code"))) {
+            json(ex, status(false, null, "验证码错误"));
+        } else {
+            Account a = new Account();
+            a.userId = "u" + lastUserId.incrementAndGet();
+            a.username = username;
+            a.md5Pwd = p.get("password");
+            a.realName = "";
+            a.phone = p.get("phone");
+            a.regionCode = p.get("regionCode");
+            a.regionName = p.get("regionName");
+            a.orgCode = p.get("orgCode");
+            accounts.put(username, a);
+            ok(ex, null);
+        }
+    }
+
+    /** Whether the code is the one last sent to the phone; a right one is used up. */
+    private boolean useCode(String phone, String code) {
+        return phone != null && code != null && codes.remove(phone, code);
+    }
+
+    /** The region with its lower regions. */
+    private void region(HttpExchange ex) throws IOException {
+        String code = String.valueOf(params(ex).get("code"));
+        for (String[] r : REGIONS) {
+            if (!r[0].equals(code)) continue;
+            Map<String, Object> region = region(r);
+            List<Map<String, Object>> children = new ArrayList<>();
+            for (String[] c : REGIONS) {
+                if (c[2].equals(code)) children.add(region(c));
+            }
+            region.put("children", children);
+            ok(ex, region);
+            return;
+        }
+        json(ex, status(false, null, "政区不存在"));
+    }
+
+    private static Map<String, Object> region(String[] r) {
+        Map<String, Object> region = new LinkedHashMap<>();
+        region.put("code", r[0]);
+        region.put("name", r[1]);
+        region.put("level", Integer.parseInt(r[3]));
+        return region;
+    }
+
+    private static List<Map<String, Object>> organizations(String regionCode) {
+        List<Map<String, Object>> orgs = new ArrayList<>();
+        for (String[] r : REGIONS) {
+            if (!r[0].equals(regionCode)) continue;
+            for (int i = 0; i < ROLES.length; i++) {
+                orgs.add(Map.of("organizationId", r[0] + "0" + (i + 1), "organizationName", r[1] + ROLES[i]));
+            }
+        }
+        return orgs;
+    }
+
+    /** WeChat's answer to a consent code: a token for the WeChat user the code stands for, once. */
+    private void wxToken(HttpExchange ex) throws IOException {
+        Map<String, String> p = params(ex);
+        String code = p.get("code");
+        Map<String, Object> answer = new LinkedHashMap<>();
+        if (p.get("appid") == null || p.get("appid").isEmpty() || p.get("secret") == null || p.get("secret").isEmpty()) {
+            answer.put("errcode", 40013);
+            answer.put("errmsg", "invalid appid");
+        } else if (code == null || code.isEmpty() || !wxCodes.add(code)) {
+            answer.put("errcode", 40163);
+            answer.put("errmsg", "code been used");
+        } else {
+            answer.put("access_token", UUID.randomUUID().toString());
+            answer.put("expires_in", 7200);
+            answer.put("refresh_token", UUID.randomUUID().toString());
+            answer.put("openid", "o" + MD5.getMD5(p.get("appid") + code).substring(0, 27));
+            answer.put("scope", "snsapi_userinfo");
+            answer.put("unionid", "u" + MD5.getMD5(code).substring(0, 27));
+        }
+        json(ex, answer);
     }
 
     private void exchange(HttpExchange ex, Account a) throws IOException {

@@ -10,6 +10,8 @@ public class Common {
     public static boolean isFristLoadPluginFinish;
     /** The region the app serves, the root of the region choice. */
     public static String AREACODE = "520100";
+    /** WeChat's OAuth service, read from the manifest's meta-data WXBASEURL at start. */
+    public static String WXBASEURL;
 
     /** The password an account is given when it is made for the user, to be changed at once. */
     private static final String INITIAL_PASSWORD = "123456";

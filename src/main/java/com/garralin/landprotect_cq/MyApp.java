@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.garralin.base.CommonArgs;
 import com.garralin.cloudlib.manager.CloudManager;
@@ -13,8 +14,9 @@ import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.avchat.AVChatService;
 
 /**
- * The app: reads the server's address from the manifest (meta-data BASEURL) and sets up what the
- * screens use from the start: the IM SDK, the network watcher and the cloud and task modules.
+ * The app: reads the server's and WeChat's addresses from the manifest (meta-data BASEURL,
+ * WXBASEURL) and sets up what the screens use from the start: the IM SDK, the network watcher and
+ * the cloud and task modules.
  */
 public class MyApp extends Application {
 
@@ -22,8 +24,9 @@ public class MyApp extends Application {
     public void onCreate() {
         super.onCreate();
         try {
-            CommonArgs.BASEURL = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA)
-                    .metaData.getString("BASEURL");
+            Bundle metaData = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
+            CommonArgs.BASEURL = metaData.getString("BASEURL");
+            Common.WXBASEURL = metaData.getString("WXBASEURL");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -91,4 +91,33 @@ public interface LoginApi {
     @Streaming
     @GET
     Observable<ResponseBody> download(@Url String url);
+
+    /** password: its MD5; regionName and orgCode: the region's name and the organisation's id */
+    @FormUrlEncoded
+    @POST("app/regist")
+    Observable<JsonObject> regist(@Field("username") String username, @Field("password") String md5Pwd,
+                                  @Field("phone") String phone, @Field("code") String verifyCode,
+                                  @Field("regionCode") String regionCode, @Field("regionName") String regionName,
+                                  @Field("orgCode") String orgCode);
+
+    /** data: {code, name, level, children: [{code, name, level}]} */
+    @GET("app/region")
+    Observable<JsonObject> getRegion(@Query("code") String code);
+
+    /** data: [{organizationId, organizationName}] */
+    @GET("app/organizations")
+    Observable<JsonObject> getOrganizationByRegionCode(@Query("regionCode") String regionCode);
+
+    /** Deletes the signed-in user's account. */
+    @POST("app/unregister")
+    Observable<JsonObject> unregister();
+
+    /** Binds the WeChat user (unionid) to the signed-in user. */
+    @FormUrlEncoded
+    @POST("app/bindWx")
+    Observable<JsonObject> bindWx(@Field("unionid") String unionid);
+
+    /** Unbinds the signed-in user's WeChat. */
+    @POST("app/changeWxcode")
+    Observable<JsonObject> changeWxcode();
 }

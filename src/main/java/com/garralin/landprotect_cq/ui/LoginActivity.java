@@ -40,6 +40,7 @@ public class LoginActivity extends AppCompatActivity {
         etUsername.setText((String) SharedPrefrencesUtil.getData(this, "user", "username", ""));
         etPassword.setText((String) SharedPrefrencesUtil.getData(this, "user", "password", ""));
         findViewById(R.id.login_btn).setOnClickListener(v -> login());
+        findViewById(R.id.login_forget).setOnClickListener(v -> ForgetPasswordActivity.startActivity(this, true));
     }
 
     private void login() {

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.garralin.landprotect_cq.R;
 
 /**
- * The app's first screen: the way to sign in.
+ * The app's first screen: the way to sign in or to register.
  */
 public class LoginGuideActivity extends AppCompatActivity {
 
@@ -17,5 +17,6 @@ public class LoginGuideActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_guide);
         findViewById(R.id.login_guide_login).setOnClickListener(v -> startActivity(new Intent(this, LoginActivity.class)));
+        findViewById(R.id.login_guide_regist).setOnClickListener(v -> startActivity(new Intent(this, RegistActivity.class)));
     }
 }

@@ -152,7 +152,7 @@ public class RegistActivity extends BaseImmersivePermissionActivity<RegistContra
                 String password = etPassword.getText().toString().trim();
                 String phone = etPhone.getText().toString().trim();
                 String code = etVerifyCode.getText().toString().trim();
-                mPresenter.regist(username, password, phone, code, regionBeanSelect.getCode(), deptId, deptName);
+                mPresenter.regist(username, password, phone, code, regionBeanSelect.getCode(), regionBeanSelect.getName(), deptId);
                 break;
 
             case R.id.activity_regist_login:

@@ -21,6 +21,7 @@ import com.garralin.core.databus.RegisterRxBus;
 import com.garralin.core.databus.RxBus;
 import com.garralin.landprotect_cq.R;
 import com.garralin.landprotect_cq.ui.MainActivity;
+import com.garralin.landprotect_cq.ui.PersonInfoActivity;
 
 /**
  * The mine tab: the user, the way to the points and to the account settings. It counts the
@@ -44,7 +45,7 @@ public class MineFragment extends Fragment {
         ((TextView) rootView.findViewById(R.id.mine_region)).setText(CommonArgs.REGIONNAME);
         rootView.findViewById(R.id.mine_jf).setOnClickListener(v -> ((MainActivity) getActivity()).showJf());
         rootView.findViewById(R.id.mine_settings).setOnClickListener(v ->
-                startActivity(new Intent().setClassName(getContext(), "com.garralin.landprotect_cq.ui.PersonInfoActivity")));
+                startActivity(new Intent(getContext(), PersonInfoActivity.class)));
         return rootView;
     }
 
