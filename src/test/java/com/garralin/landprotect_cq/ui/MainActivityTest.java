@@ -200,6 +200,7 @@ public class MainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(click(dialog.getWindow().getDecorView(), "修改密码"));
+        assertFalse(dialog.isShowing());
         assertEquals(ForgetPasswordActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
