@@ -16,8 +16,8 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * One Retrofit a server address, answering Gson objects through RxJava. Each call carries the
- * sign-in's token; a 401 answer (the token was replaced by a sign-in elsewhere) sends the RxBus
+ * One Retrofit a server address, answering Gson objects through RxJava. Each call to the app's
+ * server carries the sign-in's token; a 401 answer (the token was replaced by a sign-in elsewhere) sends the RxBus
  * action "showLogoutDialog".
  */
 public class NetManager {
@@ -25,7 +25,8 @@ public class NetManager {
     private final Map<String, Retrofit> retrofits = new HashMap<>();
     private final OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
         Request request = chain.request();
-        if (!TextUtils.isEmpty(CommonArgs.TOKEN)) {
+        if (!TextUtils.isEmpty(CommonArgs.TOKEN) && CommonArgs.BASEURL != null
+                && request.url().toString().startsWith(CommonArgs.BASEURL)) {
             request = request.newBuilder().header("token", CommonArgs.TOKEN).build();
         }
         Response response = chain.proceed(request);
