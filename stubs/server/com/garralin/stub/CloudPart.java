@@ -69,7 +69,7 @@ public class CloudPart {
         for (Node node : nodes) node.ip = host;
         server.handle("/cloudQuery/node/listByAppkey", this::listByAppkey);
         server.handle("/cloudQuery/app/getCloudQueryItemByAppKey", this::items);
-        server.handle("/cloudQuery/queryMyCloudItem.json", ex -> json(ex, status(true, nodes, "")));
+        server.handle("/cloudQuery/queryMyCloudItem.json", this::myCloudItems);
         server.handle("/cloudQuery/app/addCloudQuery", this::addCloudQuery);
         server.handle("/cloudQuery/app/getCloudResult", this::getCloudResult);
         server.handle("/cloudQuery/app/getCloudByRequestId", this::getCloudByRequestId);
@@ -97,6 +97,35 @@ public class CloudPart {
         Map<String, String> params = params(ex);
         Node node = APPKEY.equals(params.get("appkey")) ? find(params.get("nodeid")) : null;
         json(ex, node == null ? status(false, "", "节点不存在") : status(true, node.items, ""));
+    }
+
+    /**
+     * A user's own service: the nodes with their items, only those of one analysis type when
+     * analyzeType names one (0: every type). The app sends no appkey here; one that is sent must be
+     * known. No item says which display set it belongs to, so displaySet selects nothing.
+     */
+    private void myCloudItems(HttpExchange ex) throws IOException {
+        Map<String, String> params = params(ex);
+        String appkey = params.get("appkey");
+        if (appkey != null && !APPKEY.equals(appkey)) {
+            json(ex, status(false, "", "appkey无效"));
+            return;
+        }
+        String type = params.get("analyzeType");
+        boolean all = type == null || type.isEmpty() || "0".equals(type);
+        List<Node> mine = new ArrayList<>();
+        for (Node node : nodes) {
+            Node copy = new Node();
+            copy.id = node.id;
+            copy.ip = node.ip;
+            copy.name = node.name;
+            copy.regioncode = node.regioncode;
+            for (Item item : node.items) {
+                if (all || type.equals(item.analyzeType)) copy.items.add(item);
+            }
+            if (!copy.items.isEmpty()) mine.add(copy);
+        }
+        json(ex, status(true, mine, ""));
     }
 
     private void addCloudQuery(HttpExchange ex) throws IOException {
