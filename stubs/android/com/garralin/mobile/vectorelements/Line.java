@@ -16,8 +16,4 @@ public class Line extends VectorElement {
         this.poses = new ArrayList<>(poses);
         this.color = color;
     }
-
-    public List<MapPos> getPoses() {
-        return poses;
-    }
 }

@@ -8,18 +8,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.garralin.core.R;
-import com.garralin.mobile.core.MapPos;
 import com.garralin.mobile.datasources.LocalSpatialIndexType;
 import com.garralin.mobile.datasources.LocalVectorDataSource;
 import com.garralin.mobile.layers.TileLayer;
 import com.garralin.mobile.layers.VectorLayer;
-import com.garralin.mobile.projections.EPSG3857;
 import com.garralin.mobile.projections.EPSG4326;
 import com.garralin.mobile.ui.MapView;
-import com.garralin.mobile.vectorelements.Line;
-import com.garralin.mobile.vectorelements.Point;
-import com.garralin.mobile.vectorelements.Polygon;
-import com.garralin.mobile.vectorelements.VectorElement;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -30,8 +24,8 @@ import java.util.UUID;
 /**
  * Loads the app's maps: each map view handed to it gets a base map (streets or satellite imagery)
  * and, when asked, the config layer, and is known by the uuid it is given; the map init was given
- * is also known by a null uuid. The config layer holds the shapes of the user's area (WGS84), and
- * locateToMyArea shows their extent.
+ * is also known by a null uuid. The config layer (WGS84) is meant for the shapes of the user's
+ * area; nothing puts any on it.
  */
 public class MapHelper {
     public static final String BASE_VECTOR = "矢量";
@@ -142,49 +136,11 @@ public class MapHelper {
     }
 
     /**
-     * Centres the map on the extent of the config layer's shapes and zooms to show it all. False
-     * when the map has no such shapes.
+     * Would show the extent of the config layer's shapes of the user's area; nothing puts such
+     * shapes on that layer, so there is no area to show: false.
      */
     public boolean locateToMyArea(MapView mapView) {
-        LoadedMap map = null;
-        for (LoadedMap m : maps.values()) {
-            if (m.mapView == mapView) {
-                map = m;
-            }
-        }
-        if (map == null || map.configLayer == null) {
-            return false;
-        }
-        List<MapPos> poses = new ArrayList<>();
-        for (VectorElement element : map.configLayer.getDataSource().getAll()) {
-            if (element instanceof Polygon) {
-                poses.addAll(((Polygon) element).getPoses());
-            } else if (element instanceof Line) {
-                poses.addAll(((Line) element).getPoses());
-            } else if (element instanceof Point) {
-                poses.add(((Point) element).getPos());
-            }
-        }
-        if (poses.isEmpty()) {
-            return false;
-        }
-        EPSG3857 mercator = new EPSG3857();
-        double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
-        for (MapPos pos : poses) {
-            MapPos mec = mercator.fromWgs84(pos);
-            minX = Math.min(minX, mec.getX());
-            minY = Math.min(minY, mec.getY());
-            maxX = Math.max(maxX, mec.getX());
-            maxY = Math.max(maxY, mec.getY());
-        }
-        MapPos center = mercator.toWgs84(new MapPos((minX + maxX) / 2, (minY + maxY) / 2));
-        mapView.setFocusPos(mapView.getOptions().getBaseProjection().fromWgs84(center), 0.5f);
-        // At zoom z the 256 dp world tile spans 256 * 2^z dp; fit the larger side of the extent.
-        double worldMetres = 2 * Math.PI * EPSG3857.EARTH_RADIUS;
-        double sizeDp = Math.max(mapView.getWidth(), mapView.getHeight()) / mapView.getResources().getDisplayMetrics().density;
-        double extent = Math.max(Math.max(maxX - minX, maxY - minY), 1);
-        mapView.setZoom((float) Math.min(18, Math.log(worldMetres / extent * Math.max(sizeDp, 256) / 256) / Math.log(2)), 0.5f);
-        return true;
+        return false;
     }
 
     /**
