@@ -13,7 +13,6 @@ public interface Client {
 
     /**
      * Interface fields are static and final, so every implementation shares this one container.
-     * Once disposed, anything added to it later is disposed at once.
      */
     CompositeDisposable compositeDisposable = new CompositeDisposable();
 
