@@ -104,9 +104,4 @@ public class StubServer {
             out.write(data);
         }
     }
-
-    public static void main(String[] args) throws IOException {
-        StubServer server = new StubServer().start();
-        System.out.println("stub server at " + server.baseUrl());
-    }
 }
