@@ -424,6 +424,8 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
             // Returning true lets TextureView release the SurfaceTexture itself.
             surface = null;
+            // The player is made on a worker thread once the surface is there: maybe not yet.
+            if (mMediaPlayer == null) return true;
             mMediaPlayer.stop();
             mMediaPlayer.release();
             return true;
