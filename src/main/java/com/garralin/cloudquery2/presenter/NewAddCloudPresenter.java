@@ -1,7 +1,5 @@
 package com.garralin.cloudquery2.presenter;
 
-import android.text.TextUtils;
-
 import com.garralin.cloudlib.bean.CloudQueryBean;
 import com.garralin.cloudlib.callback.OnAddCloudQueryCallback;
 import com.garralin.cloudlib.db.BaseDaoFactory;
@@ -16,10 +14,8 @@ import com.garralin.mobile.core.MapPos;
 import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.GeometryFactory;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 public class NewAddCloudPresenter extends RxPresenter<NewAddCloudFragContract.NewAddCloudViewContract, NewAddCloudFragContract.NewAddCloudModelContract, NewAddCloudFragContract.NewAddCloudPresenterContract> implements NewAddCloudFragContract.NewAddCloudPresenterContract {
     /**
@@ -47,23 +43,8 @@ public class NewAddCloudPresenter extends RxPresenter<NewAddCloudFragContract.Ne
             @Override
             public void onSuccess(String requestId, List<CloudQueryBean> clouds) {
                 String bhOrName = dao.getNewBhOrName();
-                String localName = String.format(Locale.US, "%.6f,%.6f", query.x, query.y);
-                String wkt = toWkt(query.wkts);
-                long createTime = System.currentTimeMillis();
                 for (CloudQueryBean cloud : clouds) {
-                    LocalCloud row = new LocalCloud();
-                    row.requestId = requestId;
-                    row.bhOrName = bhOrName;
-                    row.localName = localName;
-                    row.cloudType = LocalCloud.CLOUD;
-                    row.tag = cloud.tag;
-                    row.noteId = cloud.nodeId;
-                    row.cloudId = cloud.cloudId;
-                    row.isSuccess = LocalCloud.ANALYSIS;
-                    row.createTime = createTime;
-                    row.wkt = wkt;
-                    row.analyzeType_exchange = cloud.analyzeType;
-                    dao.insert(row);
+                    dao.insert(cloud.toLocalCloud(bhOrName, LocalCloud.CLOUD));
                 }
                 if (getView() != null) {
                     getView().sendCloudResult(true, null);
@@ -85,18 +66,6 @@ public class NewAddCloudPresenter extends RxPresenter<NewAddCloudFragContract.Ne
         double dLon = STAND_POINT_HALF_SIDE / (111320 * Math.cos(Math.toRadians(bean.getLat())));
         return new GeometryFactory().toGeometry(new Envelope(bean.getLon() - dLon, bean.getLon() + dLon,
                 bean.getLat() - dLat, bean.getLat() + dLat)).toText();
-    }
-
-    /**
-     * One WKT for all the polygons: the polygon, or a MULTIPOLYGON of them.
-     */
-    private static String toWkt(List<String> wkts) {
-        if (wkts.size() == 1) return wkts.get(0);
-        List<String> rings = new ArrayList<>();
-        for (String wkt : wkts) {
-            rings.add(wkt.substring(wkt.indexOf('(')));
-        }
-        return "MULTIPOLYGON (" + TextUtils.join(", ", rings) + ")";
     }
 
     @Override

@@ -19,54 +19,45 @@ import java.util.List;
 /**
  * Takes in a query shared with the user (extras requestId, bhOrName and tag "syn", "previewCloud"
  * or "acceptCloud"): fetches its services page by page from the server, keeps them as shared
- * queries (SHARECLOUD) and answers through ARouterManager.acceptShareCloudResult.
+ * queries (SHARECLOUD) and answers through ARouterManager.acceptShareCloudResult, then stops.
  */
 public class SynCloudService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && !TextUtils.isEmpty(intent.getStringExtra("requestId"))) {
-            fetch(intent.getStringExtra("requestId"), intent.getStringExtra("bhOrName"), 1, 0);
+            fetch(intent.getStringExtra("requestId"), intent.getStringExtra("bhOrName"), 1, 0, startId);
         }
         return START_NOT_STICKY;
     }
 
-    private void fetch(final String requestId, final String bhOrName, final int page, final int kept) {
+    private void fetch(final String requestId, final String bhOrName, final int page, final int kept, final int startId) {
         CloudManager.getInstance().getClient().getCloudByRequestId(requestId, String.valueOf(page), new OnResultCallback() {
             @Override
             public void onSuccess(HttpResponse result) {
                 List<CloudQueryBean> clouds = (List<CloudQueryBean>) result.getResult();
                 if (clouds == null || clouds.isEmpty()) {
                     ARouterManager.getInstance().acceptShareCloudResult(requestId, kept > 0, kept > 0 ? null : "未获取到共享的云查询");
+                    stopSelf(startId);
                     return;
                 }
                 LocalCloudDao dao = BaseDaoFactory.getInstance().getBaseDao(LocalCloudDao.class, LocalCloud.class);
                 if (dao == null) {
                     ARouterManager.getInstance().acceptShareCloudResult(requestId, false, "用户未登录");
+                    stopSelf(startId);
                     return;
                 }
                 String name = TextUtils.isEmpty(bhOrName) ? dao.getNewBhOrName() : bhOrName;
                 for (CloudQueryBean cloud : clouds) {
-                    LocalCloud localCloud = new LocalCloud();
-                    localCloud.requestId = requestId;
-                    localCloud.bhOrName = name;
-                    localCloud.cloudType = LocalCloud.SHARECLOUD;
-                    localCloud.tag = cloud.tag;
-                    localCloud.noteId = cloud.nodeId;
-                    localCloud.cloudId = cloud.cloudId;
-                    localCloud.isSuccess = LocalCloud.ANALYSIS;
-                    localCloud.createTime = System.currentTimeMillis();
-                    localCloud.isFavorite = 0;
-                    localCloud.wkt = cloud.wkts == null || cloud.wkts.isEmpty() ? null : cloud.wkts.get(0);
-                    localCloud.analyzeType_exchange = cloud.analyzeType;
-                    dao.insert(localCloud);
+                    dao.insert(cloud.toLocalCloud(name, LocalCloud.SHARECLOUD));
                 }
-                fetch(requestId, name, page + 1, kept + clouds.size());
+                fetch(requestId, name, page + 1, kept + clouds.size(), startId);
             }
 
             @Override
             public void onFail(String msg) {
                 ARouterManager.getInstance().acceptShareCloudResult(requestId, false, msg);
+                stopSelf(startId);
             }
         });
     }

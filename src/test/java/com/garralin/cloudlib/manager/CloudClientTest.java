@@ -76,16 +76,7 @@ public class CloudClientTest {
             @Override
             public void onSuccess(String requestId, List<CloudQueryBean> result) {
                 for (CloudQueryBean cloud : result) {
-                    LocalCloud row = new LocalCloud();
-                    row.requestId = requestId;
-                    row.bhOrName = dao.getNewBhOrName();
-                    row.cloudType = LocalCloud.CLOUD;
-                    row.tag = cloud.tag;
-                    row.noteId = cloud.nodeId;
-                    row.cloudId = cloud.cloudId;
-                    row.isSuccess = LocalCloud.ANALYSIS;
-                    row.analyzeType_exchange = cloud.analyzeType;
-                    dao.insert(row);
+                    dao.insert(cloud.toLocalCloud(dao.getNewBhOrName(), LocalCloud.CLOUD));
                     clouds.put(cloud.tag, cloud);
                 }
                 answers.add(requestId);
