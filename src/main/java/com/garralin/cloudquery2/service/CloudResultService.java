@@ -35,6 +35,24 @@ public class CloudResultService extends Service {
     }
 
     private void fetch() {
+        fetchAnalysing(new OnCloudResultCallback() {
+            @Override
+            public void onResult(String cloudId, int isSuccess) {
+                Log.i(TAG, cloudId + " " + isSuccess);
+            }
+
+            @Override
+            public void onFail(String msg) {
+                Log.e(TAG, msg);
+            }
+        });
+    }
+
+    /**
+     * Fetches the results of the user's queries still being analysed; nothing when none is or no
+     * user's cloud database is open.
+     */
+    public static void fetchAnalysing(OnCloudResultCallback callback) {
         LocalCloudDao dao = BaseDaoFactory.getInstance().getBaseDao(LocalCloudDao.class, LocalCloud.class);
         if (dao == null) {
             return;
@@ -48,17 +66,7 @@ public class CloudResultService extends Service {
         if (pending.isEmpty()) {
             return;
         }
-        CloudManager.getInstance().getClient().getCloudResults2(pending, new OnCloudResultCallback() {
-            @Override
-            public void onResult(String cloudId, int isSuccess) {
-                Log.i(TAG, cloudId + " " + isSuccess);
-            }
-
-            @Override
-            public void onFail(String msg) {
-                Log.e(TAG, msg);
-            }
-        });
+        CloudManager.getInstance().getClient().getCloudResults2(pending, callback);
     }
 
     @Override

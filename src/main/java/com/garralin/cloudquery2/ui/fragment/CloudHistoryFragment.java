@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garralin.cloudlib.SortType;
-import com.garralin.cloudlib.bean.CloudQueryBean;
 import com.garralin.cloudlib.bean.ListCloudBean;
 import com.garralin.cloudlib.callback.OnCloudResultCallback;
 import com.garralin.cloudlib.callback.OnResultCallback;
@@ -29,6 +28,7 @@ import com.garralin.cloudlib.manager.CloudManager;
 import com.garralin.cloudlib.manager.net.HttpResponse;
 import com.garralin.cloudlib.ui.detail.CloudDetailActivity;
 import com.garralin.cloudquery2.R;
+import com.garralin.cloudquery2.service.CloudResultService;
 import com.garralin.core.util.TimeUtil;
 import com.garralin.core.util.ToastUtil;
 
@@ -108,15 +108,7 @@ public class CloudHistoryFragment extends Fragment {
     }
 
     private void fetchAnalysing() {
-        if (mCloudDao == null) return;
-        List<CloudQueryBean> clouds = new ArrayList<>();
-        for (LocalCloud cloud : mCloudDao.getUnsuccessAnalysisLocalCloud()) {
-            CloudQueryBean bean = new CloudQueryBean();
-            bean.cloudId = cloud.cloudId;
-            clouds.add(bean);
-        }
-        if (clouds.isEmpty()) return;
-        CloudManager.getInstance().getClient().getCloudResults2(clouds, new OnCloudResultCallback() {
+        CloudResultService.fetchAnalysing(new OnCloudResultCallback() {
             @Override
             public void onResult(String cloudId, int isSuccess) {
                 if (isAdded()) refresh();
