@@ -299,7 +299,6 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
         dialog.setOnDialogListener(new LogoffDialog2.OnDialogListener() {
             @Override
             public void setConfirm(LogoffDialog2 dialog2) {
-                dialog2.dismiss();
                 ForgetPasswordActivity.startActivity(mContext,false);
             }
             // Declining clears the stored credentials, the same as a logout, before closing every

@@ -206,8 +206,9 @@ public class MainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(click(dialog.getWindow().getDecorView(), "修改密码"));
-        assertFalse(dialog.isShowing());
         assertEquals(ForgetPasswordActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // the dialog stays until the user leaves by 退出 or changes the password
+        assertTrue(dialog.isShowing());
     }
 
     @Test
