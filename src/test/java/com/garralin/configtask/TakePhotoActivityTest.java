@@ -186,6 +186,14 @@ public class TakePhotoActivityTest {
     }
 
     @Test
+    public void aPhotoKeepsItsFixWhenTheScreenIsRecreatedWhileTheCameraIsOpen() throws Exception {
+        open(new Intent().putExtra("bizId", BIZ).putExtra("tuban", data.getTaskTubanById(TB)));
+        fix(106.7012, 26.5002);
+        shoot(Activity.RESULT_OK, true);
+        assertEquals(106.7012, data.getDaoFactory().getBaseDao(MediaDao.class, Media.class).queryAll().get(0).f_lon, 0);
+    }
+
+    @Test
     public void theDroneAppGetsTheTubansIdShapeAndListNameAndTheScreenCloses() {
         open(new Intent().putExtra("bizId", BIZ).putExtra("tuban", data.getTaskTubanById(TB)));
         camera.get().findViewById(R.id.camera_uav).performClick();
@@ -236,6 +244,11 @@ public class TakePhotoActivityTest {
 
     /** Takes a photo; the camera writes it and returns with the result code. */
     private File shoot(int resultCode) throws Exception {
+        return shoot(resultCode, false);
+    }
+
+    /** The same, the screen recreated while the camera is open if asked. */
+    private File shoot(int resultCode, boolean recreate) throws Exception {
         camera.get().findViewById(R.id.camera_take_photo).performClick();
         assertNotNull(ShadowToast.getTextOfLatestToast(), shadowOf(camera.get()).peekNextStartedActivityForResult());
         Intent capture = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
@@ -244,6 +257,9 @@ public class TakePhotoActivityTest {
         File file = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length()));
         assertEquals(new File(Common.getConfigTaskDbPath(), "media/" + BIZ), file.getParentFile());
         Files.write(file.toPath(), new byte[500]);
+        if (recreate) {
+            camera.recreate();
+        }
         shadowOf(camera.get()).receiveResult(capture, resultCode, new Intent());
         return file;
     }

@@ -72,6 +72,7 @@ public abstract class ConfigTaskCameraActivity extends AppCompatActivity impleme
         taskTuban = (TaskTuban) getIntent().getSerializableExtra("tuban");
         if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
             photoFile = new File(savedInstanceState.getString("photoFile"));
+            mCurLocation = savedInstanceState.getParcelable("curLocation");
         }
         iv_satellite = findViewById(R.id.camera_iv_satellite);
         tv_satellite = findViewById(R.id.camera_tv_satellite);
@@ -142,6 +143,7 @@ public abstract class ConfigTaskCameraActivity extends AppCompatActivity impleme
         super.onSaveInstanceState(outState);
         if (photoFile != null) {
             outState.putString("photoFile", photoFile.getPath());
+            outState.putParcelable("curLocation", mCurLocation);
         }
     }
 
