@@ -6,7 +6,9 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import com.garralin.configtasklib.patrol.bean.TrackPointEntity;
@@ -25,6 +27,7 @@ import java.util.UUID;
 public class PatrolTrackService extends Service {
     private static final String CHANNEL_ID = "patrol";
     private long batch;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate() {
@@ -41,8 +44,14 @@ public class PatrolTrackService extends Service {
         startForeground(1, builder.setSmallIcon(android.R.drawable.ic_menu_mylocation)
                 .setContentTitle("巡查中").setContentText("正在记录巡查轨迹").build());
         RxBus.getInstance().register(this);
-        AMapLocationUtil.getInstance(this);
+        keepLocating();
         RxBus.getInstance().sendDataActoin("startLocation");
+    }
+
+    private void keepLocating() {
+        // The photo screen stops the app-wide locating as it closes: start it again while the patrol runs.
+        AMapLocationUtil.getInstance(this);
+        handler.postDelayed(this::keepLocating, 10000);
     }
 
     @RegisterRxBus(method = "refreshLocation")
@@ -63,6 +72,7 @@ public class PatrolTrackService extends Service {
     public void onDestroy() {
         super.onDestroy();
         RxBus.getInstance().unRegister(this);
+        handler.removeCallbacksAndMessages(null);
         stopForeground(true);
     }
 
