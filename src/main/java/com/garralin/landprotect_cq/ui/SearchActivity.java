@@ -8,24 +8,21 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.garralin.configtasklib.basedb.BaseDaoFactory;
 import com.garralin.configtasklib.basedb.dao.BaseDao;
 import com.garralin.configtasklib.config.Common;
 import com.garralin.configtasklib.config.TaskDataManagerFactory;
 import com.garralin.configtasklib.config.bean.GroupCode;
 import com.garralin.configtasklib.config.bean.TaskTuban;
-import com.garralin.configtasklib.config.dao.LowerTaskNoteDao;
 import com.garralin.configtasklib.config.field.BaseField;
 import com.garralin.configtasklib.config.fixtable.LowerTaskNote;
 import com.garralin.configtasklib.config.fixtable.TaskFields;
 import com.garralin.configtasklib.config.fixtable.TbTaskGroup;
 import com.garralin.configtasklib.config.manager.TaskDataManager;
+import com.garralin.configtasklib.presenter.TaskTubanListSelectPresenter;
 import com.garralin.core.navigation.ARouterManager;
 import com.garralin.core.util.ToastUtil;
 import com.garralin.landprotect_cq.R;
 
-import java.io.File;
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,7 +55,8 @@ public class SearchActivity extends AppCompatActivity {
         lines.clear();
         results.clear();
         if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(Common.getConfigTaskDbPath())) {
-            for (LowerTaskNote task : getTasks()) {
+            List<LowerTaskNote> tasks = new TaskTubanListSelectPresenter().getLowerTaskNodeList();
+            for (LowerTaskNote task : tasks == null ? new ArrayList<LowerTaskNote>() : tasks) {
                 try {
                     searchTask(task, key);
                 } catch (Exception e) {
@@ -69,25 +67,6 @@ public class SearchActivity extends AppCompatActivity {
         adapter.notifyDataSetChanged();
         if (lines.isEmpty()) {
             ToastUtil.showMsg(this, "未搜索到相关图斑");
-        }
-    }
-
-    private List<LowerTaskNote> getTasks() {
-        String path = Common.getConfigTaskDbPath() + File.separator + "lowertask.db";
-        if (!new File(path).exists()) {
-            return new ArrayList<>();
-        }
-        try {
-            Constructor<BaseDaoFactory> constructor = BaseDaoFactory.class.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            BaseDaoFactory factory = constructor.newInstance();
-            factory.init(path);
-            List<LowerTaskNote> tasks = factory.getBaseDao(LowerTaskNoteDao.class, LowerTaskNote.class).queryAll();
-            factory.close();
-            return tasks;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return new ArrayList<>();
         }
     }
 
