@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +43,6 @@ import com.garralin.configtasklib.patrol.bean.TrackPointEntity;
 import com.garralin.configtasklib.patrol.db.TrackDbManager;
 import com.garralin.core.databus.RxBus;
 import com.garralin.core.location.AMapLocationUtil;
-import com.garralin.core.location.LocationRefreshBean;
 import com.garralin.core.util.MD5;
 import com.garralin.core.widget.LogoffDialog2;
 import com.garralin.landprotect_cq.R;
@@ -206,8 +208,9 @@ public class MainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(click(dialog.getWindow().getDecorView(), "修改密码"));
-        assertFalse(dialog.isShowing());
         assertEquals(ForgetPasswordActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // the dialog stays until the user leaves by 退出 or changes the password
+        assertTrue(dialog.isShowing());
     }
 
     @Test
@@ -321,7 +324,12 @@ public class MainActivityTest {
         } while (!PatrolTrackService.class.getName().equals(started.getComponent().getClassName()));
         ServiceController<PatrolTrackService> service = Robolectric.buildService(PatrolTrackService.class, started).create();
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        RxBus.getInstance().sendDataActoin(new LocationRefreshBean(106.71, 26.51, 5), "refreshLocation");
+        AMapLocationUtil.getInstance(app).onDestroy();   // as the photo screen does when it closes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(106.71);
+        fix.setLatitude(26.51);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         List<TrackPointEntity> points = new ArrayList<>();
         TrackDbManager.getInstance().getNotUploadTrackPointList(points, new StringBuffer());
