@@ -6,28 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garralin.base.CommonArgs;
-import com.garralin.base.PathConstant;
-import com.garralin.configtasklib.config.TaskDataManagerFactory;
-import com.garralin.configtasklib.patrol.db.TrackDbManager;
-import com.garralin.core.location.AMapLocationUtil;
 import com.garralin.core.util.MD5;
 import com.garralin.core.util.SharedPrefrencesUtil;
 import com.garralin.landprotect_cq.Common;
 import com.garralin.landprotect_cq.R;
 import com.garralin.landprotect_guiyang.wxapi.WXEntryActivity;
-import com.garralin.stub.StubServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -37,22 +27,14 @@ import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -61,11 +43,7 @@ import java.util.regex.Pattern;
 
 /** Register, forgotten password and account settings, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountScreensTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
+public class AccountScreensTest extends AppScreens {
     private final Logger smsLog = Logger.getLogger("stub.sms");
     private final List<String> sms = new CopyOnWriteArrayList<>();
     private final Handler smsReader = new Handler() {
@@ -73,46 +51,16 @@ public class AccountScreensTest {
         public void flush() {}
         public void close() {}
     };
-    private StubServer server;
 
     @Before
-    public void setUp() throws Exception {
-        server = new StubServer().start();
-        CommonArgs.BASEURL = server.baseUrl();
+    public void setUp() {
         Common.WXBASEURL = server.baseUrl();
-        PathConstant.ROOT_PATH = tmp.getRoot().getPath();
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         smsLog.addHandler(smsReader);
     }
 
     @After
     public void tearDown() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (ActivityController<?> controller : controllers) {
-            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
-        }
         smsLog.removeHandler(smsReader);
-        TrackDbManager.getInstance().clearInstance();
-        TaskDataManagerFactory.clear();
-        AMapLocationUtil.getInstance(app).onDestroy();
-        CommonArgs.TOKEN = null;
-        server.stop();
-    }
-
-    private void poll(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
-        return controller.get();
     }
 
     /** The screen the last one opened, checked to be of the type. */
@@ -130,20 +78,6 @@ public class AccountScreensTest {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view.performClick();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     /** Confirms the dialog on top with its right button. */

@@ -8,17 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -34,7 +31,6 @@ import com.garralin.cloudlib.manager.CloudManager;
 import com.garralin.cloudquery2.service.CloudService;
 import com.garralin.cloudquery2.ui.fragment.CloudHomeFragment;
 import com.garralin.configtasklib.config.Common;
-import com.garralin.configtasklib.config.TaskDataManagerFactory;
 import com.garralin.configtasklib.config.message.DealMessageManager;
 import com.garralin.configtasklib.config.message.GwMessageManager;
 import com.garralin.configtasklib.config.message.Message;
@@ -51,97 +47,27 @@ import com.garralin.landprotect_cq.service.PatrolTrackService;
 import com.garralin.landprotect_cq.ui.frag.NewsFragment;
 import com.garralin.landprotect_cq.ui.jf.JfFragment;
 import com.garralin.landprotect_cq.ui.jf.JfListFragment;
-import com.garralin.stub.StubServer;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServer().start();
-        CommonArgs.BASEURL = server.baseUrl();
-        PathConstant.ROOT_PATH = tmp.getRoot().getPath();
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-    }
-
-    @After
-    public void tearDown() {
-        // ButterKnife's click debouncing is re-armed by a runnable on the main looper.
-        shadowOf(Looper.getMainLooper()).idle();
-        for (ActivityController<?> controller : controllers) {
-            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
-        }
-        TrackDbManager.getInstance().clearInstance();
-        TaskDataManagerFactory.clear();
-        AMapLocationUtil.getInstance(app).onDestroy();
-        CommonArgs.TOKEN = null;
-        server.stop();
-    }
-
-    private void poll(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
-        return controller.get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks the view showing the text. */
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
+public class MainActivityTest extends AppScreens {
     /** From the launcher through the sign-in to the main screen. */
     private MainActivity signIn(String username, String password) throws InterruptedException {
         LoginGuideActivity guide = start(LoginGuideActivity.class, null);
@@ -342,7 +268,7 @@ public class MainActivityTest {
         old.setBatch(System.currentTimeMillis() - 8 * 3600_000L - 5000);
         old.setCreatetime(old.getBatch());
         TrackDbManager.getInstance().insertTrackPoint(old, new StringBuffer());
-        controllers.stream().filter(c -> c.get() == main).findFirst().get().pause().resume();
+        controllerOf(main).pause().resume();
         assertEquals(View.VISIBLE, main.findViewById(R.id.nav_patrol_time).getVisibility());
         poll(() -> text(main, R.id.nav_patrol_time_tv).startsWith("08:00:0"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
