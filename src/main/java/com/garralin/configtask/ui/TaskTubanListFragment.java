@@ -21,7 +21,6 @@ import com.garralin.configtasklib.presenter.TaskTubanListSelectPresenter;
 import com.garralin.configtasklib.ui.PlotMapFragment;
 import com.garralin.configtasklib.ui.TaskDetailFragment;
 import com.garralin.configtasklib.ui.base.BaseFragment;
-import com.garralin.configtasklib.util.CollectionUtil;
 
 import java.util.List;
 
@@ -42,8 +41,7 @@ public class TaskTubanListFragment extends BaseFragment<TaskTubanListSelectContr
     private Disposable stopping;
     private View moreBtn, recycler, mapLayout;
     private PlotMapFragment mapFragment;
-    private TextListAdapter<TaskTuban> adapter;
-    private String titleField;
+    private TubanListAdapter adapter;
     private String searchSql;
 
     public TaskTubanListFragment(String bizId, boolean showMap) {
@@ -77,14 +75,8 @@ public class TaskTubanListFragment extends BaseFragment<TaskTubanListSelectContr
         RecyclerView list = rootView.findViewById(R.id.tuban_list_recycler);
         recycler = list;
         list.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new TextListAdapter<TaskTuban>((view, tuban, position) ->
-                ((MainActivity) getActivity()).open(new TaskDetailFragment(tuban, bizId))) {
-            @Override
-            CharSequence textOf(TaskTuban tuban) {
-                Object title = titleField == null ? null : tuban.getValue(titleField);
-                return (title == null ? tuban.getFid() : String.valueOf(title)) + "\n" + statusName(tuban.getStatus());
-            }
-        };
+        adapter = new TubanListAdapter((view, tuban, position) ->
+                ((MainActivity) getActivity()).open(new TaskDetailFragment(tuban, bizId)), true);
         list.setAdapter(adapter);
         mapFragment = new PlotMapFragment(bizId, null);
         getChildFragmentManager().beginTransaction().add(R.id.tuban_list_map_layout, mapFragment).commit();
@@ -102,11 +94,7 @@ public class TaskTubanListFragment extends BaseFragment<TaskTubanListSelectContr
         rootView.findViewById(R.id.tuban_list_upload).setOnClickListener(v ->
                 ((MainActivity) getActivity()).open(new TaskUploadFragment(bizId)));
         try {
-            // The first list field names a tuban, as in the task's other lists.
-            List<TbTaskGroup> listGroups = mPresenter.getListTbGroups(bizId);
-            if (CollectionUtil.isNotEmpty(listGroups)) {
-                titleField = listGroups.get(0).f_fieldname;
-            }
+            adapter.setListGroups(mPresenter.getListTbGroups(bizId));
         } catch (Exception e) {
             showErrorMsg(e.getLocalizedMessage());
         }

@@ -16,11 +16,9 @@ import com.garralin.configtask.R;
 import com.garralin.configtasklib.config.bean.TaskTuban;
 import com.garralin.configtasklib.config.field.BaseField;
 import com.garralin.configtasklib.config.fixtable.LowerTaskNote;
-import com.garralin.configtasklib.config.fixtable.TbTaskGroup;
 import com.garralin.configtasklib.contract.TaskTubanListSelectContract;
 import com.garralin.configtasklib.presenter.TaskTubanListSelectPresenter;
 import com.garralin.configtasklib.ui.base.BaseFragment;
-import com.garralin.configtasklib.util.CollectionUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,12 +35,12 @@ public class TaskTubanSelectFragment extends BaseFragment<TaskTubanListSelectCon
             {"未提交", " in (3, 5)"}, {"已提交", " = 4"}, {"待审批", " = 8"}};
     private final String targetUsers;
     private List<LowerTaskNote> tasks;
-    private String bizId, titleField, searchSql;
+    private String bizId, searchSql;
     private Spinner taskSp, filterSp;
     private CheckBox mineCb, orderCb;
     private EditText searchEt;
     private View moreBtn;
-    private TextListAdapter<TaskTuban> adapter;
+    private TubanListAdapter adapter;
     private final ArrayList<String> messageIds = new ArrayList<>();
     private final ArrayList<String> shareInfos = new ArrayList<>();
 
@@ -75,14 +73,7 @@ public class TaskTubanSelectFragment extends BaseFragment<TaskTubanListSelectCon
         moreBtn = rootView.findViewById(R.id.tuban_list_more);
         RecyclerView list = rootView.findViewById(R.id.tuban_list_recycler);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new TextListAdapter<TaskTuban>(null) {
-            @Override
-            CharSequence textOf(TaskTuban tuban) {
-                Object title = titleField == null ? null : tuban.getValue(titleField);
-                return (title == null ? tuban.getFid() : String.valueOf(title)) + "\n"
-                        + TaskTubanListFragment.statusName(tuban.getStatus());
-            }
-        };
+        adapter = new TubanListAdapter(null, true);
         list.setAdapter(adapter);
         tasks = mPresenter.getLowerTaskNodeList();
         List<String> names = new ArrayList<>();
@@ -143,13 +134,9 @@ public class TaskTubanSelectFragment extends BaseFragment<TaskTubanListSelectCon
 
     private void openTask(String bizId) {
         this.bizId = bizId;
-        titleField = null;
+        adapter.setListGroups(null);
         try {
-            // The first list field names a tuban, as in the task's other lists.
-            List<TbTaskGroup> listGroups = mPresenter.getListTbGroups(bizId);
-            if (CollectionUtil.isNotEmpty(listGroups)) {
-                titleField = listGroups.get(0).f_fieldname;
-            }
+            adapter.setListGroups(mPresenter.getListTbGroups(bizId));
         } catch (Exception e) {
             showErrorMsg(e.getLocalizedMessage());
         }

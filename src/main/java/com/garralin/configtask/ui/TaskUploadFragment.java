@@ -13,7 +13,6 @@ import com.garralin.configtasklib.contract.TaskUploadFragContract;
 import com.garralin.configtasklib.databus.RxBus;
 import com.garralin.configtasklib.presenter.TaskUploadFragPresenter;
 import com.garralin.configtasklib.ui.base.BaseFragment;
-import com.garralin.configtasklib.util.CollectionUtil;
 import com.garralin.configtasklib.widget.UploadDialog;
 
 import java.util.List;
@@ -26,8 +25,7 @@ public class TaskUploadFragment extends BaseFragment<TaskUploadFragContract.Task
         TaskUploadFragContract.TaskUploadFragViewContract> implements TaskUploadFragContract.TaskUploadFragViewContract {
     private final String bizId;
     private TextView nameTv;
-    private TextListAdapter<TaskTuban> unUploadAdapter, uploadedAdapter;
-    private String titleField;
+    private TubanListAdapter unUploadAdapter, uploadedAdapter;
     private UploadDialog uploadDialog;
     private long totalSize;
     private long uploadSize;
@@ -61,16 +59,10 @@ public class TaskUploadFragment extends BaseFragment<TaskUploadFragContract.Task
     }
 
     /** The tubans by their first list field. */
-    private TextListAdapter<TaskTuban> list(int id, BaseSimpleItemClickListener<TaskTuban> listener) {
+    private TubanListAdapter list(int id, BaseSimpleItemClickListener<TaskTuban> listener) {
         RecyclerView recycler = rootView.findViewById(id);
         recycler.setLayoutManager(new LinearLayoutManager(getContext()));
-        TextListAdapter<TaskTuban> adapter = new TextListAdapter<TaskTuban>(listener) {
-            @Override
-            CharSequence textOf(TaskTuban tuban) {
-                Object title = titleField == null ? null : tuban.getValue(titleField);
-                return title == null ? tuban.getFid() : String.valueOf(title);
-            }
-        };
+        TubanListAdapter adapter = new TubanListAdapter(listener, false);
         recycler.setAdapter(adapter);
         return adapter;
     }
@@ -86,11 +78,9 @@ public class TaskUploadFragment extends BaseFragment<TaskUploadFragContract.Task
             mPresenter.uploadDatas(bizId, selected);
         });
         try {
-            // The first list field names a tuban, as in the task's other lists.
             List<TbTaskGroup> listGroups = mPresenter.getListTbGroups(bizId);
-            if (CollectionUtil.isNotEmpty(listGroups)) {
-                titleField = listGroups.get(0).f_fieldname;
-            }
+            unUploadAdapter.setListGroups(listGroups);
+            uploadedAdapter.setListGroups(listGroups);
         } catch (Exception e) {
             showErrorMsg(e.getLocalizedMessage());
         }
