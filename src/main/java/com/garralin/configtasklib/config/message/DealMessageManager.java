@@ -5,25 +5,19 @@ import android.text.TextUtils;
 
 import com.garralin.base.CommonArgs;
 import com.garralin.configtasklib.config.Common;
+import com.garralin.configtasklib.config.down.DownLoadManager;
 import com.garralin.configtasklib.config.manager.HandleTaskManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** Carries out a pushed message on the tasks held here, then keeps the message. */
 public class DealMessageManager {
     private static DealMessageManager instance;
-    private final OkHttpClient client = new OkHttpClient();
 
     public static void init(Context context) {
         HandleTaskManager.init(context);
@@ -72,19 +66,10 @@ public class DealMessageManager {
             throw new IllegalAccessException("未初始化用户!");
         }
         File file = new File(Common.getConfigTaskDbPath(), fileName);
-        file.getParentFile().mkdirs();
         HttpUrl url = HttpUrl.get(CommonArgs.BASEURL).newBuilder()
                 .addPathSegments("configtask/taskdb").addQueryParameter("bizId", bizId).build();
-        try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
-            if (!response.isSuccessful()) {
-                throw new IOException("任务下载失败: " + response.code());
-            }
-            try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
+        if (!DownLoadManager.getInstance().downloadFile(url.toString(), file.getParent(), fileName)) {
+            throw new IOException("任务下载失败");
         }
         return file.getPath();
     }
