@@ -34,7 +34,9 @@ public class StubServer {
     public StubServer start() {
         // the parts, one line each
         new CloudPart().register(this);
-        new TaskPart().register(this);
+        PushPart push = new PushPart();
+        push.register(this);
+        new TaskPart(push).register(this);
         new UploadPart().register(this);
         new AccountPart().register(this);
         server.start();

@@ -32,7 +32,14 @@ public class TaskPart {
         int downloaded;
     }
 
+    /** The area of the office that assigns the tasks (Guiyang). */
+    private static final String AREA_CODE = "520100";
     private final Map<String, Task> tasks = new HashMap<>();
+    private final PushPart push;
+
+    TaskPart(PushPart push) {
+        this.push = push;
+    }
 
     void register(StubServer server) {
         // GET ?bizId=: the task's database, with the tubans not downloaded yet.
@@ -53,11 +60,12 @@ public class TaskPart {
             }
             StubServer.send(exchange, 200, "application/octet-stream", db);
         });
-        // The office's side, GET ?bizId=&tubans=N[&upgrade=1]: assigns N more tubans; upgrade
-        // raises the table version, which adds a field.
+        // The office's side, GET ?bizId=&tubans=N[&upgrade=1]: assigns N more tubans, and pushes
+        // the assignment to the app; upgrade raises the table version, which adds a field.
         server.handle("/configtask/assign", exchange -> {
             Map<String, String> params = StubServer.params(exchange);
             Map<String, Object> answer = new HashMap<>();
+            int news;
             synchronized (this) {
                 Task task = task(params.get("bizId"));
                 if ("1".equals(params.get("upgrade"))) {
@@ -66,7 +74,10 @@ public class TaskPart {
                 addTubans(params.get("bizId"), task, Integer.parseInt(params.getOrDefault("tubans", "1")));
                 answer.put("version", task.version);
                 answer.put("tubans", task.tubans.size());
+                news = task.tubans.size() - task.downloaded;
             }
+            String name = "调查任务" + params.get("bizId");
+            push.queue(params.get("bizId"), "新任务：" + name, name + "有" + news + "个新图斑", AREA_CODE);
             StubServer.json(exchange, answer);
         });
     }

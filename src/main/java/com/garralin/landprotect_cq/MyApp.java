@@ -10,13 +10,15 @@ import com.garralin.base.CommonArgs;
 import com.garralin.cloudlib.manager.CloudManager;
 import com.garralin.configtasklib.config.manager.HandleTaskManager;
 import com.garralin.core.networkobsever.NetworkManager;
+import com.garralin.landprotect_cq.service.PushIntentService;
+import com.igexin.sdk.PushManager;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.avchat.AVChatService;
 
 /**
  * The app: reads the server's and WeChat's addresses from the manifest (meta-data BASEURL,
  * WXBASEURL) and sets up what the screens use from the start: the IM SDK, the network watcher and
- * the cloud and task modules.
+ * the cloud and task modules, and the push service, whose messages bring the tasks.
  */
 public class MyApp extends Application {
 
@@ -34,6 +36,8 @@ public class MyApp extends Application {
         NetworkManager.getDefalut().initContext(this);
         CloudManager.initContext(this);
         HandleTaskManager.init(this);
+        PushManager.getInstance().initialize(this);
+        PushManager.getInstance().registerPushIntentService(this, PushIntentService.class);
         Common.isFristLoadPluginFinish = true;
     }
 

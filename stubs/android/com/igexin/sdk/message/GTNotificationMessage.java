@@ -1,6 +1,7 @@
 /*
  * Stand-in for the push SDK's notification message (the push SDK is not to be had here): the
- * fields of a notification as the SDK hands it over, Serializable so that it rides in an intent.
+ * fields of a notification as the SDK hands it over, Serializable so that it rides in an intent,
+ * and the area code that the push server sends with it.
  */
 package com.igexin.sdk.message;
 
@@ -11,6 +12,7 @@ public class GTNotificationMessage implements Serializable {
     private String taskId;
     private String title;
     private String content;
+    private String areaCode;
 
     public String getMessageId() {
         return messageId;
@@ -42,5 +44,9 @@ public class GTNotificationMessage implements Serializable {
 
     public void setContent(String content) {
         this.content = content;
+    }
+
+    public String getAreaCode() {
+        return areaCode;
     }
 }

@@ -43,7 +43,9 @@ import com.garralin.core.util.MD5;
 import com.garralin.core.widget.LogoffDialog2;
 import com.garralin.landprotect_cq.R;
 import com.garralin.landprotect_cq.bean.BroadcastFilter;
+import com.garralin.configtasklib.service.SynConfigTaskService;
 import com.garralin.landprotect_cq.service.PatrolTrackService;
+import com.garralin.landprotect_cq.service.PushIntentService;
 import com.garralin.landprotect_cq.ui.frag.NewsFragment;
 import com.garralin.landprotect_cq.ui.jf.JfFragment;
 import com.garralin.landprotect_cq.ui.jf.JfListFragment;
@@ -191,6 +193,35 @@ public class MainActivityTest extends AppScreens {
         Intent draw = shadowOf(app).getNextStartedActivity();
         assertEquals("com.garralin.cloudquery2.ui.MainActivity", draw.getComponent().getClassName());
         assertEquals(1, draw.getIntExtra("type", 0));
+    }
+
+    @Test
+    public void aTaskAssignedAtTheServerArrivesByPushOnTheTaskTab() throws Exception {
+        MainActivity main = signIn("zhangsan", "Zs123456");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+                .putString("PUSHURL", server.baseUrl());
+        get(server.baseUrl() + "configtask/assign?bizId=pushed&tubans=2");
+        // as Android runs the services the app starts: the push receiver, then the task sync
+        Robolectric.buildService(PushIntentService.class, nextService(PushIntentService.class)).create().startCommand(0, 1);
+        Intent sync = nextService(SynConfigTaskService.class);
+        assertEquals("520100", sync.getStringExtra("areacode"));
+        Robolectric.buildService(SynConfigTaskService.class, sync).create().startCommand(0, 1);
+        poll(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "new.msg".equals(i.getAction())));
+        main.findViewById(R.id.nav_task).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(click(visible(main).getView(), "调查任务pushed"));
+    }
+
+    /** The next service the app started of the type, the others passed over. */
+    private Intent nextService(Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        poll(() -> {
+            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+                if (type.getName().equals(s.getComponent().getClassName())) found[0] = s;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static Fragment visible(MainActivity main) {
