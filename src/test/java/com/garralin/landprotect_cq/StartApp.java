@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -14,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garralin.base.CommonArgs;
+import com.garralin.configtasklib.service.SynConfigTaskService;
+import com.garralin.landprotect_cq.service.PushIntentService;
 import com.garralin.stub.StubServer;
 
 import org.junit.Test;
@@ -22,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.net.URL;
 
 /**
  * The start command (README), not a test: the stub server and the app from its launcher under
@@ -35,6 +40,8 @@ public class StartApp {
     public void start() throws Exception {
         StubServer server = new StubServer().start();
         CommonArgs.BASEURL = server.baseUrl();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+                .putString("PUSHURL", server.baseUrl());
         System.out.println("stub server at " + server.baseUrl());
         // what the user allows the app at its first start
         ShadowSettings.setCanDrawOverlays(true);
@@ -49,6 +56,12 @@ public class StartApp {
         login.findViewById(R.id.login_btn).performClick();
         for (int i = 0; i < 500 && shadowOf(app).peekNextStartedActivity() == null; i++) idle(20);
         Activity main = open(shadowOf(app).getNextStartedActivity(), "主界面");
+        // a task assigned at the server comes by push: the push receiver, then the task sync
+        new URL(server.baseUrl() + "configtask/assign?bizId=demo&tubans=2").openStream().close();
+        System.out.println("服务器分配任务 调查任务demo");
+        run(PushIntentService.class);
+        run(SynConfigTaskService.class);
+        idle(50);
 
         int[] tabs = {R.id.nav_home, R.id.nav_search, R.id.nav_task, R.id.nav_config_task, R.id.nav_top_mine,
                 R.id.main_top_jf, R.id.jf_dh, 0, R.id.jf_detail, 0, R.id.jf_earn, 0, 0, R.id.main_top_searchkey};
@@ -79,6 +92,19 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         show(activity, title);
         return activity;
+    }
+
+    /** Runs the service of the type once the app has started it, as Android would. */
+    private void run(Class<? extends Service> type) throws InterruptedException {
+        for (int i = 0; i < 500; i++, idle(1)) {
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (type.getName().equals(started.getComponent().getClassName())) {
+                    System.out.println("== 服务 " + type.getSimpleName() + " " + started.getExtras());
+                    Robolectric.buildService(type, started).create().startCommand(0, 1);
+                    return;
+                }
+            }
+        }
     }
 
     private static void idle(int times) throws InterruptedException {
