@@ -37,7 +37,7 @@ import com.garralin.configtasklib.config.message.Message;
 import com.garralin.configtasklib.patrol.PatrolManager;
 import com.garralin.configtasklib.patrol.bean.TrackPointEntity;
 import com.garralin.configtasklib.patrol.db.TrackDbManager;
-import com.garralin.core.databus.RxBus;
+import com.garralin.configtasklib.service.SynConfigTaskService;
 import com.garralin.core.location.AMapLocationUtil;
 import com.garralin.core.util.MD5;
 import com.garralin.core.widget.LogoffDialog2;
@@ -47,6 +47,7 @@ import com.garralin.landprotect_cq.service.PatrolTrackService;
 import com.garralin.landprotect_cq.ui.frag.NewsFragment;
 import com.garralin.landprotect_cq.ui.jf.JfFragment;
 import com.garralin.landprotect_cq.ui.jf.JfListFragment;
+import com.igexin.sdk.message.GTNotificationMessage;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -316,19 +317,18 @@ public class MainActivityTest extends AppScreens {
         MainActivity main = signIn("zhangsan", "Zs123456");
         TextView badge = main.findViewById(R.id.tv_msg_num);
         assertEquals(View.GONE, badge.getVisibility());
-        Message message = new Message();
-        message.id = "m1";
-        GwMessageManager.getInstance().addMessage(message);
-        RxBus.getInstance().sendDataActoin("refreshMsgNumRxBus");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("1", badge.getText().toString());
-        assertEquals(View.VISIBLE, badge.getVisibility());
-        main.msgNumToMineFragment(150);
-        assertEquals("99+", badge.getText().toString());
-        GwMessageManager.getInstance().setMessageIsRead("m1");
-        RxBus.getInstance().sendDataActoin("refreshMsgNumRxBus");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, badge.getVisibility());
+        // two tasks pushed, the first message read before the second comes
+        for (String id : new String[]{"m1", "m2"}) {
+            GTNotificationMessage push = new GTNotificationMessage();
+            push.setMessageId(id);
+            push.setTaskId("badge");
+            Robolectric.buildService(SynConfigTaskService.class, new Intent(app, SynConfigTaskService.class)
+                    .putExtra("msg", push).putExtra("time", "1700000000000")).create().startCommand(0, 1);
+            poll(() -> "1".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
+            main.msgNumToMineFragment(150);
+            assertEquals("99+", badge.getText().toString());
+            GwMessageManager.getInstance().setMessageIsRead(id);
+        }
 
         main.onBackPressed();
         assertEquals("再按一次返回键退出耕地保护", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,9 @@
 package com.garralin.landprotect_cq.ui.frag;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -25,15 +28,22 @@ import com.garralin.landprotect_cq.ui.PersonInfoActivity;
 
 /**
  * The mine tab: the user, the way to the points and to the account settings. It counts the
- * unread messages when asked ("refreshMsgNumRxBus") and hands the count on
- * ("msgNumToMineFragment").
+ * unread messages when asked ("refreshMsgNumRxBus") and after each message handled (the
+ * broadcast "new.msg"), and hands the count on ("msgNumToMineFragment").
  */
 public class MineFragment extends Fragment {
+    private final BroadcastReceiver newMsgReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshMsgNum();
+        }
+    };
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         RxBus.getInstance().register(this);
+        getContext().registerReceiver(newMsgReceiver, new IntentFilter("new.msg"));
     }
 
     @Nullable
@@ -66,5 +76,6 @@ public class MineFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         RxBus.getInstance().unRegister(this);
+        getContext().unregisterReceiver(newMsgReceiver);
     }
 }
