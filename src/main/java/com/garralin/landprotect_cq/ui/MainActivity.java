@@ -1435,9 +1435,11 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.remove(currentFrag).commit();
 
-            // Jf sub-pages return to the main Jf page. The Jf page itself falls through and
-            // returns to whichever tab is still selected.
+            // Jf sub-pages return to the main Jf page, its view made again so that it loads the
+            // points as they are now. The Jf page itself falls through and returns to whichever
+            // tab is still selected.
             if(currentFrag instanceof JfDhFragment || currentFrag instanceof JfEarnFragment || currentFrag instanceof JfDetailFragment){
+                getSupportFragmentManager().beginTransaction().detach(jfFragment).attach(jfFragment).commit();
                 currentFrag = jfFragment;
                 UINavManager.getInstance().setCurrentFrag(currentFrag);
                 return;

@@ -213,6 +213,7 @@ public class MainActivityTest extends AppScreens {
         poll(() -> "101".equals(text(main, R.id.main_top_jf_tv)));
 
         main.onBackPressed();
+        poll(() -> "101".equals(text(main, R.id.jf_total)));
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.activity_main_bottom).getVisibility());
