@@ -11,6 +11,7 @@ import com.garralin.configtasklib.config.fixtable.LowerTaskNote;
 import com.garralin.configtasklib.presenter.TaskTubanListSelectPresenter;
 import com.garralin.configtasklib.ui.base.IOnBackPressd;
 import com.garralin.configtasklib.util.CollectionUtil;
+import com.garralin.core.databus.RxBus;
 
 import java.util.List;
 
@@ -18,7 +19,8 @@ import java.util.List;
  * The config task screen, opened with the "show_view" extra: SHOW_TASK shows the user's tasks, or,
  * given a "bizId", that task's tubans; SHOW_MAP shows the tubans of that task, or of the first
  * task, on the map. A tuban opens over them (open); back goes first to the screen on top when it
- * is an IOnBackPressd.
+ * is an IOnBackPressd. As it opens it tells the main screen ("isShowConfig", on core's RxBus, where
+ * the main screen listens) to go back to its last tab when it shows again.
  */
 public class MainActivity extends AppCompatActivity {
     public static final String EXTRA_BIZ_ID = "bizId";
@@ -27,6 +29,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.config_main);
+        RxBus.getInstance().sendDataActoin("isShowConfig");
         Fragment home = home();
         if (home != null) {
             getSupportFragmentManager().beginTransaction().add(R.id.frame, home).commit();

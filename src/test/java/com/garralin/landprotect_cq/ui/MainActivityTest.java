@@ -44,6 +44,7 @@ import com.garralin.core.widget.LogoffDialog2;
 import com.garralin.landprotect_cq.R;
 import com.garralin.landprotect_cq.bean.BroadcastFilter;
 import com.garralin.landprotect_cq.service.PatrolTrackService;
+import com.garralin.landprotect_cq.ui.frag.MineFragment;
 import com.garralin.landprotect_cq.ui.frag.NewsFragment;
 import com.garralin.landprotect_cq.ui.jf.JfFragment;
 import com.garralin.landprotect_cq.ui.jf.JfListFragment;
@@ -192,6 +193,21 @@ public class MainActivityTest extends AppScreens {
         Intent draw = shadowOf(app).getNextStartedActivity();
         assertEquals("com.garralin.cloudquery2.ui.MainActivity", draw.getComponent().getClassName());
         assertEquals(1, draw.getIntExtra("type", 0));
+    }
+
+    @Test
+    public void closingTheTaskScreenReturnsToTheTabLeft() throws Exception {
+        MainActivity main = signIn("zhangsan", "Zs123456");
+        main.findViewById(R.id.nav_top_mine).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.nav_task).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controllerOf(main).pause();
+        start(com.garralin.configtask.ui.MainActivity.class, shadowOf(app).getNextStartedActivity()).onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        controllerOf(main).resume();
+        assertTrue(main.findViewById(R.id.nav_top_mine).isSelected());
+        assertTrue(visible(main) instanceof MineFragment);
     }
 
     private static Fragment visible(MainActivity main) {
