@@ -37,18 +37,19 @@ import com.garralin.configtasklib.config.message.Message;
 import com.garralin.configtasklib.patrol.PatrolManager;
 import com.garralin.configtasklib.patrol.bean.TrackPointEntity;
 import com.garralin.configtasklib.patrol.db.TrackDbManager;
-import com.garralin.core.databus.RxBus;
+import com.garralin.configtasklib.service.SynConfigTaskService;
 import com.garralin.core.location.AMapLocationUtil;
 import com.garralin.core.util.MD5;
 import com.garralin.core.widget.LogoffDialog2;
 import com.garralin.landprotect_cq.R;
 import com.garralin.landprotect_cq.bean.BroadcastFilter;
-import com.garralin.configtasklib.service.SynConfigTaskService;
 import com.garralin.landprotect_cq.service.PatrolTrackService;
 import com.garralin.landprotect_cq.service.PushIntentService;
+import com.garralin.landprotect_cq.ui.frag.MineFragment;
 import com.garralin.landprotect_cq.ui.frag.NewsFragment;
 import com.garralin.landprotect_cq.ui.jf.JfFragment;
 import com.garralin.landprotect_cq.ui.jf.JfListFragment;
+import com.igexin.sdk.message.GTNotificationMessage;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -198,18 +199,25 @@ public class MainActivityTest extends AppScreens {
     @Test
     public void aTaskAssignedAtTheServerArrivesByPushOnTheTaskTab() throws Exception {
         MainActivity main = signIn("zhangsan", "Zs123456");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
-                .putString("PUSHURL", server.baseUrl());
-        get(server.baseUrl() + "configtask/assign?bizId=pushed&tubans=2");
-        // as Android runs the services the app starts: the push receiver, then the task sync
-        Robolectric.buildService(PushIntentService.class, nextService(PushIntentService.class)).create().startCommand(0, 1);
-        Intent sync = nextService(SynConfigTaskService.class);
-        assertEquals("520100", sync.getStringExtra("areacode"));
-        Robolectric.buildService(SynConfigTaskService.class, sync).create().startCommand(0, 1);
+        assertEquals("520100", push("pushed").getStringExtra("areacode"));
         poll(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "new.msg".equals(i.getAction())));
         main.findViewById(R.id.nav_task).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(click(visible(main).getView(), "调查任务pushed"));
+    }
+
+    /**
+     * Assigns the task at the server, whose push reaches the app's receiver, which starts the
+     * task sync; both run as Android runs the services the app starts. The sync's intent.
+     */
+    private Intent push(String bizId) throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+                .putString("PUSHURL", server.baseUrl());
+        get(server.baseUrl() + "configtask/assign?bizId=" + bizId);
+        Robolectric.buildService(PushIntentService.class, nextService(PushIntentService.class)).create().startCommand(0, 1);
+        Intent sync = nextService(SynConfigTaskService.class);
+        Robolectric.buildService(SynConfigTaskService.class, sync).create().startCommand(0, 1);
+        return sync;
     }
 
     /** The next service the app started of the type, the others passed over. */
@@ -222,6 +230,21 @@ public class MainActivityTest extends AppScreens {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    @Test
+    public void closingTheTaskScreenReturnsToTheTabLeft() throws Exception {
+        MainActivity main = signIn("zhangsan", "Zs123456");
+        main.findViewById(R.id.nav_top_mine).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.nav_task).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controllerOf(main).pause();
+        start(com.garralin.configtask.ui.MainActivity.class, shadowOf(app).getNextStartedActivity()).onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        controllerOf(main).resume();
+        assertTrue(main.findViewById(R.id.nav_top_mine).isSelected());
+        assertTrue(visible(main) instanceof MineFragment);
     }
 
     private static Fragment visible(MainActivity main) {
@@ -243,6 +266,7 @@ public class MainActivityTest extends AppScreens {
         poll(() -> "101".equals(text(main, R.id.main_top_jf_tv)));
 
         main.onBackPressed();
+        poll(() -> "101".equals(text(main, R.id.jf_total)));
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.activity_main_bottom).getVisibility());
@@ -347,19 +371,14 @@ public class MainActivityTest extends AppScreens {
         MainActivity main = signIn("zhangsan", "Zs123456");
         TextView badge = main.findViewById(R.id.tv_msg_num);
         assertEquals(View.GONE, badge.getVisibility());
-        Message message = new Message();
-        message.id = "m1";
-        GwMessageManager.getInstance().addMessage(message);
-        RxBus.getInstance().sendDataActoin("refreshMsgNumRxBus");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("1", badge.getText().toString());
-        assertEquals(View.VISIBLE, badge.getVisibility());
-        main.msgNumToMineFragment(150);
-        assertEquals("99+", badge.getText().toString());
-        GwMessageManager.getInstance().setMessageIsRead("m1");
-        RxBus.getInstance().sendDataActoin("refreshMsgNumRxBus");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, badge.getVisibility());
+        // two tasks pushed, the first message read before the second comes
+        for (String bizId : new String[]{"badge1", "badge2"}) {
+            GTNotificationMessage message = (GTNotificationMessage) push(bizId).getSerializableExtra("msg");
+            poll(() -> "1".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
+            main.msgNumToMineFragment(150);
+            assertEquals("99+", badge.getText().toString());
+            GwMessageManager.getInstance().setMessageIsRead(message.getMessageId());
+        }
 
         main.onBackPressed();
         assertEquals("再按一次返回键退出耕地保护", ShadowToast.getTextOfLatestToast());
