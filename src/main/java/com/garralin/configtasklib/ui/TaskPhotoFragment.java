@@ -40,8 +40,6 @@ public class TaskPhotoFragment extends Fragment {
     private View rootView;
     /** The photos as they were at the last save. */
     private List<String> savedIds;
-    private ScrollLayout.Status currentStatus = ScrollLayout.Status.OPENED;
-    private int offset;
 
     public TaskPhotoFragment(String bizId, TaskTuban tuban, TaskDetailFragment.TaskPhotoUploadListener uploadListener) {
         this.bizId = bizId;
@@ -61,7 +59,6 @@ public class TaskPhotoFragment extends Fragment {
                 bigPhotoFragment = new BigPhotoFragment(bizId, position, false);
                 getParentFragmentManager().beginTransaction().add(R.id.real_frame, bigPhotoFragment).commitNow();
                 bigPhotoFragment.setMedias(photoAdapter.getData());
-                bigPhotoFragment.onScrollChange(currentStatus, offset);
             }
         });
         recycler.setAdapter(photoAdapter);
@@ -120,13 +117,8 @@ public class TaskPhotoFragment extends Fragment {
     }
 
     public void onScrollChange(ScrollLayout.Status currentStatus, int offset) {
-        this.currentStatus = currentStatus;
-        this.offset = offset;
         if (rootView != null) {
             rootView.setPadding(0, 0, 0, currentStatus == ScrollLayout.Status.OPENED ? offset : 0);
-        }
-        if (bigPhotoFragment != null) {
-            bigPhotoFragment.onScrollChange(currentStatus, offset);
         }
     }
 

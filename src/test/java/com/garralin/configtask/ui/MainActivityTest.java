@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -64,6 +65,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -226,10 +228,17 @@ public class MainActivityTest {
         RecyclerView photos = detail.getView().findViewById(R.id.medies_recycler);
         assertTrue(photos.isShown());
         assertEquals(2, photos.getAdapter().getItemCount());
+        View panel = detail.getView().findViewById(R.id.scroll_layout);   // drawn down a little, it settles open again
+        for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_UP, 40}}) {
+            panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 10, touch[1] - panel.getScrollY(), 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(((View) photos.getParent().getParent()).getPaddingBottom() > 0);   // the tab clears the open panel's offset
 
         photos.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle();
         assertNotNull(find(detail.getView(), "2/2"));
+        assertTrue(detail.getView().findViewById(R.id.big_photo_pager).getHeight() > 0);
         click(detail.getView(), "关闭");
         idle();
         assertNull(find(detail.getView(), "2/2"));
