@@ -342,8 +342,6 @@ public class TakePhotoActivity extends ConfigTaskCameraActivity {
         MapPos mapPos = MapUtil.GeoPointToMapPos84(new GeoPoint(geoPoint.mLat, geoPoint.mLon));
         MapPos mapPosMec = MapUtil.MapPos84ToPosMec(mapPos);
         double azimuth_value=mAzimuthDeg;
-        //这里将手机坐标系反转
-        azimuth_value=(360-azimuth_value)%360;
 
         // point1_mec is the rectangle centre, 15 units from the location along the heading.
         double position_y = mapPosMec.getY() + 15 * Math.sin((90 - azimuth_value) / 180 * Math.PI);

@@ -138,9 +138,7 @@ public class TakePhotoActivityTest {
         ActivityController<MainActivity> screen = screen();
         open(fromPhotoTab(screen));
         fix(106.7012, 26.5002);
-        SensorManager sensors = (SensorManager) camera.get().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
-                sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION), new float[]{180, 0, 0}).build());
+        face(180);
         assertEquals("南 180°", ((TextView) camera.get().findViewById(R.id.camera_tv_azimuth)).getText().toString());
 
         File file = shoot(Activity.RESULT_OK);
@@ -167,6 +165,21 @@ public class TakePhotoActivityTest {
         screen.get().onBackPressed();
         idle();
         assertEquals(2, data.getTaskTubanById(TB).getStatus());   // saved: a photo, the survey not filled in
+    }
+
+    @Test
+    public void aPhotoFacingEastOrWestStoresItsRectangleOnThatSideOfTheFix() throws Exception {
+        open(new Intent().putExtra("bizId", BIZ).putExtra("tuban", data.getTaskTubanById(TB)));
+        fix(106.7012, 26.5002);
+        for (int east : new int[]{1, -1}) {
+            face(east > 0 ? 90 : 270);
+            Media where = new Media();
+            where.f_localpath = shoot(Activity.RESULT_OK).getPath();
+            com.vividsolutions.jts.geom.Point facing = new WKTReader().read(
+                    data.getDaoFactory().getBaseDao(MediaDao.class, Media.class).query(where).get(0).f_shape).getCentroid();
+            assertEquals(26.5002, facing.getY(), 1e-7);
+            assertTrue(east * (facing.getX() - 106.7012) > 0.0001);
+        }
     }
 
     @Test
@@ -228,6 +241,13 @@ public class TakePhotoActivityTest {
         shadowOf((SensorManager) camera.get().getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
         camera.start().postCreate(null).resume().visible();
         idle();
+    }
+
+    /** The compass turns to this azimuth, clockwise from north. */
+    private void face(float azimuth) {
+        SensorManager sensors = (SensorManager) camera.get().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION), new float[]{azimuth, 0, 0}).build());
     }
 
     private void fix(double lon, double lat) {
