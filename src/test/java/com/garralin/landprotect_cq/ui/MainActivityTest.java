@@ -183,11 +183,7 @@ public class MainActivityTest extends AppScreens {
         assertTrue(main.findViewById(R.id.nav_search).isSelected());
         assertFalse(main.findViewById(R.id.nav_config_task).isSelected());
         // the manifest's CLOUD_HOME, its nodes loaded by the CloudService the sign-in started
-        Intent cloudService;
-        do {
-            cloudService = shadowOf(app).getNextStartedService();
-        } while (!CloudService.class.getName().equals(cloudService.getComponent().getClassName()));
-        Robolectric.buildService(CloudService.class, cloudService).startCommand(0, 1);
+        Robolectric.buildService(CloudService.class, nextService(CloudService.class)).startCommand(0, 1);
         poll(() -> CloudManager.getInstance().getNodeAndCloudItemsList().size() == 2);
         assertTrue(visible(main) instanceof CloudHomeFragment);
         visible(main).getView().findViewById(com.garralin.cloudquery2.R.id.cloudsearch_draw_self).performClick();
@@ -220,11 +216,11 @@ public class MainActivityTest extends AppScreens {
         return sync;
     }
 
-    /** The next service the app started of the type, the others passed over. */
+    /** The next service the app started of the type, the others before it passed over. */
     private Intent nextService(Class<?> type) throws InterruptedException {
         Intent[] found = new Intent[1];
         poll(() -> {
-            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+            for (Intent s; found[0] == null && (s = shadowOf(app).getNextStartedService()) != null; ) {
                 if (type.getName().equals(s.getComponent().getClassName())) found[0] = s;
             }
             return found[0] != null;
@@ -299,11 +295,7 @@ public class MainActivityTest extends AppScreens {
         patrol.performClick();
         assertEquals("结束巡查", patrol.getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (!PatrolTrackService.class.getName().equals(started.getComponent().getClassName()));
-        ServiceController<PatrolTrackService> service = Robolectric.buildService(PatrolTrackService.class, started).create();
+        ServiceController<PatrolTrackService> service = Robolectric.buildService(PatrolTrackService.class, nextService(PatrolTrackService.class)).create();
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         AMapLocationUtil.getInstance(app).onDestroy();   // as the photo screen does when it closes
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
