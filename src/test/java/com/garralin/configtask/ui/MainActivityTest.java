@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.garralin.configtask.TaskScreens.assign;
+import static com.garralin.configtask.TaskScreens.click;
+import static com.garralin.configtask.TaskScreens.find;
+import static com.garralin.configtask.TaskScreens.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +17,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,17 +26,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSON;
 import com.garralin.base.CommonArgs;
 import com.garralin.configtask.R;
-import com.garralin.configtasklib.basedb.BaseDaoFactory;
 import com.garralin.configtasklib.config.Common;
 import com.garralin.configtasklib.config.TaskDataManagerFactory;
 import com.garralin.configtasklib.config.bean.TaskTuban;
-import com.garralin.configtasklib.config.dao.LowerTaskNoteDao;
 import com.garralin.configtasklib.config.dao.MediaDao;
-import com.garralin.configtasklib.config.fixtable.LowerTaskNote;
 import com.garralin.configtasklib.config.fixtable.Media;
 import com.garralin.configtasklib.config.manager.TaskDataManager;
-import com.garralin.configtasklib.config.message.DealMessageManager;
-import com.garralin.configtasklib.config.message.Message;
 import com.garralin.configtasklib.databus.RxBus;
 import com.garralin.configtasklib.net.OOSConfig;
 import com.garralin.configtasklib.ui.BigPhotoFragment;
@@ -56,7 +54,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,17 +82,7 @@ public class MainActivityTest {
         CommonArgs.BASEURL = server.baseUrl();
         CommonArgs.USERID = "u" + System.nanoTime();
         OOSConfig.accessKeyId = null;
-        DealMessageManager.init(RuntimeEnvironment.getApplication());
-        Message assign = new Message();
-        assign.id = "assign" + System.nanoTime();
-        assign.taskBizId = BIZ;
-        assign.action = Message.ACTION_TASK_ASSIGN;
-        assertTrue(DealMessageManager.getInstance().dealMessage(assign));
-        BaseDaoFactory.getInstance().init(Common.getConfigTaskDbPath() + File.separator + "lowertask.db");
-        LowerTaskNote where = new LowerTaskNote();
-        where.bizId = BIZ;
-        data = TaskDataManagerFactory.getTaskDataManager(BIZ,
-                BaseDaoFactory.getInstance().getBaseDao(LowerTaskNoteDao.class, LowerTaskNote.class).query(where).get(0).locapath);
+        data = assign(BIZ);
     }
 
     @After
@@ -410,19 +397,6 @@ public class MainActivityTest {
         }
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private MainActivity tubans() {
         MainActivity screen = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("show_view", 3).putExtra("bizId", BIZ)).setup().get();
@@ -452,45 +426,11 @@ public class MainActivityTest {
         return detail;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    private static void click(MainActivity screen, String text) {
-        click(screen.getWindow().getDecorView(), text);
-    }
-
-    private static void click(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        view.performClick();
-        idle();
-    }
-
-    /** The shown view with this text. */
-    private static View find(View root, String text) {
-        if (!root.isShown()) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -12,18 +12,14 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.garralin.base.CommonArgs;
-import com.garralin.configtasklib.basedb.BaseDaoFactory;
+import com.garralin.configtask.TaskScreens;
 import com.garralin.configtasklib.config.Common;
 import com.garralin.configtasklib.config.TaskDataManagerFactory;
 import com.garralin.configtasklib.config.bean.TabTaskInfo;
 import com.garralin.configtasklib.config.bean.TaskTuban;
-import com.garralin.configtasklib.config.dao.LowerTaskNoteDao;
 import com.garralin.configtasklib.config.dao.MediaDao;
-import com.garralin.configtasklib.config.fixtable.LowerTaskNote;
 import com.garralin.configtasklib.config.fixtable.Media;
 import com.garralin.configtasklib.config.manager.TaskDataManager;
-import com.garralin.configtasklib.config.message.DealMessageManager;
-import com.garralin.configtasklib.config.message.Message;
 import com.garralin.configtasklib.contract.TaskDetailContract;
 import com.garralin.configtasklib.contract.TaskTubanListSelectContract;
 import com.garralin.configtasklib.contract.TaskUploadFragContract;
@@ -96,17 +92,7 @@ public class TaskUploadShareTest {
         CommonArgs.USERID = "u" + System.nanoTime();
         OOSConfig.type = 0;
         OOSConfig.accessKeyId = OOSConfig.accessKeySecret = OOSConfig.token = OOSConfig.endpoint = OOSConfig.bucket = null;
-        DealMessageManager.init(RuntimeEnvironment.getApplication());
-        Message assign = new Message();
-        assign.id = "assign" + System.nanoTime();
-        assign.taskBizId = BIZ;
-        assign.action = Message.ACTION_TASK_ASSIGN;
-        assertTrue(DealMessageManager.getInstance().dealMessage(assign));
-        BaseDaoFactory.getInstance().init(Common.getConfigTaskDbPath() + File.separator + "lowertask.db");
-        LowerTaskNote where = new LowerTaskNote();
-        where.bizId = BIZ;
-        data = TaskDataManagerFactory.getTaskDataManager(BIZ,
-                BaseDaoFactory.getInstance().getBaseDao(LowerTaskNoteDao.class, LowerTaskNote.class).query(where).get(0).locapath);
+        data = TaskScreens.assign(BIZ);
         data.updataStatus(BIZ, "up_1", 3);
         tuban = data.getTaskTubanById("up_1");
         File file = new File(Common.getConfigTaskDbPath(), "p1.jpg");
