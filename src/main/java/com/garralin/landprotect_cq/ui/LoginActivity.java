@@ -39,6 +39,10 @@ public class LoginActivity extends AppCompatActivity {
         // The last account signed in, or the one just registered.
         etUsername.setText((String) SharedPrefrencesUtil.getData(this, "user", "username", ""));
         etPassword.setText((String) SharedPrefrencesUtil.getData(this, "user", "password", ""));
+        // The account just registered brings its password along; it is not stored.
+        if (getIntent().hasExtra("password")) {
+            etPassword.setText(getIntent().getStringExtra("password"));
+        }
         findViewById(R.id.login_btn).setOnClickListener(v -> login());
         findViewById(R.id.login_forget).setOnClickListener(v -> ForgetPasswordActivity.startActivity(this, true));
     }

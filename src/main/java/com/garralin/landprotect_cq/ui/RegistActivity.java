@@ -346,10 +346,11 @@ public class RegistActivity extends BaseImmersivePermissionActivity<RegistContra
             SharedPreferences.Editor editor = getSharedPreferences("user",
                     MODE_PRIVATE).edit();
             editor.putString("username", etUsername.getText().toString().trim());
-            editor.putString("password", etPassword.getText().toString().trim());
+            editor.remove("password");
             editor.commit();
 
             Intent intent = new Intent(this, LoginActivity.class);
+            intent.putExtra("password", etPassword.getText().toString().trim());
             startActivity(intent);
             finish();
         } else {

@@ -159,6 +159,7 @@ public class AccountScreensTest extends AppScreens {
         LoginActivity login = next(LoginActivity.class);
         assertEquals("恭喜您注册成功！", ShadowToast.getTextOfLatestToast());
         assertEquals("zhaoliu", text(login, R.id.login_username));
+        assertEquals("", SharedPrefrencesUtil.getData(app, "user", "password", ""));
 
         tap(login, R.id.login_btn);
         next(MainActivity.class);
