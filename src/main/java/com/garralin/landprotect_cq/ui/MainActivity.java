@@ -464,7 +464,8 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
                 showCallOnClick = 2;
                 break;
             case R.id.nav_top_mine:
-                checkPluginPermission("work");
+                // The work permissions, asked under "task", whose request code replays no tab.
+                checkPluginPermission("task");
                 refreshNavView(view);
                 showMine();
                 showCallOnClick = 3;
@@ -1313,7 +1314,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
         boolean denyFlag = false, showFlag = false;
 
         // Either array may be empty when the request is interrupted. Then neither flag is set and
-        // the grant branch runs.
+        // nothing is replayed.
         if (permissions.length != 0 && grantResults.length != 0) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -1341,7 +1342,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
                     }).show();
         } else if (denyFlag) {
             showErrorMsg("权限未打开，该功能无法使用");
-        } else {
+        } else if (permissions.length != 0 && grantResults.length != 0) {
             // The nav click is replayed only when every requested permission was granted, so the
             // checkAndShowPlugin flow runs again and passes. Codes 0 (e.g. "task") and 121
             // (checkVideoPermission) match no branch, so nothing is replayed.

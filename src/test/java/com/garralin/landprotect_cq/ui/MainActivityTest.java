@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -60,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -239,6 +242,27 @@ public class MainActivityTest extends AppScreens {
         start(com.garralin.configtask.ui.MainActivity.class, shadowOf(app).getNextStartedActivity()).onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         controllerOf(main).resume();
+        assertTrue(main.findViewById(R.id.nav_top_mine).isSelected());
+        assertTrue(visible(main) instanceof MineFragment);
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestSwitchesNoTab() throws Exception {
+        MainActivity main = signIn("zhangsan", "Zs123456");
+        // the search tab's request (0x71) cancelled: Android answers it with empty arrays
+        main.onRequestPermissionsResult(0x71, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.nav_top_mine).isSelected());
+    }
+
+    @Test
+    public void grantingTheMineTabsPermissionsAtStartStaysOnMine() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        MainActivity main = signIn("zhangsan", "Zs123456");
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.findViewById(R.id.nav_top_mine).isSelected());
         assertTrue(visible(main) instanceof MineFragment);
     }
