@@ -365,6 +365,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
         bottomView.setVisibility(View.VISIBLE);
         navPatrol.setVisibility(View.VISIBLE);
         navBottomReport.setVisibility(View.VISIBLE);
+        navTeam.setVisibility(View.VISIBLE);
         initBottomNavView();
 
 
@@ -1474,6 +1475,10 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             } else if (navSearchView.isSelected()) {
                 refreshNavView(navSearchView);
                 currentFrag = cloudHomeFragment;
+                UINavManager.getInstance().setCurrentFrag(currentFrag);
+            } else if (navTeam.isSelected()) {
+                refreshNavView(navTeam);
+                currentFrag = contactsHomeFragment;
                 UINavManager.getInstance().setCurrentFrag(currentFrag);
             }
             return;

@@ -267,6 +267,20 @@ public class MainActivityTest extends AppScreens {
         assertTrue(visible(main) instanceof MineFragment);
     }
 
+    @Test
+    public void backFromThePointsPageOpenedOnTheTeamTabShowsTheTabsAgain() throws Exception {
+        MainActivity main = signIn("zhangsan", "Zs123456");
+        main.findViewById(R.id.nav_team).performClick();
+        main.findViewById(R.id.main_top_jf).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.activity_main_bottom).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.nav_team).getVisibility());
+        main.onBackPressed();
+        assertEquals("再按一次返回键退出耕地保护", ShadowToast.getTextOfLatestToast());
+    }
+
     private static Fragment visible(MainActivity main) {
         return main.getSupportFragmentManager().getFragments().stream().filter(Fragment::isVisible).findFirst().get();
     }
