@@ -72,6 +72,7 @@ public class PersonInfoActivity extends BaseImmersivePermissionActivity<PersonIn
     private WXEntryBroadcast wxEntryBroadcast;
 
     private Unbinder unbinder;
+    private final CompositeDisposable disposable = new CompositeDisposable();
 
     @Override
     protected void onViewCreated() {
@@ -247,7 +248,6 @@ public class PersonInfoActivity extends BaseImmersivePermissionActivity<PersonIn
                 logoutDlg.dismiss();
                 Observable<JsonObject> weChatObservable = NetManager.getInstance().getRetrofit(CommonArgs.BASEURL).create(LoginApi.class)
                         .changeWxcode();
-                CompositeDisposable disposable = new CompositeDisposable();
                 disposable.add(weChatObservable.subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<JsonObject>() {
@@ -389,6 +389,7 @@ public class PersonInfoActivity extends BaseImmersivePermissionActivity<PersonIn
         if(wxEntryBroadcast != null){
             unregisterReceiver(wxEntryBroadcast);
         }
+        disposable.dispose();
         super.onDestroy();
     }
 }
