@@ -242,10 +242,9 @@ public class TabDetailFragPresenter extends
                 .map(new Function<JsonObject, String>() {
                     @Override
                     public String apply(JsonObject jsonObject) throws Exception {
-                        // A null "data" gives "", which the next filter drops. The subscriber then
-                        // gets no item and no error, so neither callback runs. A missing "data"
-                        // key makes get return null, and the resulting exception goes to the error
-                        // consumer.
+                        // A null "data" gives "", which the next filter drops, and the error
+                        // consumer then runs as for a failed download. A missing "data" key makes
+                        // get return null, and the resulting exception goes to the error consumer.
                         if (!jsonObject.get("data").isJsonNull()) {
                             return jsonObject.get("data").getAsJsonObject().get("dburl").getAsString();
                         } else {
@@ -286,7 +285,7 @@ public class TabDetailFragPresenter extends
                     public boolean test(String downUrl) throws Exception {
                         if (!TextUtils.isEmpty(downUrl)) {
                             // Any old copy is deleted first, so the download always writes a fresh
-                            // file. If the delete fails, the chain ends silently.
+                            // file. If the delete fails, the chain ends in the error consumer.
                             uploadDbPath = Common.getSubDbPath() + File.separator + "UPLOAD_CONFIGTASK_DB.db";
                             File file = new File(uploadDbPath);
                             if (file.exists()) {
@@ -303,6 +302,7 @@ public class TabDetailFragPresenter extends
                         }
                     }
                 })
+                .switchIfEmpty(Observable.<String>error(new Exception("获取提交db失败")))
                 .subscribeOn(Schedulers.io())
                 .filter(new Predicate<String>() {
                     @Override
@@ -822,14 +822,13 @@ public class TabDetailFragPresenter extends
                 .filter(new Predicate<String>() {
                     @Override
                     public boolean test(String bizId) throws Exception {
-                        // A missing manager for bizId throws here and reaches the error consumer.
-                        // A failed copy only ends the chain silently, because the message buffer
-                        // is discarded.
+                        // A missing manager for bizId throws here and reaches the error consumer,
+                        // and so does a failed copy, with the message of the buffer.
                         String configTaskPath = TaskDataManagerFactory.getTaskDataManager(bizId).getDaoFactory().getSqlitePath();
                         StringBuffer sb = new StringBuffer();
                         boolean isSuccess = initUploadDb(configTaskPath, sb);
                         if (!isSuccess) {
-                            return isSuccess;
+                            throw new Exception(sb.toString());
                         }
                         return true;
                     }

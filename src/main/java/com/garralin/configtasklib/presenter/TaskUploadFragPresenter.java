@@ -217,8 +217,9 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
      * Steps run in this order: fetch the server db URL, get a signed URL for it, download it, copy
      * in the selected records and media, upload each attachment, then upload the db. The order
      * matters because the media rows read before the attachment uploads come from the copied db.
-     * If any filter returns false, the chain ends without emitting and neither subscriber callback
-     * runs.
+     * If the db cannot be fetched (no URL, an old copy that cannot be deleted, a failed download),
+     * the error subscriber runs. If a later filter returns false, the chain ends without emitting
+     * and neither subscriber callback runs.
      */
     public void uploadDatas(final String bizId, final List<TaskTuban> selectTbs) {
 
@@ -277,7 +278,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         return downloaded;
 
                     }
-                }).subscribeOn(Schedulers.io()).filter(new Predicate<String>() {
+                }).switchIfEmpty(Observable.<String>error(new Exception("\u83b7\u53d6\u63d0\u4ea4db\u5931\u8d25"))).subscribeOn(Schedulers.io()).filter(new Predicate<String>() {
             @Override
             public boolean test(String s) throws Exception {
                 // This step and everything above it run on the io scheduler set by subscribeOn,
@@ -746,13 +747,13 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
         }).subscribeOn(Schedulers.io()).filter(new Predicate<String>() {
             @Override
             public boolean test(String bizId) throws Exception {
-                // Copies the local db file next to itself. A failed delete or copy stops the chain
-                // without emitting.
+                // Copies the local db file next to itself. A failed delete or copy ends the chain
+                // in the error subscriber.
                 String appDbPath= TaskDataManagerFactory.getTaskDataManager(bizId).getDaoFactory().getSqlitePath();
                 StringBuffer errorMsg = new StringBuffer();
                 boolean result = initUploadDb(appDbPath, errorMsg);
                 if (!result) {
-                    return result;
+                    throw new Exception(errorMsg.toString());
                 }
                 return true;
             }

@@ -252,6 +252,24 @@ public class TaskUploadShareTest {
         assertFalse(OOSConfig.isValid());
     }
 
+    @Test
+    public void anOldUploadCopyThatCannotBeDeletedClosesTheDialogWithAnError() throws Exception {
+        assertTrue(new File(Common.getSubDbPath(), "UPLOAD_CONFIGTASK_DB.db/held").mkdirs());
+        TaskUploadFragPresenter upload = new TaskUploadFragPresenter();
+        TabDetailFragPresenter detail = new TabDetailFragPresenter();
+        Recorder uploadView = attach(upload), detailView = attach(detail);
+        storage("aliyun", upload::getOOSinfo);
+
+        upload.uploadDatas(BIZ, Collections.singletonList(tuban));
+        detail.uploadDatas(BIZ, Collections.singletonList(tuban));
+        await(uploadView, "close");
+        await(detailView, "close");
+
+        assertTrue(uploadView.log.toString(), uploadView.has("error 提交失败：获取提交db失败"));
+        assertTrue(detailView.log.toString(), detailView.has("error 提交失败：获取提交db失败"));
+        assertEquals(3, data.getTaskTubanById("up_1").getStatus());
+    }
+
     private static Recorder attach(RxPresenter presenter) {
         Recorder view = new Recorder();
         presenter.attachView(view);
