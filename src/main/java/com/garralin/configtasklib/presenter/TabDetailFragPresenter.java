@@ -551,9 +551,9 @@ public class TabDetailFragPresenter extends
                                         m.f_serverpath,//上传后的文件名
                                         file,
                                         myObjectMetadata, CannedAccessControlList.PublicRead);
-                                // COMPLETED, FAILED and CANCELED all release the wait. Success is
-                                // decided afterwards by the reachability check, not by which of
-                                // these states arrived.
+                                // COMPLETED, FAILED, CANCELED and WAITING_FOR_NETWORK all release
+                                // the wait. Success is decided afterwards by the reachability
+                                // check, not by which of these states arrived.
                                 observer.setTransferListener(new TransferListener() {
                                     @Override
                                     public void onStateChanged(int i, TransferState transferState) {
@@ -561,7 +561,7 @@ public class TabDetailFragPresenter extends
                                         if (TransferState.COMPLETED.equals(transferState)) {
 
                                             waitFor[0] = false;
-                                        } else if (TransferState.FAILED.equals(transferState) || TransferState.CANCELED.equals(transferState)) {
+                                        } else if (TransferState.FAILED.equals(transferState) || TransferState.CANCELED.equals(transferState) || TransferState.WAITING_FOR_NETWORK.equals(transferState)) {
 
                                             waitFor[0] = false;
                                         }
@@ -716,6 +716,7 @@ public class TabDetailFragPresenter extends
                                     }
                                 }
                             }
+                            obsClient.close();
                         }
 
                         return mediaList;
@@ -1044,7 +1045,7 @@ public class TabDetailFragPresenter extends
                                         if (TransferState.COMPLETED.equals(transferState)) {
 
                                             waitFor[0] = false;
-                                        } else if (TransferState.FAILED.equals(transferState) || TransferState.CANCELED.equals(transferState)) {
+                                        } else if (TransferState.FAILED.equals(transferState) || TransferState.CANCELED.equals(transferState) || TransferState.WAITING_FOR_NETWORK.equals(transferState)) {
 
                                             waitFor[0] = false;
                                         }
@@ -1186,6 +1187,7 @@ public class TabDetailFragPresenter extends
                                     }
                                 }
                             }
+                            obsClient.close();
                         }
                         return mediaList;
                     }

@@ -518,7 +518,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 if (TransferState.COMPLETED.equals(state)) {
                                     isUploading[0] = false;
                                 } else if (TransferState.FAILED.equals(state) ||
-                                        TransferState.CANCELED.equals(state)) {
+                                        TransferState.CANCELED.equals(state) || TransferState.WAITING_FOR_NETWORK.equals(state)) {
                                     isUploading[0] = false;
                                 }
                             }
@@ -551,10 +551,10 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                             }
                         });
 
-                        // Polls every 500 ms until the transfer reaches COMPLETED, FAILED or
-                        // CANCELED. onError does not end this wait; only one of those states does.
-                        // A failed or cancelled transfer still reaches the check below, which then
-                        // throws.
+                        // Polls every 500 ms until the transfer reaches COMPLETED, FAILED, CANCELED
+                        // or WAITING_FOR_NETWORK. onError does not end this wait; only one of those
+                        // states does. A transfer that did not complete still reaches the check
+                        // below, which then throws.
                         while (isUploading[0]) {
                             try {
                                 Thread.sleep(500);
@@ -665,6 +665,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         }
 
                     }
+                    obsClient.close();
 
                 }
                 return media;
@@ -956,7 +957,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 if (TransferState.COMPLETED.equals(state)) {
                                     isUploading[0] = false;
                                 } else if (TransferState.FAILED.equals(state) ||
-                                        TransferState.CANCELED.equals(state)) {
+                                        TransferState.CANCELED.equals(state) || TransferState.WAITING_FOR_NETWORK.equals(state)) {
                                     isUploading[0] = false;
                                 }
                             }
@@ -1095,6 +1096,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         }
 
                     }
+                    obsClient.close();
 
                 }
 
