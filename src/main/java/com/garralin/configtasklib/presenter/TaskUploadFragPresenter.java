@@ -217,8 +217,9 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
      * Steps run in this order: fetch the server db URL, get a signed URL for it, download it, copy
      * in the selected records and media, upload each attachment, then upload the db. The order
      * matters because the media rows read before the attachment uploads come from the copied db.
-     * If any filter returns false, the chain ends without emitting and neither subscriber callback
-     * runs.
+     * If the db cannot be fetched (no URL, an old copy that cannot be deleted, a failed download),
+     * the error subscriber runs. If a later filter returns false, the chain ends without emitting
+     * and neither subscriber callback runs.
      */
     public void uploadDatas(final String bizId, final List<TaskTuban> selectTbs) {
 
@@ -277,7 +278,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         return downloaded;
 
                     }
-                }).subscribeOn(Schedulers.io()).filter(new Predicate<String>() {
+                }).switchIfEmpty(Observable.<String>error(new Exception("\u83b7\u53d6\u63d0\u4ea4db\u5931\u8d25"))).subscribeOn(Schedulers.io()).filter(new Predicate<String>() {
             @Override
             public boolean test(String s) throws Exception {
                 // This step and everything above it run on the io scheduler set by subscribeOn,
@@ -517,7 +518,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 if (TransferState.COMPLETED.equals(state)) {
                                     isUploading[0] = false;
                                 } else if (TransferState.FAILED.equals(state) ||
-                                        TransferState.CANCELED.equals(state)) {
+                                        TransferState.CANCELED.equals(state) || TransferState.WAITING_FOR_NETWORK.equals(state)) {
                                     isUploading[0] = false;
                                 }
                             }
@@ -550,10 +551,10 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                             }
                         });
 
-                        // Polls every 500 ms until the transfer reaches COMPLETED, FAILED or
-                        // CANCELED. onError does not end this wait; only one of those states does.
-                        // A failed or cancelled transfer still reaches the check below, which then
-                        // throws.
+                        // Polls every 500 ms until the transfer reaches COMPLETED, FAILED, CANCELED
+                        // or WAITING_FOR_NETWORK. onError does not end this wait; only one of those
+                        // states does. A transfer that did not complete still reaches the check
+                        // below, which then throws.
                         while (isUploading[0]) {
                             try {
                                 Thread.sleep(500);
@@ -664,6 +665,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         }
 
                     }
+                    obsClient.close();
 
                 }
                 return media;
@@ -746,13 +748,13 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
         }).subscribeOn(Schedulers.io()).filter(new Predicate<String>() {
             @Override
             public boolean test(String bizId) throws Exception {
-                // Copies the local db file next to itself. A failed delete or copy stops the chain
-                // without emitting.
+                // Copies the local db file next to itself. A failed delete or copy ends the chain
+                // in the error subscriber.
                 String appDbPath= TaskDataManagerFactory.getTaskDataManager(bizId).getDaoFactory().getSqlitePath();
                 StringBuffer errorMsg = new StringBuffer();
                 boolean result = initUploadDb(appDbPath, errorMsg);
                 if (!result) {
-                    return result;
+                    throw new Exception(errorMsg.toString());
                 }
                 return true;
             }
@@ -955,7 +957,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 if (TransferState.COMPLETED.equals(state)) {
                                     isUploading[0] = false;
                                 } else if (TransferState.FAILED.equals(state) ||
-                                        TransferState.CANCELED.equals(state)) {
+                                        TransferState.CANCELED.equals(state) || TransferState.WAITING_FOR_NETWORK.equals(state)) {
                                     isUploading[0] = false;
                                 }
                             }
@@ -1094,6 +1096,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         }
 
                     }
+                    obsClient.close();
 
                 }
 
