@@ -194,7 +194,7 @@ public class CloudDetailActivity extends AppCompatActivity {
         Collections.sort(clouds, new Comparator<LocalCloud>() {
             @Override
             public int compare(LocalCloud o1, LocalCloud o2) {
-                // A tag that matches no keyword keeps index 0, which is the same rank as "基础查询".
+                // A tag that matches no keyword keeps index 0, so it sorts first.
                 int tagIndexO1 = 0;
                 int tagIndexO2 = 0;
                 // The loop runs through all keywords, so the last matching one wins. For example,
@@ -202,7 +202,8 @@ public class CloudDetailActivity extends AppCompatActivity {
                 for (int i = 0; i < tags.length; i++) {
                     if (o1.tag.contains(tags[i])) {
                         tagIndexO1 = i;
-                    }else if (o2.tag.contains(tags[i])) {
+                    }
+                    if (o2.tag.contains(tags[i])) {
                         tagIndexO2 = i;
                     }
                 }
