@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -305,9 +306,10 @@ public class CloudDetailActivity extends AppCompatActivity {
 
 
         FragmentTransaction mFragmentTransaction = mSupportFragmentManager.beginTransaction();
-        // The fragments of the previous start or node go, so only this set is on screen.
-        if (mDetailFragmentMap != null) {
-            for (BaseDetailFragment old : mDetailFragmentMap.values()) mFragmentTransaction.remove(old);
+        // The fragments of the previous start or node, or those restored after a rotation, go, so
+        // only this set is on screen.
+        for (Fragment old : mSupportFragmentManager.getFragments()) {
+            if (old instanceof BaseDetailFragment) mFragmentTransaction.remove(old);
         }
         mDetailFragmentMap = new HashMap<>();
         for (LocalCloud c : listLocalCloud) {

@@ -384,8 +384,8 @@ public class CloudHomeFragmentTest {
         assertEquals("NO.1-基础查询", ((TextView) detail.findViewById(R.id.title_tv)).getText().toString());
     }
 
-    @Test
-    public void theResultsShowByNodeWithTablesPicturesAndSource() throws Exception {
+    /** The results of a query sent once the nodes are loaded. */
+    private CloudDetailActivity resultScreen() throws Exception {
         final List<String> answers = new ArrayList<>();
         CloudManager.getInstance().initCloud(Common.APPKEY, new OnResultCallback() {
             @Override
@@ -401,7 +401,12 @@ public class CloudHomeFragmentTest {
         await(() -> !answers.isEmpty());
         sendQuery();
         RecyclerView list = history();
-        CloudDetailActivity detail = open((Activity) list.getContext(), list.getChildAt(0), CloudDetailActivity.class);
+        return open((Activity) list.getContext(), list.getChildAt(0), CloudDetailActivity.class);
+    }
+
+    @Test
+    public void theResultsShowByNodeWithTablesPicturesAndSource() throws Exception {
+        CloudDetailActivity detail = resultScreen();
         TextView title = detail.findViewById(R.id.title_tv);
         TextView switchTv = detail.findViewById(R.id.title_cloud_detail_switch_tv);
         assertEquals("NO.1-基础查询", title.getText().toString());
@@ -441,5 +446,6 @@ public class CloudHomeFragmentTest {
         idle();
         assertEquals("NO.1-基础查询", title.getText().toString());
         assertEquals(2, results(detail).size());
+        assertEquals(2, results((FragmentActivity) controllers.get(0).recreate().get()).size());
     }
 }
