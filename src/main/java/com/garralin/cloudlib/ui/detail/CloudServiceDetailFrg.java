@@ -209,6 +209,9 @@ public class CloudServiceDetailFrg extends BaseDetailFragment {
         // 每次切换回初始模式
         selAnalyseModexIndex = initAnalyzeModelIndex;
         segmentControl.setSelectedIndex(selAnalyseModexIndex);
+        // The initial mode is not the online map: the panel and map toggle that it hid come back.
+        detailPicView.setVisibility(View.VISIBLE);
+        addPicOnMapView.setVisibility(View.VISIBLE);
 
         refreshCloudDetail(selAnalyzeTypeIndex);
     }

@@ -448,4 +448,13 @@ public class CloudHomeFragmentTest {
         assertEquals(2, results(detail).size());
         assertEquals(2, results((FragmentActivity) controllers.get(0).recreate().get()).size());
     }
+
+    @Test
+    public void anotherTypeAfterTheOnlineMapBringsBackThePictureControls() throws Exception {
+        View page = shown(resultScreen()).getView();
+        text(page, "在线影像").performClick();
+        text(page, "永久基本农田").performClick();
+        idle();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.cloud_detail_add_pic_on_map).getVisibility());
+    }
 }
