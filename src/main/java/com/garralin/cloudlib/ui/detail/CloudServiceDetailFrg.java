@@ -250,6 +250,8 @@ public class CloudServiceDetailFrg extends BaseDetailFragment {
                 // The toggle's selected state always mirrors addPicOnMap.
                 addPicOnMap = !addPicOnMap;
                 addPicOnMapView.setSelected(addPicOnMap);
+                // Off again, the picture leaves the map for the panel.
+                if (!addPicOnMap) clearBitmapOnMap();
                 refreshImage();
             }
         });

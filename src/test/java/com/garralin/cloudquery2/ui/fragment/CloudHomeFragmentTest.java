@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -456,5 +457,31 @@ public class CloudHomeFragmentTest {
         text(page, "永久基本农田").performClick();
         idle();
         assertEquals(View.VISIBLE, page.findViewById(R.id.cloud_detail_add_pic_on_map).getVisibility());
+    }
+
+    /** A result page with a map: the ids of the pictures on it. */
+    public static class MapPage extends CloudServiceDetailFrg {
+        static final List<String> onMap = new ArrayList<>();
+
+        @Override
+        public void addBitmapOnMap(Bitmap bitmap, String id, String wkt) {
+            onMap.add(id);
+        }
+
+        @Override
+        public void clearBitmapOnMap() {
+            onMap.clear();
+        }
+    }
+
+    @Test
+    public void aPictureTakenOffTheMapLeavesIt() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("CLOUD_DETAIL", MapPage.class.getName());
+        MapPage.onMap.clear();
+        View toggle = shown(resultScreen()).getView().findViewById(R.id.cloud_detail_add_pic_on_map);
+        toggle.performClick();
+        assertEquals(1, MapPage.onMap.size());
+        toggle.performClick();
+        assertEquals(0, MapPage.onMap.size());
     }
 }
