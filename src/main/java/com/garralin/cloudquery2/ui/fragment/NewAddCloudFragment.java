@@ -392,7 +392,8 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
 
     class MySurfaceListener implements TextureView.SurfaceTextureListener {
         private Surface surface;
-        private MediaPlayer mMediaPlayer;
+        // Made on the worker thread, read on the main thread.
+        private volatile MediaPlayer mMediaPlayer;
 
         /**
          * Replays the tutorial from the start. Does nothing until the player has been created.
@@ -421,7 +422,7 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
         }
 
         @Override
-        public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        public synchronized boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
             // Returning true lets TextureView release the SurfaceTexture itself.
             surface = null;
             // The player is made on a worker thread once the surface is there: maybe not yet.
@@ -446,7 +447,11 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
                     if (!file.exists()) {
                         copyFile();
                     }
-                    mMediaPlayer = new MediaPlayer();
+                    // The surface may have gone while the video was copied: then no player is made.
+                    synchronized (MySurfaceListener.this) {
+                        if (surface == null) return;
+                        mMediaPlayer = new MediaPlayer();
+                    }
                     mMediaPlayer.setDataSource(file.getAbsolutePath());
                     mMediaPlayer.setSurface(surface);
                     mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);//媒体音乐

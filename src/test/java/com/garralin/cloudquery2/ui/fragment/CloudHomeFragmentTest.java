@@ -346,6 +346,12 @@ public class CloudHomeFragmentTest {
     }
 
     @Test
+    public void theTutorialSurfaceMayGoBeforeItsPlayerIsMade() {
+        NewAddCloudFragment screen = drawScreen(openDraw());
+        assertTrue(screen.videoPlayer.getSurfaceTextureListener().onSurfaceTextureDestroyed(null));
+    }
+
+    @Test
     public void theInstructionsOpen() {
         CloudDeclareActivity declare = open(R.id.cloudsearch_instruction, CloudDeclareActivity.class);
         assertTrue(((TextView) declare.findViewById(R.id.cloud_declare_text)).getText().toString().startsWith("云查询说明"));
