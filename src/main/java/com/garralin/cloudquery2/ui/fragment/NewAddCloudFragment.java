@@ -499,8 +499,9 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
                     myOutput.flush();
                     myOutput.close();
                 } catch (Exception e) {
-                    // A failed copy is only logged. setDataSource in run then fails on the missing
-                    // file and is caught there.
+                    // A failed copy is logged and its partial file removed, so a later run copies
+                    // again. setDataSource in run then fails on the missing file and is caught there.
+                    new File(PathConstant.ROOT_PATH + "/multipolygon_tip2.mp4").delete();
                     Log.e("tag", e.getMessage());
                 }
             }
