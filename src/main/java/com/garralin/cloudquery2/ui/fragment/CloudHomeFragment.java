@@ -71,6 +71,13 @@ public class CloudHomeFragment extends BaseFragment<CloudHomeFragContract.CloudH
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view's click bindings go with it; a new view binds anew in initView.
+        bind.unbind();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Unregister so the bus keeps no reference to the destroyed fragment.
