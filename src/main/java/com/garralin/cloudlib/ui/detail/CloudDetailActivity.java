@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -194,7 +195,7 @@ public class CloudDetailActivity extends AppCompatActivity {
         Collections.sort(clouds, new Comparator<LocalCloud>() {
             @Override
             public int compare(LocalCloud o1, LocalCloud o2) {
-                // A tag that matches no keyword keeps index 0, which is the same rank as "基础查询".
+                // A tag that matches no keyword keeps index 0, so it sorts first.
                 int tagIndexO1 = 0;
                 int tagIndexO2 = 0;
                 // The loop runs through all keywords, so the last matching one wins. For example,
@@ -202,7 +203,8 @@ public class CloudDetailActivity extends AppCompatActivity {
                 for (int i = 0; i < tags.length; i++) {
                     if (o1.tag.contains(tags[i])) {
                         tagIndexO1 = i;
-                    }else if (o2.tag.contains(tags[i])) {
+                    }
+                    if (o2.tag.contains(tags[i])) {
                         tagIndexO2 = i;
                     }
                 }
@@ -304,9 +306,10 @@ public class CloudDetailActivity extends AppCompatActivity {
 
 
         FragmentTransaction mFragmentTransaction = mSupportFragmentManager.beginTransaction();
-        // The fragments of the previous start or node go, so only this set is on screen.
-        if (mDetailFragmentMap != null) {
-            for (BaseDetailFragment old : mDetailFragmentMap.values()) mFragmentTransaction.remove(old);
+        // The fragments of the previous start or node, or those restored after a rotation, go, so
+        // only this set is on screen.
+        for (Fragment old : mSupportFragmentManager.getFragments()) {
+            if (old instanceof BaseDetailFragment) mFragmentTransaction.remove(old);
         }
         mDetailFragmentMap = new HashMap<>();
         for (LocalCloud c : listLocalCloud) {

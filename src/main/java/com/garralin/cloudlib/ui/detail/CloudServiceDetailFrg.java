@@ -209,6 +209,9 @@ public class CloudServiceDetailFrg extends BaseDetailFragment {
         // 每次切换回初始模式
         selAnalyseModexIndex = initAnalyzeModelIndex;
         segmentControl.setSelectedIndex(selAnalyseModexIndex);
+        // The initial mode is not the online map: the panel and map toggle that it hid come back.
+        detailPicView.setVisibility(View.VISIBLE);
+        addPicOnMapView.setVisibility(View.VISIBLE);
 
         refreshCloudDetail(selAnalyzeTypeIndex);
     }
@@ -247,6 +250,8 @@ public class CloudServiceDetailFrg extends BaseDetailFragment {
                 // The toggle's selected state always mirrors addPicOnMap.
                 addPicOnMap = !addPicOnMap;
                 addPicOnMapView.setSelected(addPicOnMap);
+                // Off again, the picture leaves the map for the panel.
+                if (!addPicOnMap) clearBitmapOnMap();
                 refreshImage();
             }
         });

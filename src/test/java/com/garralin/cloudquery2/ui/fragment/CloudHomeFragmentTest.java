@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -345,6 +346,12 @@ public class CloudHomeFragmentTest {
     }
 
     @Test
+    public void theTutorialSurfaceMayGoBeforeItsPlayerIsMade() {
+        NewAddCloudFragment screen = drawScreen(openDraw());
+        assertTrue(screen.videoPlayer.getSurfaceTextureListener().onSurfaceTextureDestroyed(null));
+    }
+
+    @Test
     public void theInstructionsOpen() {
         CloudDeclareActivity declare = open(R.id.cloudsearch_instruction, CloudDeclareActivity.class);
         assertTrue(((TextView) declare.findViewById(R.id.cloud_declare_text)).getText().toString().startsWith("云查询说明"));
@@ -384,8 +391,8 @@ public class CloudHomeFragmentTest {
         assertEquals("NO.1-基础查询", ((TextView) detail.findViewById(R.id.title_tv)).getText().toString());
     }
 
-    @Test
-    public void theResultsShowByNodeWithTablesPicturesAndSource() throws Exception {
+    /** The results of a query sent once the nodes are loaded. */
+    private CloudDetailActivity resultScreen() throws Exception {
         final List<String> answers = new ArrayList<>();
         CloudManager.getInstance().initCloud(Common.APPKEY, new OnResultCallback() {
             @Override
@@ -401,7 +408,12 @@ public class CloudHomeFragmentTest {
         await(() -> !answers.isEmpty());
         sendQuery();
         RecyclerView list = history();
-        CloudDetailActivity detail = open((Activity) list.getContext(), list.getChildAt(0), CloudDetailActivity.class);
+        return open((Activity) list.getContext(), list.getChildAt(0), CloudDetailActivity.class);
+    }
+
+    @Test
+    public void theResultsShowByNodeWithTablesPicturesAndSource() throws Exception {
+        CloudDetailActivity detail = resultScreen();
         TextView title = detail.findViewById(R.id.title_tv);
         TextView switchTv = detail.findViewById(R.id.title_cloud_detail_switch_tv);
         assertEquals("NO.1-基础查询", title.getText().toString());
@@ -441,5 +453,41 @@ public class CloudHomeFragmentTest {
         idle();
         assertEquals("NO.1-基础查询", title.getText().toString());
         assertEquals(2, results(detail).size());
+        assertEquals(2, results((FragmentActivity) controllers.get(0).recreate().get()).size());
+    }
+
+    @Test
+    public void anotherTypeAfterTheOnlineMapBringsBackThePictureControls() throws Exception {
+        View page = shown(resultScreen()).getView();
+        text(page, "在线影像").performClick();
+        text(page, "永久基本农田").performClick();
+        idle();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.cloud_detail_add_pic_on_map).getVisibility());
+    }
+
+    /** A result page with a map: the ids of the pictures on it. */
+    public static class MapPage extends CloudServiceDetailFrg {
+        static final List<String> onMap = new ArrayList<>();
+
+        @Override
+        public void addBitmapOnMap(Bitmap bitmap, String id, String wkt) {
+            onMap.add(id);
+        }
+
+        @Override
+        public void clearBitmapOnMap() {
+            onMap.clear();
+        }
+    }
+
+    @Test
+    public void aPictureTakenOffTheMapLeavesIt() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("CLOUD_DETAIL", MapPage.class.getName());
+        MapPage.onMap.clear();
+        View toggle = shown(resultScreen()).getView().findViewById(R.id.cloud_detail_add_pic_on_map);
+        toggle.performClick();
+        assertEquals(1, MapPage.onMap.size());
+        toggle.performClick();
+        assertEquals(0, MapPage.onMap.size());
     }
 }
