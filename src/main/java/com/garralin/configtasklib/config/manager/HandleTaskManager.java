@@ -114,6 +114,7 @@ public class HandleTaskManager implements HandleTaskAction {
                lowerTaskNote.classId = tableInfo.f_classid;
                lowerTaskNote.remark = tableInfo.f_remark;
                lowerTaskNoteDao.insert(lowerTaskNote);
+               upperDbFactory.close();
            }
 
        }
@@ -190,12 +191,10 @@ public class HandleTaskManager implements HandleTaskAction {
                                                insertTotal);
                                        querySize = queryInfoList.size();
                                        insertTotal += querySize;
-                                       // Rows are written only when the query reports success, but
-                                       // the offset has already advanced, so a failed page is not
-                                       // retried.
-                                       if (insertSuccess) {
-
-                                           newbaseDaoUpperDbFactory.insert(queryInfoList, newInfo.f_tablename);
+                                       // A page that is not read or not written stops the migration
+                                       // before the existing database is deleted.
+                                       if (!insertSuccess || !newbaseDaoUpperDbFactory.insert(queryInfoList, newInfo.f_tablename)) {
+                                           throw new IllegalAccessException("迁移老的数据错误!");
                                        }
                                    } while (querySize == 1000);
                                    //更新media表、
@@ -207,19 +206,26 @@ public class HandleTaskManager implements HandleTaskAction {
                                        List<Media> oldMedias = oldbaseDaoUpperDbFactory.getBaseDao(MediaDao.class, Media.class).queryAll();
                                        newMediaDao.insertAll(oldMedias);
                                     }
+                                       oldbaseDaoUpperDbFactory.close();
+                                       newbaseDaoUpperDbFactory.close();
                                    //删除老的数据文件
-                                       file.delete();
                                    //新的数据库的路径重命名为老的数据库的路径
-                                       new File(path).renameTo(new File(oldLowerTaskNote.locapath));
+                                       if (!file.delete() || !new File(path).renameTo(new File(oldLowerTaskNote.locapath))) {
+                                           throw new IllegalAccessException("替换老的数据DB错误!");
+                                       }
                                    //更新下发表数据
                                        oldLowerTaskNote.tableVersion = newInfo.f_tableversion;
                                        // lowerTaskNote holds only bizId, so it selects the same
                                        // record the query above found.
                                        lowerTaskNoteDao.update(oldLowerTaskNote,lowerTaskNote);
+                                       upperDbFactory.close();
 
                                       //清理掉缓存
                                        TaskDataManagerFactory.remove(bizId);
                                }else {
+                                   oldbaseDaoUpperDbFactory.close();
+                                   newbaseDaoUpperDbFactory.close();
+                                   upperDbFactory.close();
                                    addNewData(bizId, path);//版本未升高时只追加新数据
                                }
 
@@ -266,6 +272,7 @@ public class HandleTaskManager implements HandleTaskAction {
             LowerTaskNote lowerTaskNote = new LowerTaskNote();
             lowerTaskNote.bizId = bizId;
             List<LowerTaskNote> lowerTaskNotes = lowerTaskNoteDao.query(lowerTaskNote);
+            upperDbFactory.close();
             LowerTaskNote oldLowerTaskNote;
             if (CollectionUtil.isNotEmpty(lowerTaskNotes)){
                 oldLowerTaskNote = lowerTaskNotes.get(0);
@@ -309,8 +316,9 @@ public class HandleTaskManager implements HandleTaskAction {
                                         oldbaseDaoUpperDbFactory.insert(queryInfoList, oldInfo.f_tablename);
 
                                 } while (querySize == 1000);
-                                    // The incoming database is closed before its file is deleted,
+                                    // Both databases are closed before the incoming file is deleted,
                                     // and only after every page has been appended.
+                                    oldbaseDaoUpperDbFactory.close();
                                     newbaseDaoUpperDbFactory.close();
                                 //删除新的数据文件
                                     File newFile = new File(path);
@@ -377,8 +385,10 @@ public class HandleTaskManager implements HandleTaskAction {
                 if (file.exists()){
                     file.delete();
                     lowerTaskNoteDao.delete(lowerTaskNote);
+                    upperDbFactory.close();
                 }else {
                     lowerTaskNoteDao.delete(lowerTaskNote);
+                    upperDbFactory.close();
                     throw new IllegalAccessException("本地未获取到该任务!");
                 }
             }else {
@@ -414,6 +424,7 @@ public class HandleTaskManager implements HandleTaskAction {
                 LowerTaskNote lowerTaskNote = new LowerTaskNote();
                 lowerTaskNote.bizId = bizId;
                 List<LowerTaskNote> lowerTaskNotes = lowerTaskNoteDao.query(lowerTaskNote);
+                upperDbFactory.close();
                 LowerTaskNote oldLowerTaskNote;
                 if (CollectionUtil.isNotEmpty(lowerTaskNotes)){
                     oldLowerTaskNote = lowerTaskNotes.get(0);
@@ -426,15 +437,16 @@ public class HandleTaskManager implements HandleTaskAction {
             }
         }
 
-        // For comma-separated ids, each piece is updated on its own. Their individual results are
-        // ignored and true is returned. Consecutive commas produce an empty id, and trailing
-        // commas are dropped by split.
+        // For comma-separated ids, each piece is updated on its own, and true is returned only when
+        // every piece was updated. Consecutive commas produce an empty id, and trailing commas are
+        // dropped by split.
         if (tbIds.contains(",")){//tbIds是多个不连续的情况
             String[] s = tbIds.split(",");
+            boolean allUpdated = true;
             for (String s1 : s) {
-                taskDataManager.updataStatus(bizId, s1, stateEnum);
+                allUpdated &= taskDataManager.updataStatus(bizId, s1, stateEnum);
             }
-            return true;
+            return allUpdated;
         }
 
         // A single id returns the manager's own result.
@@ -457,6 +469,7 @@ public class HandleTaskManager implements HandleTaskAction {
             LowerTaskNote lowerTaskNote = new LowerTaskNote();
             lowerTaskNote.bizId = bizId;
             List<LowerTaskNote> lowerTaskNotes = lowerTaskNoteDao.query(lowerTaskNote);
+            upperDbFactory.close();
             // True when at least one record exists for this bizId. The data file itself is not
             // checked.
             if (CollectionUtil.isNotEmpty(lowerTaskNotes)) {

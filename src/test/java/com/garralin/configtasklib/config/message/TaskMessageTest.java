@@ -13,17 +13,21 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDebug;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.garralin.base.CommonArgs;
 import com.garralin.configtasklib.basedb.BaseDaoFactory;
+import com.garralin.configtasklib.basedb.dao.BaseDao;
 import com.garralin.configtasklib.config.Common;
 import com.garralin.configtasklib.config.TaskDataManagerFactory;
 import com.garralin.configtasklib.config.dao.LowerTaskNoteDao;
 import com.garralin.configtasklib.config.dao.MediaDao;
 import com.garralin.configtasklib.config.fixtable.LowerTaskNote;
 import com.garralin.configtasklib.config.fixtable.Media;
+import com.garralin.configtasklib.config.fixtable.TableInfo;
 import com.garralin.configtasklib.config.manager.HandleTaskManager;
 import com.garralin.configtasklib.config.manager.TaskDataManager;
 import com.garralin.configtasklib.service.SynConfigTaskService;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 
 /** The task messages: a push through the service, and what each message does to the tasks held. */
@@ -93,6 +98,41 @@ public class TaskMessageTest {
         assertEquals(0, isRead(resolver, "m1"));
         resolver.update(Uri.withAppendedPath(MESSAGES, "Update/1"), new ContentValues(), null, new String[]{"m1"});
         assertEquals(1, isRead(resolver, "m1"));
+    }
+
+    @Test
+    public void anUpgradeWhoseRowsCannotBeCopiedKeepsTheTaskAsItWas() throws Exception {
+        assign("biz7");
+        LowerTaskNote note = note("biz7");
+        TaskDataManagerFactory.getTaskDataManager("biz7", note.locapath).updataStatus("biz7", "biz7_1", 3);
+        // the upgrade holds the tubans held here, so their rows are refused by their keys
+        File upgrade = new File(Common.getConfigTaskDbPath(), "biz7_new.db");
+        Files.copy(new File(note.locapath).toPath(), upgrade.toPath());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(upgrade.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("update " + BaseDao.getTableName(TableInfo.class) + " set f_tableversion = 2");
+        db.execSQL("update " + note.tableName + " set f_status = 0");
+        db.close();
+        try {
+            tasks.updateTask("biz7", upgrade.getPath());
+            fail();
+        } catch (IllegalAccessException expected) {
+        }
+        assertEquals(Integer.valueOf(1), note("biz7").tableVersion);
+        assertEquals(3, TaskDataManagerFactory.getTaskDataManager("biz7", note.locapath).getTaskTubanById("biz7_1").getStatus());
+    }
+
+    @Test
+    public void taskCallsCloseTheConnectionsTheyOpen() throws Exception {
+        assign("biz8");
+        int open = connections();
+        tasks.existTaskByBizid("biz8");
+        assertEquals(open, connections());
+        new URL(server.baseUrl() + "configtask/assign?bizId=biz8&tubans=1").openStream().close();
+        assign("biz8");
+        assertEquals(open, connections());
+        new URL(server.baseUrl() + "configtask/assign?bizId=biz8&tubans=1&upgrade=1").openStream().close();
+        assign("biz8");
+        assertEquals(open, connections());
     }
 
     @Test
@@ -199,6 +239,10 @@ public class TaskMessageTest {
         List<LowerTaskNote> notes = BaseDaoFactory.getInstance().getBaseDao(LowerTaskNoteDao.class, LowerTaskNote.class).query(where);
         assertEquals(1, notes.size());
         return notes.get(0);
+    }
+
+    private static int connections() {
+        return (int) SQLiteDebug.getDatabaseInfo().dbStats.stream().filter(s -> s.dbName.startsWith(Common.getConfigTaskDbPath())).count();
     }
 
     private static long count(TaskDataManager data, String table) {
