@@ -25,10 +25,11 @@ public class TrackDbManager {
     private static TrackDbManager mInstance = null;
 
     /**
-     * Creates the shared instance on first use, and later calls return that same object.
+     * Creates the shared instance on first use, and later calls return that same object while its
+     * database is open; one whose database did not open is made again.
      */
     public static TrackDbManager getInstance() {
-        if (mInstance == null)
+        if (mInstance == null || mInstance.mDbTrack == null)
             mInstance = new TrackDbManager();
 
         return mInstance;
@@ -101,6 +102,8 @@ public class TrackDbManager {
                             mDbTrack.execSQL(sTrackSql);
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            mDbTrack.close();
+                            mDbTrack = null;
                             return false;
                         }
                     }
@@ -228,9 +231,8 @@ public class TrackDbManager {
             values.put("f_batch", info.getBatch());
             values.put("f_isapply", info.isIsapply() ? 1 : 0);
 
-            // The row id returned by insert is not checked, so only an exception makes this method
-            // return false.
-            mDbTrack.insert(Table_Track, null, values);
+            // A row that is not stored throws, so the method returns false with the cause.
+            mDbTrack.insertOrThrow(Table_Track, null, values);
         } catch (Exception ex) {
             strErr.append("insertTrackPoint error: ");
             strErr.append(ex.toString());

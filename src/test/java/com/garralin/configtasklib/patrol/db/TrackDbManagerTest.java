@@ -75,6 +75,14 @@ public class TrackDbManagerTest {
         assertEquals(60, points.get(1).getBatch());
     }
 
+    @Test
+    public void aManagerAskedForBeforeSignInOpensTheFileAfterIt() {
+        CommonArgs.USERID = null;
+        TrackDbManager.getInstance();
+        CommonArgs.USERID = "u" + System.nanoTime();
+        insert(TrackDbManager.getInstance(), "a", 100, 100);
+    }
+
     private void insert(TrackDbManager track, String id, long time, long batch) {
         TrackPointEntity point = new TrackPointEntity();
         point.setId(id);
