@@ -40,12 +40,13 @@ import java.util.List;
 
 public class SynConfigTaskService extends Service {
 
-    private UploadDialog uploadDialog;
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
-    private int dealSize = 0;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null || intent.getSerializableExtra("msg") == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
 
         String json = intent.getStringExtra("time");
         GTNotificationMessage gtNotificationMessage = (GTNotificationMessage) intent.getSerializableExtra("msg");
@@ -56,14 +57,13 @@ public class SynConfigTaskService extends Service {
         message.title = gtNotificationMessage.getTitle();
         message.content = gtNotificationMessage.getContent();
         message.senddate = json;
-        message.areaCode = "1111111";
+        message.areaCode = intent.getStringExtra("areacode");
         message.tableName = "TASK_DATA_ASSIGN";
         message.action = "9";
         message.type = Message.getType(message.action);
         messages.add(message);
 
         dealMsgs(gtNotificationMessage.getTaskId(),messages);
-        intent.getStringExtra("areacode");
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -84,8 +84,7 @@ public class SynConfigTaskService extends Service {
                     return;
                 }
             }
-            showProgress();
-            dealSize = 0;
+            final UploadDialog uploadDialog = showProgress();
             uploadDialog.setProgressMax(msgs.size());
             Disposable disposable = Observable.fromIterable(msgs)
                     .map(new Function<Message, Message>() {
@@ -106,6 +105,8 @@ public class SynConfigTaskService extends Service {
                     })
                     .compose(RxUtil.<Message>transToMain())
                     .subscribe(new Consumer<Message>() {
+                        private int dealSize = 0;
+
                         @Override
                         public void accept(Message message) throws Exception {
                             dealSize++;
@@ -129,8 +130,8 @@ public class SynConfigTaskService extends Service {
 
     }
 
-    private void showProgress() {
-        uploadDialog = new UploadDialog(this);
+    private UploadDialog showProgress() {
+        UploadDialog uploadDialog = new UploadDialog(this);
         Window dialogWindow = uploadDialog.getWindow();
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.gravity = Gravity.CENTER;
@@ -147,6 +148,7 @@ public class SynConfigTaskService extends Service {
         uploadDialog.setDescr("数据同步中");
         uploadDialog.setCancelTvVisible(false);
         uploadDialog.show();
+        return uploadDialog;
     }
 
     @Override

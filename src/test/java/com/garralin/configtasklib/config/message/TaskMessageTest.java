@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
@@ -98,6 +100,31 @@ public class TaskMessageTest {
         assertEquals(0, isRead(resolver, "m1"));
         resolver.update(Uri.withAppendedPath(MESSAGES, "Update/1"), new ContentValues(), null, new String[]{"m1"});
         assertEquals(1, isRead(resolver, "m1"));
+    }
+
+    @Test
+    public void aStartWithoutAMessageIsPassedOver() {
+        SynConfigTaskService service = Robolectric.buildService(SynConfigTaskService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        service.onStartCommand(new Intent(), 0, 2);
+    }
+
+    @Test
+    public void eachOfTwoPushesInARowClosesItsOwnDialog() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        CommonArgs.USERID = null;   // no user: each message fails at once
+        SynConfigTaskService service = Robolectric.buildService(SynConfigTaskService.class).create().get();
+        for (int i = 1; i <= 2; i++) {
+            GTNotificationMessage push = new GTNotificationMessage();
+            push.setTaskId("biz" + i);
+            service.onStartCommand(new Intent().putExtra("msg", push), 0, i);
+        }
+        for (int i = 0; i < 400 && ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
     }
 
     @Test
