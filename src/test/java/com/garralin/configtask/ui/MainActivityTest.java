@@ -265,6 +265,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aPreviewIsMadeAgainWithItsScreenWithItsTubanAndPhotos() throws Exception {
+        addPhoto("p1", BIZ + "_2");
+        org.robolectric.android.controller.ActivityController<TestTubanPreviewActivity> preview = Robolectric.buildActivity(
+                TestTubanPreviewActivity.class, ARouterManager.getInstance().startConfigTaskTubanLocal(BIZ, BIZ + "_2")).setup();
+        idle();
+        preview.recreate();
+        TaskDetailFragment detail = detail(preview.get());
+        assertEquals(BIZ + "_2", detail.getCurrentTbId());
+        assertEquals(1, ((RecyclerView) detail.getView().findViewById(R.id.medies_recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void theMapShowsTheFirstTasksTubansAndOverATubanThePlotScreenOpensUntilBack() throws Exception {
         MainActivity screen = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("show_view", 4)).setup().get();
         idle();
