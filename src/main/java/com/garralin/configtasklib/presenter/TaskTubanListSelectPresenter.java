@@ -396,7 +396,7 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                                 try {
                                                     Thread.sleep(500);
                                                 } catch (Exception e) {
-                                                    e.printStackTrace();
+                                                    return medias;// 分享已被unSubscribe取消(如onError中),中断了等待,不再上传
                                                 }
 
                                             }

@@ -224,6 +224,28 @@ public class TaskUploadShareTest {
     }
 
     @Test
+    public void aShareWhosePhotoS3RefusesShowsTheErrorAndEndsWithoutAnErrorLeftOver() throws Exception {
+        List<Throwable> leftOver = Collections.synchronizedList(new ArrayList<>());
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(leftOver::add);
+        try {
+            TaskTubanListSelectPresenter presenter = new TaskTubanListSelectPresenter();
+            Recorder view = attach(presenter);
+            storage("aws", presenter::getOOSinfo);
+            OOSConfig.accessKeyId = "revoked";
+
+            presenter.shareTaskTbs(Collections.singletonList(tuban), BIZ, "zhangsan");
+            await(view, "main");
+            Thread.sleep(2000);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertTrue(view.log.toString(), view.log.get(1).startsWith("error 提交附件异常") && !view.has("finish"));
+            assertEquals(Collections.emptyList(), leftOver);
+        } finally {
+            io.reactivex.plugins.RxJavaPlugins.reset();
+        }
+    }
+
+    @Test
     public void storageSettingsAreFetchedPerOssTypeOnlineAndOnlyWhileMissing() throws Exception {
         String[][] types = {{"huawei", "1"}, {"aws", "3"}, {"aliyun", "2"}};
         for (String[] type : types) {
