@@ -105,7 +105,7 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                     Collections.sort(taskNotes, new Comparator<LowerTaskNote>() {
                         @Override
                         public int compare(LowerTaskNote o1, LowerTaskNote o2) {
-                            if ("DTXC".equals(o1.remark)) return -1;
+                            if ("DTXC".equals(o1.remark)) return "DTXC".equals(o2.remark) ? 0 : -1;
                             if ("DTXC".equals(o2.remark)) return 1;
                             return 0;
                         }
