@@ -483,6 +483,7 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                                 e.printStackTrace();
                                             }
                                         }
+                                        obsClient.close();
                                     }
                                 }
                                 return medias;
