@@ -671,6 +671,7 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
+                            getView().showErrorMsg("获取对象存储配置失败：" + throwable.getMessage());
                         }
                     }));
         }
