@@ -105,7 +105,7 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                     Collections.sort(taskNotes, new Comparator<LowerTaskNote>() {
                         @Override
                         public int compare(LowerTaskNote o1, LowerTaskNote o2) {
-                            if ("DTXC".equals(o1.remark)) return -1;
+                            if ("DTXC".equals(o1.remark)) return "DTXC".equals(o2.remark) ? 0 : -1;
                             if ("DTXC".equals(o2.remark)) return 1;
                             return 0;
                         }
@@ -396,7 +396,7 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                                 try {
                                                     Thread.sleep(500);
                                                 } catch (Exception e) {
-                                                    e.printStackTrace();
+                                                    return medias;// 分享已被unSubscribe取消(如onError中),中断了等待,不再上传
                                                 }
 
                                             }
@@ -483,6 +483,7 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                                 e.printStackTrace();
                                             }
                                         }
+                                        obsClient.close();
                                     }
                                 }
                                 return medias;
@@ -670,6 +671,7 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
+                            getView().showErrorMsg("获取对象存储配置失败：" + throwable.getMessage());
                         }
                     }));
         }
