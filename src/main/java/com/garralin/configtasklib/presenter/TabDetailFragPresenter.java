@@ -600,7 +600,7 @@ public class TabDetailFragPresenter extends
                                     try {
                                         Thread.sleep(500);
                                     } catch (Exception e) {
-                                        e.printStackTrace();
+                                        return mediaList;// disposed (as onError does): the upload stops here
                                     }
                                 }
 
@@ -1082,7 +1082,7 @@ public class TabDetailFragPresenter extends
                                     try {
                                         Thread.sleep(500);
                                     } catch (Exception e) {
-                                        e.printStackTrace();
+                                        return mediaList;// disposed (as onError does): the upload stops here
                                     }
                                 }
 

@@ -552,14 +552,14 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         });
 
                         // Polls every 500 ms until the transfer reaches COMPLETED, FAILED, CANCELED
-                        // or WAITING_FOR_NETWORK. onError does not end this wait; only one of those
-                        // states does. A transfer that did not complete still reaches the check
+                        // or WAITING_FOR_NETWORK, or until onError disposes the chain, which ends
+                        // the upload here. A transfer that did not complete still reaches the check
                         // below, which then throws.
                         while (isUploading[0]) {
                             try {
                                 Thread.sleep(500);
                             } catch (Exception e) {
-                                e.printStackTrace();
+                                return media;// disposed (as onError does): the upload stops here
                             }
                         }
                         if (!m.f_serverpath.startsWith("http"))
@@ -994,7 +994,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                             try {
                                 Thread.sleep(500);
                             } catch (Exception e) {
-                                e.printStackTrace();
+                                return media;// disposed (as onError does): the upload stops here
                             }
                         }
                         if (!m.f_serverpath.startsWith("http"))

@@ -105,6 +105,7 @@ public class TaskUploadShareTest {
         System.clearProperty("stub.ossType");
         TaskDataManagerFactory.clear();
         server.stop();
+        io.reactivex.plugins.RxJavaPlugins.reset();
     }
 
     @Test
@@ -166,6 +167,8 @@ public class TaskUploadShareTest {
 
     @Test
     public void refusedStoragePutReportsTheErrorAndLeavesTheTubanUnsubmitted() throws Exception {
+        List<Throwable> leftOver = Collections.synchronizedList(new ArrayList<>());
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(leftOver::add);
         for (String type : new String[]{"aliyun", "aws", "huawei"}) {
             OOSConfig.accessKeyId = null;
             TabDetailFragPresenter presenter = new TabDetailFragPresenter();
@@ -184,6 +187,7 @@ public class TaskUploadShareTest {
             assertEquals(3, data.getTaskTubanById("up_1").getStatus());
             assertEquals(Integer.valueOf(0), media("p1").f_isApply);
             assertNull(type, fetchOrNull("landprotect/media/up/p1.jpg"));
+            assertEquals(type, Collections.emptyList(), leftOver);
         }
     }
 
@@ -227,22 +231,18 @@ public class TaskUploadShareTest {
     public void aShareWhosePhotoS3RefusesShowsTheErrorAndEndsWithoutAnErrorLeftOver() throws Exception {
         List<Throwable> leftOver = Collections.synchronizedList(new ArrayList<>());
         io.reactivex.plugins.RxJavaPlugins.setErrorHandler(leftOver::add);
-        try {
-            TaskTubanListSelectPresenter presenter = new TaskTubanListSelectPresenter();
-            Recorder view = attach(presenter);
-            storage("aws", presenter::getOOSinfo);
-            OOSConfig.accessKeyId = "revoked";
+        TaskTubanListSelectPresenter presenter = new TaskTubanListSelectPresenter();
+        Recorder view = attach(presenter);
+        storage("aws", presenter::getOOSinfo);
+        OOSConfig.accessKeyId = "revoked";
 
-            presenter.shareTaskTbs(Collections.singletonList(tuban), BIZ, "zhangsan");
-            await(view, "main");
-            Thread.sleep(2000);
-            shadowOf(Looper.getMainLooper()).idle();
+        presenter.shareTaskTbs(Collections.singletonList(tuban), BIZ, "zhangsan");
+        await(view, "main");
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
 
-            assertTrue(view.log.toString(), view.log.get(1).startsWith("error 提交附件异常") && !view.has("finish"));
-            assertEquals(Collections.emptyList(), leftOver);
-        } finally {
-            io.reactivex.plugins.RxJavaPlugins.reset();
-        }
+        assertTrue(view.log.toString(), view.log.get(1).startsWith("error 提交附件异常") && !view.has("finish"));
+        assertEquals(Collections.emptyList(), leftOver);
     }
 
     @Test
