@@ -27,7 +27,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Made again (rotation, process restore), the screen starts anew from its intent: its
+        // fragments, made with their tuban or task, are not restored by the framework.
+        super.onCreate(null);
         setContentView(R.layout.config_main);
         RxBus.getInstance().sendDataActoin("isShowConfig");
         Fragment home = home();

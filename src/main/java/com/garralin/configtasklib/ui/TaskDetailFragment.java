@@ -3,7 +3,6 @@ package com.garralin.configtasklib.ui;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alibaba.fastjson.JSON;
 import com.garralin.configtasklib.R;
 import com.garralin.configtasklib.config.TaskDataManagerFactory;
 import com.garralin.configtasklib.config.adapter.TabTitleAdapter;
@@ -103,13 +101,6 @@ public class TaskDetailFragment extends BaseFragment<TaskDetailContract.TaskDeta
         isHavePhotoFrag = havePhotoFrag;
     }
 
-    /**
-     * For the framework, which makes the fragment again after its screen is; onCreate restores the
-     * tuban, task and preview from the saved state.
-     */
-    public TaskDetailFragment() {
-    }
-
     public TaskDetailFragment(TaskTuban tb, String bizId) {
         this.tb = tb;
         this.bizId = bizId;
@@ -131,27 +122,6 @@ public class TaskDetailFragment extends BaseFragment<TaskDetailContract.TaskDeta
         this.bizId = bizId;
         this.isPreview = isPreview;
         this.previewMedias = previewMedias;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
-            tb = (TaskTuban) savedInstanceState.getSerializable("tb");
-            bizId = savedInstanceState.getString("bizId");
-            isPreview = savedInstanceState.getBoolean("isPreview");
-            previewMedias = JSON.parseArray(savedInstanceState.getString("previewMedias"), Media.class);
-        }
-        // The tab and photo fragments are not restored: setTabs makes them anew with the view.
-        super.onCreate(null);
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putSerializable("tb", tb);
-        outState.putString("bizId", bizId);
-        outState.putBoolean("isPreview", isPreview);
-        outState.putString("previewMedias", JSON.toJSONString(previewMedias));
     }
 
     @Override

@@ -265,7 +265,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aPreviewIsMadeAgainWithItsScreenWithItsTubanAndPhotos() throws Exception {
+    public void theTubanScreensAreMadeAgainFromWhatOpenedThem() throws Exception {
         addPhoto("p1", BIZ + "_2");
         org.robolectric.android.controller.ActivityController<TestTubanPreviewActivity> preview = Robolectric.buildActivity(
                 TestTubanPreviewActivity.class, ARouterManager.getInstance().startConfigTaskTubanLocal(BIZ, BIZ + "_2")).setup();
@@ -274,6 +274,13 @@ public class MainActivityTest {
         TaskDetailFragment detail = detail(preview.get());
         assertEquals(BIZ + "_2", detail.getCurrentTbId());
         assertEquals(1, ((RecyclerView) detail.getView().findViewById(R.id.medies_recycler)).getAdapter().getItemCount());
+
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(
+                MainActivity.class, new Intent().putExtra("bizId", BIZ)).setup();
+        click(screen.get(), "图斑2\n未调查");
+        screen.recreate();
+        idle();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof TaskTubanListFragment).count());
     }
 
     @Test
