@@ -1318,7 +1318,7 @@ public class TabDetailFragPresenter extends
 
     /**
      * This fetches storage settings only when OOSConfig is not valid and the device is online.
-     * Failures are ignored, so the old or empty config stays in place.
+     * A failure is shown, and the old or empty config stays in place.
      */
     @Override
     public void getOOSinfo() {
@@ -1362,6 +1362,7 @@ public class TabDetailFragPresenter extends
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
+                            getView().showErrorMsg("获取对象存储配置失败：" + throwable.getMessage());
                         }
                     }));
         }

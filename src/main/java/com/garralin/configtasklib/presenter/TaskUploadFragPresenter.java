@@ -1160,7 +1160,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
 
     /**
      * Fetches storage credentials only while OOSConfig is not valid, and keeps them in static
-     * fields shared by every upload. Errors are ignored, so the config simply stays invalid.
+     * fields shared by every upload. An error is shown, and the config stays invalid.
      */
     public void getOOSinfo() {
         if (!OOSConfig.isValid()) {
@@ -1200,7 +1200,7 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-
+                            getView().showErrorMsg("\u83b7\u53d6\u5bf9\u8c61\u5b58\u50a8\u914d\u7f6e\u5931\u8d25\uff1a" + throwable.getMessage());
                         }
                     }));
         }
