@@ -367,7 +367,7 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                                     if (TransferState.COMPLETED.equals(state)) {// 上传完成
                                                         isUploading[0] = false;
 
-                                                    } else if (TransferState.FAILED.equals(state) || TransferState.CANCELED.equals(state)) {
+                                                    } else if (TransferState.FAILED.equals(state) || TransferState.CANCELED.equals(state) || TransferState.WAITING_FOR_NETWORK.equals(state)) {
                                                         isUploading[0] = false;
 
                                                     }
