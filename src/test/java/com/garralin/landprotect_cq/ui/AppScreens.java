@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.garralin.base.CommonArgs;
 import com.garralin.base.PathConstant;
 import com.garralin.configtasklib.config.TaskDataManagerFactory;
+import com.garralin.configtasklib.config.message.DealMessageManager;
+import com.garralin.configtasklib.config.message.Message;
 import com.garralin.configtasklib.patrol.db.TrackDbManager;
 import com.garralin.core.location.AMapLocationUtil;
 import com.garralin.stub.StubServer;
@@ -61,6 +63,16 @@ abstract class AppScreens {
         AMapLocationUtil.getInstance(app).onDestroy();
         CommonArgs.TOKEN = null;
         server.stop();
+    }
+
+    /** Assigns the task to the user as its message does. */
+    protected void assign(String bizId) throws Exception {
+        DealMessageManager.init(app);
+        Message assign = new Message();
+        assign.id = "assign-" + bizId;
+        assign.taskBizId = bizId;
+        assign.action = Message.ACTION_TASK_ASSIGN;
+        assertTrue(DealMessageManager.getInstance().dealMessage(assign));
     }
 
     protected void poll(BooleanSupplier done) throws InterruptedException {

@@ -33,9 +33,7 @@ import com.garralin.cloudlib.manager.CloudManager;
 import com.garralin.cloudquery2.service.CloudService;
 import com.garralin.cloudquery2.ui.fragment.CloudHomeFragment;
 import com.garralin.configtasklib.config.Common;
-import com.garralin.configtasklib.config.message.DealMessageManager;
 import com.garralin.configtasklib.config.message.GwMessageManager;
-import com.garralin.configtasklib.config.message.Message;
 import com.garralin.configtasklib.patrol.PatrolManager;
 import com.garralin.configtasklib.patrol.bean.TrackPointEntity;
 import com.garralin.configtasklib.patrol.db.TrackDbManager;
@@ -159,12 +157,7 @@ public class MainActivityTest extends AppScreens {
         main.onBackPressed();
         assertEquals(View.VISIBLE, list.getVisibility());
 
-        DealMessageManager.init(app);
-        Message assign = new Message();
-        assign.id = "assign-tabs";
-        assign.taskBizId = "tabs";
-        assign.action = Message.ACTION_TASK_ASSIGN;
-        assertTrue(DealMessageManager.getInstance().dealMessage(assign));
+        assign("tabs");
         main.findViewById(R.id.nav_task).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent task = shadowOf(app).getNextStartedActivity();
@@ -318,12 +311,7 @@ public class MainActivityTest extends AppScreens {
     public void aPatrolRecordsItsTrackShowsItsClockAndUploadsOnStop() throws Exception {
         MainActivity main = signIn("zhangsan", "Zs123456");
         // the patrol control sits on the map of the config tab's task
-        DealMessageManager.init(app);
-        Message assign = new Message();
-        assign.id = "assign-patrol";
-        assign.taskBizId = "patrol";
-        assign.action = Message.ACTION_TASK_ASSIGN;
-        assertTrue(DealMessageManager.getInstance().dealMessage(assign));
+        assign("patrol");
         main.findViewById(R.id.nav_config_task).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).getNextStartedActivity();
@@ -420,11 +408,7 @@ public class MainActivityTest extends AppScreens {
     @Test
     public void searchFindsTheUsersTubansByNameOrTaskAndOpensOne() throws Exception {
         CommonArgs.USERID = "u1";
-        Message assigned = new Message();
-        assigned.id = "m2";
-        assigned.taskBizId = "biz1";
-        assigned.action = Message.ACTION_TASK_ASSIGN;
-        DealMessageManager.getInstance().dealMessage(assigned);
+        assign("biz1");
         SearchActivity search = start(SearchActivity.class, null);
         ListView list = search.findViewById(R.id.search_list);
         ((EditText) search.findViewById(R.id.search_key)).setText("图斑2");
