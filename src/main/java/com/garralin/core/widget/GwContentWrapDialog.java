@@ -59,8 +59,8 @@ public class GwContentWrapDialog extends Dialog {
         contentView.setPadding(0, pad, 0, pad);
         root.addView(contentView);
         LinearLayout buttons = new LinearLayout(context);
-        buttons.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
-        buttons.addView(right, new LinearLayout.LayoutParams(0, -2, 1));
+        buttons.addView(left, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        buttons.addView(right, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         root.addView(buttons);
         return root;
     }
