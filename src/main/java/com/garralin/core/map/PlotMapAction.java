@@ -3,7 +3,7 @@ package com.garralin.core.map;
 import com.garralin.mobile.core.MapPos;
 
 /**
- * Drawing contract for a map plot. getWkt and adjust are overloaded, so the argument list chooses
+ * Drawing contract for a map plot. adjust is overloaded, so the argument list chooses
  * the behaviour.
  */
 public interface PlotMapAction {
@@ -15,7 +15,7 @@ public interface PlotMapAction {
 
     void clear();
 
-    void getWkt(String wkt);
+    void setWkt(String wkt);
 
     void adjust(String wkt);
 

@@ -115,18 +115,18 @@ public class PlotMapManager implements PlotMapAction, MapEventListener {
      * Loads a shape (POLYGON or MULTIPOLYGON in WGS84) in place of what is drawn.
      */
     @Override
-    public void getWkt(String wkt) {
+    public void setWkt(String wkt) {
         try {
             setPolygons(toPolygons(new WKTReader().read(wkt)));
             focus();
         } catch (Exception e) {
-            Log.e(TAG, "getWkt: " + wkt, e);
+            Log.e(TAG, "setWkt: " + wkt, e);
         }
     }
 
     @Override
     public void adjust(String wkt) {
-        getWkt(wkt);
+        setWkt(wkt);
         adjust();
     }
 

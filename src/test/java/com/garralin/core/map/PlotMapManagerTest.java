@@ -130,7 +130,7 @@ public class PlotMapManagerTest {
     public void adjustMovesEveryShapeOneMetrePerStepAndIgnoresTaps() {
         action.adjust();
         assertFalse(manager.isAdjust());     // nothing drawn yet
-        action.getWkt(SQUARE);
+        action.setWkt(SQUARE);
         MapPos before = action.getCenter(DrawType.TYPE_POLYGON);
         action.adjust();
         assertTrue(manager.isAdjust());
@@ -170,9 +170,9 @@ public class PlotMapManagerTest {
         }
         assertEquals(SQUARE, action.getWkt());
 
-        action.getWkt("MULTIPOLYGON (((0 0, 2 0, 2 2, 0 0)), ((10 10, 12 10, 12 12, 10 10)))");
+        action.setWkt("MULTIPOLYGON (((0 0, 2 0, 2 2, 0 0)), ((10 10, 12 10, 12 12, 10 10)))");
         assertEquals(2, action.getWkt(DrawType.TYPE_POLYGON).length);
-        action.getWkt("not a shape");
+        action.setWkt("not a shape");
         assertEquals(2, action.getWkt(DrawType.TYPE_POLYGON).length);
     }
 }

@@ -144,7 +144,7 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
 
 
     public void setWkt(String wkt) {
-        PlotMapManager.getInstance().getWkt(wkt);
+        PlotMapManager.getInstance().setWkt(wkt);
     }
 
     @Override
