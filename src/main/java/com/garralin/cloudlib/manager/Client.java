@@ -18,12 +18,12 @@ public interface Client {
 
     /**
      * 获取单服务云查询结果
-     * @param nodeId
+     * @param cloudId
      * @param callback
      */
-    void getCloudResultById(final String nodeId, final OnCloudResultCallback callback);
+    void getCloudResultById(final String cloudId, final OnCloudResultCallback callback);
 
-    void getCloudResults2(List<CloudQueryBean> result, OnCloudResultCallback onCloudResultCallback);
+    void getCloudResults(List<CloudQueryBean> result, OnCloudResultCallback onCloudResultCallback);
 
 
     void getCloudByRequestId(String requestId,  String pageId, OnResultCallback callback);

@@ -29,16 +29,13 @@ import java.util.List;
  */
 public class CloudClient implements Client {
 
-    /**
-     * @param nodeId the service's cloudId
-     */
     @Override
-    public void getCloudResultById(final String nodeId, final OnCloudResultCallback callback) {
-        fetch(Observable.just(nodeId), callback);
+    public void getCloudResultById(final String cloudId, final OnCloudResultCallback callback) {
+        fetch(Observable.just(cloudId), callback);
     }
 
     @Override
-    public void getCloudResults2(List<CloudQueryBean> result, OnCloudResultCallback onCloudResultCallback) {
+    public void getCloudResults(List<CloudQueryBean> result, OnCloudResultCallback onCloudResultCallback) {
         List<String> cloudIds = new ArrayList<>();
         for (CloudQueryBean bean : result) {
             cloudIds.add(bean.cloudId);

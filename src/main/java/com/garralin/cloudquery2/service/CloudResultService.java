@@ -66,7 +66,7 @@ public class CloudResultService extends Service {
         if (pending.isEmpty()) {
             return;
         }
-        CloudManager.getInstance().getClient().getCloudResults2(pending, callback);
+        CloudManager.getInstance().getClient().getCloudResults(pending, callback);
     }
 
     @Override

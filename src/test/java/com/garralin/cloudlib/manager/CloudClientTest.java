@@ -92,7 +92,7 @@ public class CloudClientTest {
     }
 
     private void fetchAll() throws InterruptedException {
-        client.getCloudResults2(new ArrayList<>(clouds.values()), new OnCloudResultCallback() {
+        client.getCloudResults(new ArrayList<>(clouds.values()), new OnCloudResultCallback() {
             @Override
             public void onResult(String cloudId, int isSuccess) {
                 answers.add(isSuccess);
