@@ -153,17 +153,17 @@ public class CloudManager {
                                 // Nested objects arrive as quoted strings. Example:
                                 // ["{\"id\":\"a\"}"] becomes [{"id":"a"}]. Literal \r, \n and \t
                                 // sequences are dropped everywhere, values included.
-                                String res = result.replace("\"{", "{").replace("}\"", "}")
+                                String unquoted = result.replace("\"{", "{").replace("}\"", "}")
                                         .replace("\\\"", "\"")
                                         .replace("\\r", "")
                                         .replace("\\n", "")
                                         .replace("\\t", "");
-                                JSONArray data1 = new JSONArray(res);
-                                if (data1.length() > 0) {
-                                    for (int i = 0; i < data1.length(); i++) {
-                                        String data3 = data1.getString(i);
-                                        if (TextUtils.isEmpty(data3)) continue;
-                                        CloudNode cloudNode = com.alibaba.fastjson.JSONObject.parseObject(data3, CloudNode.class);
+                                JSONArray nodes = new JSONArray(unquoted);
+                                if (nodes.length() > 0) {
+                                    for (int i = 0; i < nodes.length(); i++) {
+                                        String node = nodes.getString(i);
+                                        if (TextUtils.isEmpty(node)) continue;
+                                        CloudNode cloudNode = com.alibaba.fastjson.JSONObject.parseObject(node, CloudNode.class);
                                         if (cloudNode == null) continue;
                                         data.add(cloudNode);
                                     }
@@ -211,15 +211,15 @@ public class CloudManager {
                     })
                     .flatMap(new Function<CloudNodeResult, ObservableSource<CloudNode>>() {
                         @Override
-                        public ObservableSource<CloudNode> apply(final CloudNodeResult cloudNoteResult) throws Exception {
+                        public ObservableSource<CloudNode> apply(final CloudNodeResult node) throws Exception {
 
                             // One item request per node, paired with its node. flatMap merges
                             // results, so list order is not guaranteed to follow the server's.
                             return Observable.zip(
-                                    Observable.just(cloudNoteResult),
+                                    Observable.just(node),
                                     RetrofitManager.getManager()
                                             .create(AppService.class)
-                                            .getCloudQueryItemByAppKeyJsonObject(appkey, cloudNoteResult.getId()),
+                                            .getCloudQueryItemByAppKeyJsonObject(appkey, node.getId()),
                                     new BiFunction<CloudNodeResult, JsonObject, CloudNode>() {
                                         @Override
                                         public CloudNode apply(CloudNodeResult cloudNodeResult, JsonObject response) throws Exception {
