@@ -62,8 +62,7 @@ public class LocalCloudDao extends BaseDao<LocalCloud> {
     public List<LocalCloud> getUnsuccessAnalysisLocalCloud() {
         LocalCloud tempLocalCloud = new LocalCloud();
         tempLocalCloud.isSuccess = LocalCloud.ANALYSIS;
-        List<LocalCloud> localClouds = query(tempLocalCloud);
-        return localClouds;
+        return query(tempLocalCloud);
     }
 
     /**
@@ -74,8 +73,7 @@ public class LocalCloudDao extends BaseDao<LocalCloud> {
     public List<LocalCloud> getSuccessAnalysisLocalCloud() {
         LocalCloud tempLocalCloud = new LocalCloud();
         tempLocalCloud.isSuccess = LocalCloud.SUCCESS;
-        List<LocalCloud> localClouds = query(tempLocalCloud);
-        return localClouds;
+        return query(tempLocalCloud);
     }
 
     public List<LocalCloud> getSuccessAnalysisLocalCloud(String requestId) {
@@ -84,8 +82,7 @@ public class LocalCloudDao extends BaseDao<LocalCloud> {
         LocalCloud tempLocalCloud = new LocalCloud();
         tempLocalCloud.isSuccess = LocalCloud.SUCCESS;
         tempLocalCloud.requestId = requestId;
-        List<LocalCloud> localClouds = query(tempLocalCloud);
-        return localClouds;
+        return query(tempLocalCloud);
     }
 
     /**
@@ -100,13 +97,13 @@ public class LocalCloudDao extends BaseDao<LocalCloud> {
         tempLocalCloud.requestId = requestId;
         List<LocalCloud> localClouds = query(tempLocalCloud);
 
-        LocalCloud tempLocalCloud1 = new LocalCloud();
-        tempLocalCloud1.requestId = requestId;
-        List<LocalCloud> localClouds1 = query(tempLocalCloud1);
+        LocalCloud allProbe = new LocalCloud();
+        allProbe.requestId = requestId;
+        List<LocalCloud> allClouds = query(allProbe);
 
         // True only when every row of the request has isSuccess SUCCESS. Rows still at ANALYSIS or
         // at FAIL make it false.
-        return localClouds.size() == localClouds1.size();
+        return localClouds.size() == allClouds.size();
     }
 
 
@@ -131,9 +128,7 @@ public class LocalCloudDao extends BaseDao<LocalCloud> {
     public List<LocalCloud> getFailedLocalCLoud() {
         LocalCloud tempLocalCloud = new LocalCloud();
         tempLocalCloud.isSuccess = LocalCloud.FAIL;
-        List<LocalCloud> localClouds = query(tempLocalCloud);
-
-        return localClouds;
+        return query(tempLocalCloud);
     }
 
     public byte[] getImage(String cloudId, String table, String date, int imageType) {
@@ -253,11 +248,11 @@ public class LocalCloudDao extends BaseDao<LocalCloud> {
                 listCloudBean.wkt = localCloud.wkt;
                 listCloudBean.isFavorite = (localCloud.isFavorite == 1);
 
-                LocalCloud localCloud1 = new LocalCloud();
-                localCloud1.requestId = localCloud.requestId;
-                List<LocalCloud> localClouds1 = query(localCloud1);
-                if (CollectionUtil.isNotEmpty(localClouds1)) {
-                    for (LocalCloud cloud : localClouds1) {
+                LocalCloud requestProbe = new LocalCloud();
+                requestProbe.requestId = localCloud.requestId;
+                List<LocalCloud> requestClouds = query(requestProbe);
+                if (CollectionUtil.isNotEmpty(requestClouds)) {
+                    for (LocalCloud cloud : requestClouds) {
                         if (cloud.isSuccess == LocalCloud.SUCCESS) {
                             listCloudBean.finishNum++;
                         } else if (cloud.isSuccess == LocalCloud.FAIL) {
