@@ -32,7 +32,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * 结果详情界面
@@ -178,7 +177,7 @@ public class CloudDetailActivity extends AppCompatActivity {
         for (LocalCloud c : clouds) {
             // Only isSuccess == 1 counts as a result. If no cloud has it, the page stays empty and
             // only shows the waiting toast.
-            if (c.isSuccess == 1) {
+            if (c.isSuccess == LocalCloud.SUCCESS) {
                 hasSuccess = true;
                 break;
             }
@@ -313,7 +312,7 @@ public class CloudDetailActivity extends AppCompatActivity {
         }
         mDetailFragmentMap = new HashMap<>();
         for (LocalCloud c : listLocalCloud) {
-            if (c.isSuccess != 1) {
+            if (c.isSuccess != LocalCloud.SUCCESS) {
                 continue;
             }
             if (mCurShowCloud == null) {
@@ -356,8 +355,7 @@ public class CloudDetailActivity extends AppCompatActivity {
         // The adds are committed first so the fragments are attached before they are shown or
         // hidden. Visibility is matched by cloudId.
         FragmentTransaction mFragTans = mSupportFragmentManager.beginTransaction();
-        Set<LocalCloud> clzSet = mDetailFragmentMap.keySet();
-        for (LocalCloud c : clzSet) {
+        for (LocalCloud c : mDetailFragmentMap.keySet()) {
             BaseDetailFragment cf = mDetailFragmentMap.get(c);
             // If no cloud succeeded, the map is empty, so this line never dereferences a null
             // mCurShowCloud.
@@ -402,9 +400,9 @@ public class CloudDetailActivity extends AppCompatActivity {
                 Log.i("haha", "onItemClick: current "+c.tag);
                 // isSuccess 0 means the analysis is still running. Any value other than 0 or 1
                 // makes the click do nothing.
-                if (c.isSuccess == 0) {
+                if (c.isSuccess == LocalCloud.ANALYSIS) {
                     ToastUtil.showMsg(mContext, c.tag + "正在分析中，请稍候");
-                } else if (c.isSuccess == 1) {
+                } else if (c.isSuccess == LocalCloud.SUCCESS) {
                     if (mCurShowCloud.cloudId.equals(c.cloudId)) {
                         return;
                     }

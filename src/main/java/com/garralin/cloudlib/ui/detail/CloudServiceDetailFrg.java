@@ -331,7 +331,7 @@ public class CloudServiceDetailFrg extends BaseDetailFragment {
         tableAdapter.updateData(analyzeTypeList, mLocalCloud.cloudId, mLocalCloud.mj);
         // New data always opens on the first type. With an empty list, nothing is selected and the
         // image and source checks return early.
-        refreshCloudDetail(0);
+        refreshCloudDetail(INIT_ANALYZETYPE_SELINDEX);
     }
 
 

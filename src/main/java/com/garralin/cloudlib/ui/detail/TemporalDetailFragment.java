@@ -107,7 +107,7 @@ public class TemporalDetailFragment extends BaseDetailFragment {
         CloudQueryItem item = analyzeTypeList.get(viewPager.getCurrentItem()).cloudQueryItem;
         LocalCloudDao dao = BaseDaoFactory.getInstance().getBaseDao(LocalCloudDao.class, LocalCloud.class);
         byte[] data = dao == null || item.getTableContent().getImageTable() == null ? null
-                : dao.getImage(mLocalCloud.cloudId, item.getTableContent().getImageTable().getName(), date, 1);
+                : dao.getImage(mLocalCloud.cloudId, item.getTableContent().getImageTable().getName(), date, CloudServiceDetailFrg.ANALYZE_MODEL_THEMATIC_MAP_INDEX);
         if (data == null || data.length == 0) {
             picView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
