@@ -53,11 +53,11 @@ import java.util.concurrent.TimeUnit;
  * a cloud query. On first use it also plays a tutorial video.
  */
 public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.NewAddCloudPresenterContract, NewAddCloudFragContract.NewAddCloudViewContract> implements NewAddCloudFragContract.NewAddCloudViewContract {
-    @BindView(R.id.new_cloud_tip_view)
+    @BindView(R.id.new_cloud_tip)
     View tipView;
-    @BindView(R.id.new_cloud_tip_view2)
+    @BindView(R.id.new_cloud_tip2)
     View tipView2;
-    @BindView(R.id.iv_move_view)
+    @BindView(R.id.ly_view_move)
     View moveView;
 
     @BindView(R.id.iv_adjust)
@@ -77,7 +77,7 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
     private boolean isTipGone = false;
     private boolean isTip2Gone = false;
     Unbinder bind;
-    @BindView(2720)
+    @BindView(R.id.new_cloud_point_center_iv)
     View pointView;
     /**
      * Latest fix from the "refreshLocation" bus event. It stays null until the first fix arrives,
@@ -88,18 +88,18 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
      * Created on the first successful send and disposed in onDestroy.
      */
     protected CompositeDisposable mCompositeDisposable;
-    @BindView(R.id.videoPlayer)
+    @BindView(R.id.video_player)
     TextureView videoPlayer;
     /**
      * Non-null only when the tutorial is shown; the close and restart buttons check this.
      */
     private MySurfaceListener surfaceListener;
-    @BindView(R.id.view_layout)
+    @BindView(R.id.video_layout)
     View viewLayout;
     private ProgressDialog progressDialog;
-    @BindView(R.id.close_view)
+    @BindView(R.id.tv_close)
     View closeView;
-    @BindView(R.id.restart_view)
+    @BindView(R.id.tv_restart)
     View restartView;
 
 
