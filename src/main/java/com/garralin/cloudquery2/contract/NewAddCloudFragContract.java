@@ -9,7 +9,7 @@ import com.garralin.mobile.core.MapPos;
 
 public interface NewAddCloudFragContract {
     interface NewAddCloudViewContract extends BaseView {
-        void sendCloudResult(boolean isSuccess, String emgs);
+        void sendCloudResult(boolean isSuccess, String errorMsg);
 
         void showProgressDialog();
 

@@ -52,14 +52,14 @@ public class CloudHomeFragment extends BaseFragment<CloudHomeFragContract.CloudH
 
     @OnClick({R.id.cloudsearch_draw_self, R.id.cloudsearch_history, R.id.cloudsearch_instruction})
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.cloudsearch_draw_self) {
+        int id = view.getId();
+        if (id == R.id.cloudsearch_draw_self) {
            // 1 selects drawing and 2 selects history; startToCloudMain passes this value on as the
            // "type" extra.
            startToCloudMain(1);
-        } else if (i == R.id.cloudsearch_history) {
+        } else if (id == R.id.cloudsearch_history) {
            startToCloudMain(2);
-        } else if (i == R.id.cloudsearch_instruction) {
+        } else if (id == R.id.cloudsearch_instruction) {
            CloudDeclareActivity.start(getActivity());
         }
     }

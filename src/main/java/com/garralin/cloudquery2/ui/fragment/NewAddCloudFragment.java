@@ -160,14 +160,14 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
             , R.id.cloud_map_iv_locate_myarea, R.id.cloud_map_iv_locate, R.id.add_title_back
     })
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.new_cloud_tip_close_iv) {
+        int id = view.getId();
+        if (id == R.id.new_cloud_tip_close_iv) {
             tipView.setVisibility(View.GONE);
             isTipGone = true;
-        } else if (i == R.id.new_cloud_tip_close_iv2) {
+        } else if (id == R.id.new_cloud_tip_close_iv2) {
             tipView2.setVisibility(View.GONE);
             isTip2Gone = true;
-        } else if (i == R.id.new_cloud_iv_revoke) {
+        } else if (id == R.id.new_cloud_iv_revoke) {
             // Revoke, multipolygon, send, standing point and coordinate input are refused while
             // adjust mode is on. The move close button ends that mode.
             if (PlotMapManager.getInstance().isAdjust()) {
@@ -175,13 +175,13 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
                 return;
             }
             PlotMapManager.getInstance().revoke();
-        } else if (i == R.id.new_cloud_iv_multipolygon) {
+        } else if (id == R.id.new_cloud_iv_multipolygon) {
             if (PlotMapManager.getInstance().isAdjust()) {
                 ToastUtil.showMsg(getContext(), "请先退出调整模式");
                 return;
             }
             PlotMapManager.getInstance().multi();
-        } else if (i == R.id.iv_adjust) {
+        } else if (id == R.id.iv_adjust) {
             // canAdjust is false until a shape has been drawn.
             if (!PlotMapManager.getInstance().canAdjust()) {
                 ToastUtil.showMsgInCenterLong(getContext(), "勾绘地块后可进行调整！");
@@ -199,11 +199,11 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
             tipView2.setVisibility(View.GONE);
             //调整模式开关打开
             PlotMapManager.getInstance().adjust();
-        } else if (i == R.id.iv_input_coord_group) {
+        } else if (id == R.id.iv_input_coord_group) {
             showInputFragment();
-        } else if (i == R.id.new_cloud_iv_layer) {
+        } else if (id == R.id.new_cloud_iv_layer) {
             MapHelper.getInstance().showChosePop(view, Common.mapLoaduuid);
-        } else if (i == R.id.new_cloud_btn_send) {
+        } else if (id == R.id.new_cloud_btn_send) {
             if (PlotMapManager.getInstance().isAdjust()) {
                 ToastUtil.showMsg(getContext(), "请先退出调整模式");
                 return;
@@ -216,7 +216,7 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
                 return;
             }
             mPresenter.sendCloudQuery(DrawType.TYPE_POLYGON, wkt, center);
-        } else if (i == R.id.iv_stand_point) {
+        } else if (id == R.id.iv_stand_point) {
             if (PlotMapManager.getInstance().isAdjust()) {
                 ToastUtil.showMsg(getContext(), "请先退出调整模式");
                 return;
@@ -237,15 +237,15 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
             MapPos mapPos = new MapPos(locationPos.getLon(), locationPos.getLat());
             String[] wktpos = new String[]{mPresenter.getStandPointWkt(locationPos)};
             mPresenter.sendCloudQuery(DrawType.TYPE_POLYGON, wktpos, mapPos);
-        } else if (i == R.id.cloud_map_iv_locate_myarea) {
+        } else if (id == R.id.cloud_map_iv_locate_myarea) {
             // The cast requires the host activity to be MainActivity.
             boolean isSuc = MapHelper.getInstance().locateToMyArea(((MainActivity) getActivity()).getMapView());
             if (!isSuc) {
                 showErrorMsg("抱歉，未获取到您的辖区位置！");
             }
-        } else if (i == R.id.cloud_map_iv_locate) {
+        } else if (id == R.id.cloud_map_iv_locate) {
             RxBus.getInstance().sendDataActoin(getClass().getSimpleName(), "startLocation");
-        } else if (i == R.id.add_title_back) {
+        } else if (id == R.id.add_title_back) {
             getActivity().onBackPressed();
         }
     }
@@ -286,17 +286,17 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
 
     @OnClick({R.id.iv_move_top, R.id.iv_move_left, R.id.iv_move_right, R.id.iv_move_bottom, R.id.iv_move_close})
     public void OnMoveClick(View view) {
-        int i = view.getId();
-        if (i == R.id.iv_move_top) {
+        int id = view.getId();
+        if (id == R.id.iv_move_top) {
             // Each tap shifts the adjusted shape one step of size 1 in that direction.
             PlotMapManager.getInstance().moveAdjustPos(MoveOrientation.TOP, 1);
-        } else if (i == R.id.iv_move_bottom) {
+        } else if (id == R.id.iv_move_bottom) {
             PlotMapManager.getInstance().moveAdjustPos(MoveOrientation.BOTTOM, 1);
-        } else if (i == R.id.iv_move_left) {
+        } else if (id == R.id.iv_move_left) {
             PlotMapManager.getInstance().moveAdjustPos(MoveOrientation.LEFT, 1);
-        } else if (i == R.id.iv_move_right) {
+        } else if (id == R.id.iv_move_right) {
             PlotMapManager.getInstance().moveAdjustPos(MoveOrientation.RIGHT, 1);
-        } else if (i == R.id.iv_move_close) {
+        } else if (id == R.id.iv_move_close) {
             // Leaving adjust mode restores the controls hidden in onClick, except tips the user
             // has closed.
             PlotMapManager.getInstance().endAdjust();
@@ -343,11 +343,11 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
     }
 
     @Override
-    public void sendCloudResult(boolean isSuccess, String emgs) {
+    public void sendCloudResult(boolean isSuccess, String errorMsg) {
         // Leave the loading state before showing any result.
         stateMain();
         if (!isSuccess) {
-            showErrorMsg("发送云查询失败：" + emgs);
+            showErrorMsg("发送云查询失败：" + errorMsg);
         } else {
             //成功弹出弹框
             if (mCompositeDisposable == null) {
@@ -407,7 +407,7 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
         }
 
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
             // The Surface lets MediaPlayer draw into the TextureView. Setup runs on a worker
             // thread because it may first copy the video out of assets.
             surface = new Surface(surfaceTexture);
@@ -417,7 +417,7 @@ public class NewAddCloudFragment extends BaseFragment<NewAddCloudFragContract.Ne
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
         }
 
