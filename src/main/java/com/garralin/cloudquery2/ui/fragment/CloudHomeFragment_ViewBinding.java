@@ -15,11 +15,11 @@ import com.garralin.cloudquery2.R;
 public class CloudHomeFragment_ViewBinding implements Unbinder {
   private CloudHomeFragment target;
 
-  private View view7f090618;
+  private View cloudsearchDrawSelf;
 
-  private View view7f090619;
+  private View cloudsearchHistory;
 
-  private View view7f09061a;
+  private View cloudsearchInstruction;
 
   public CloudHomeFragment_ViewBinding(final CloudHomeFragment target, View source) {
     this.target = target;
@@ -28,7 +28,7 @@ public class CloudHomeFragment_ViewBinding implements Unbinder {
     // findRequiredView throws if the id is missing from source, so the layout must contain all
     // three views. The debouncing listener drops rapid repeated taps.
     view = Utils.findRequiredView(source, R.id.cloudsearch_draw_self, "method 'onClick'");
-    view7f090618 = view;
+    cloudsearchDrawSelf = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -36,7 +36,7 @@ public class CloudHomeFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.cloudsearch_history, "method 'onClick'");
-    view7f090619 = view;
+    cloudsearchHistory = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -44,7 +44,7 @@ public class CloudHomeFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.cloudsearch_instruction, "method 'onClick'");
-    view7f09061a = view;
+    cloudsearchInstruction = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -60,11 +60,11 @@ public class CloudHomeFragment_ViewBinding implements Unbinder {
     target = null;
 
     // Clearing each listener lets the view stop holding the fragment through its closure.
-    view7f090618.setOnClickListener(null);
-    view7f090618 = null;
-    view7f090619.setOnClickListener(null);
-    view7f090619 = null;
-    view7f09061a.setOnClickListener(null);
-    view7f09061a = null;
+    cloudsearchDrawSelf.setOnClickListener(null);
+    cloudsearchDrawSelf = null;
+    cloudsearchHistory.setOnClickListener(null);
+    cloudsearchHistory = null;
+    cloudsearchInstruction.setOnClickListener(null);
+    cloudsearchInstruction = null;
   }
 }
