@@ -1,5 +1,7 @@
 package com.garralin.cloudlib.db.annotation;
 
+import com.garralin.cloudlib.db.dao.BaseDao;
+
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -21,7 +23,7 @@ public @interface TableField {
     boolean isQue() default false;
 
     /**
-     * The column's default; -98762345, the value of an unset field, means none.
+     * The column's default; BaseDao.UNSET, the value of an unset field, means none.
      */
-    int defaultIntValue() default -98762345;
+    int defaultIntValue() default BaseDao.UNSET;
 }

@@ -2,6 +2,7 @@ package com.garralin.cloudlib.db.table;
 
 import com.garralin.cloudlib.db.annotation.Table;
 import com.garralin.cloudlib.db.annotation.TableField;
+import com.garralin.cloudlib.db.dao.BaseDao;
 
 /**
  * Row mapping for table "cloud". Only fields with TableField are stored.
@@ -33,17 +34,17 @@ public class LocalCloud {
     public String cloudId;
 
     /**
-     * isSuccess, createTime, isFavorite and mj all start at -98762345. A probe built with new
+     * isSuccess, createTime, isFavorite and mj all start at BaseDao.UNSET. A probe built with new
      * LocalCloud() keeps that value in every field it does not set.
      */
     @TableField(fieldName = "isSuccess", isNotNull = true)
-    public int isSuccess = -98762345;
+    public int isSuccess = BaseDao.UNSET;
 
     @TableField(fieldName = "createTime")
-    public long createTime = -98762345;
+    public long createTime = BaseDao.UNSET;
 
     @TableField(defaultIntValue = 0, fieldName = "isFavorite")
-    public int isFavorite = -98762345;
+    public int isFavorite = BaseDao.UNSET;
 
     @TableField(fieldName = "wkt")
     public String wkt;
@@ -55,7 +56,7 @@ public class LocalCloud {
     public String analyzeType_exchange;
 
     @TableField(fieldName = "mj")
-    public double mj = -98762345;
+    public double mj = BaseDao.UNSET;
 
     /**
      * url and isDeleted are not mapped to columns.
