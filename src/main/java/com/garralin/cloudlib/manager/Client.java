@@ -23,7 +23,7 @@ public interface Client {
      */
     void getCloudResultById(final String cloudId, final OnCloudResultCallback callback);
 
-    void getCloudResults(List<CloudQueryBean> result, OnCloudResultCallback onCloudResultCallback);
+    void getCloudResults(List<CloudQueryBean> clouds, OnCloudResultCallback callback);
 
 
     void getCloudByRequestId(String requestId,  String pageId, OnResultCallback callback);

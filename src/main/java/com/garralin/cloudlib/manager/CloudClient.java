@@ -35,12 +35,12 @@ public class CloudClient implements Client {
     }
 
     @Override
-    public void getCloudResults(List<CloudQueryBean> result, OnCloudResultCallback onCloudResultCallback) {
+    public void getCloudResults(List<CloudQueryBean> clouds, OnCloudResultCallback callback) {
         List<String> cloudIds = new ArrayList<>();
-        for (CloudQueryBean bean : result) {
+        for (CloudQueryBean bean : clouds) {
             cloudIds.add(bean.cloudId);
         }
-        fetch(Observable.fromIterable(cloudIds), onCloudResultCallback);
+        fetch(Observable.fromIterable(cloudIds), callback);
     }
 
     @Override
