@@ -144,9 +144,9 @@ public class CloudManager {
                     .getCloudQueryItems()
                     .map(new Function<JsonObject, List<CloudNode>>() {
                         @Override
-                        public List<CloudNode> apply(JsonObject httpResponse) throws Exception {
+                        public List<CloudNode> apply(JsonObject response) throws Exception {
                             List<CloudNode> data = new ArrayList<>();
-                            JSONObject jsonObject = new JSONObject(httpResponse.toString());
+                            JSONObject jsonObject = new JSONObject(response.toString());
                             boolean success = "OK".equalsIgnoreCase(jsonObject.getString("status"));
                             if (success) {
                                 String result = jsonObject.getString("data");
