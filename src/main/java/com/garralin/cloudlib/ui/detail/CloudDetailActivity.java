@@ -90,11 +90,11 @@ public class CloudDetailActivity extends AppCompatActivity {
 
         // An empty id, a missing DAO or an unknown request opens nothing and gives no message.
         if (!TextUtils.isEmpty(requestId)) {
-            LocalCloudDao mCloudDao = BaseDaoFactory.getInstance().getBaseDao(LocalCloudDao.class, LocalCloud.class);
-            if (mCloudDao == null) {
+            LocalCloudDao dao = BaseDaoFactory.getInstance().getBaseDao(LocalCloudDao.class, LocalCloud.class);
+            if (dao == null) {
                 return;
             }
-            ListCloudBean rootCloud = mCloudDao.getListCloudBean(requestId);
+            ListCloudBean rootCloud = dao.getListCloudBean(requestId);
             if (rootCloud == null) {
                 return;
             }
