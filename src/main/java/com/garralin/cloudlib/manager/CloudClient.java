@@ -29,21 +29,18 @@ import java.util.List;
  */
 public class CloudClient implements Client {
 
-    /**
-     * @param nodeId the service's cloudId
-     */
     @Override
-    public void getCloudResultById(final String nodeId, final OnCloudResultCallback callback) {
-        fetch(Observable.just(nodeId), callback);
+    public void getCloudResultById(final String cloudId, final OnCloudResultCallback callback) {
+        fetch(Observable.just(cloudId), callback);
     }
 
     @Override
-    public void getCloudResults2(List<CloudQueryBean> result, OnCloudResultCallback onCloudResultCallback) {
+    public void getCloudResults(List<CloudQueryBean> clouds, OnCloudResultCallback callback) {
         List<String> cloudIds = new ArrayList<>();
-        for (CloudQueryBean bean : result) {
+        for (CloudQueryBean bean : clouds) {
             cloudIds.add(bean.cloudId);
         }
-        fetch(Observable.fromIterable(cloudIds), onCloudResultCallback);
+        fetch(Observable.fromIterable(cloudIds), callback);
     }
 
     @Override
