@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 public class DbUtil {
     /** Whether the table's definition in sqlite_master names the column; errors go to strErr when given. */
-    public static boolean checkColumnExists2(SQLiteDatabase db, String tableName, String columnName, StringBuffer strErr) {
+    public static boolean checkColumnExists(SQLiteDatabase db, String tableName, String columnName, StringBuffer strErr) {
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("select * from sqlite_master where name = ? and sql like ?",

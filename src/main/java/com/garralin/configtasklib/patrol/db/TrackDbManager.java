@@ -93,7 +93,7 @@ public class TrackDbManager {
                     mDbTrack = SQLiteDatabase.openDatabase(pathDbFile, null, openFlags);
                     // Files created without f_batch get that column added, and if adding it fails,
                     // initialization fails.
-                    boolean isExist = DbUtil.checkColumnExists2(mDbTrack, Table_Track, "f_batch", null);
+                    boolean isExist = DbUtil.checkColumnExists(mDbTrack, Table_Track, "f_batch", null);
                     if (!isExist) {
                         try {
                             final String sBatch =
