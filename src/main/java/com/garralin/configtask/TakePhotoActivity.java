@@ -411,13 +411,13 @@ public class TakePhotoActivity extends ConfigTaskCameraActivity {
     }
 
     @Override
-    protected double getLongitudeE6() {
+    protected double getLongitude() {
         // Needs mCurLocation to be set first, as updateView does; the value is in plain degrees.
         return mCurLocation.getLongitude();
     }
 
     @Override
-    protected double getLatitudeE6() {
+    protected double getLatitude() {
         return mCurLocation.getLatitude();
     }
 

@@ -112,9 +112,9 @@ public abstract class ConfigTaskCameraActivity extends AppCompatActivity impleme
     protected abstract void updateView();
 
     /** The position of mCurLocation, in degrees. */
-    protected abstract double getLongitudeE6();
+    protected abstract double getLongitude();
 
-    protected abstract double getLatitudeE6();
+    protected abstract double getLatitude();
 
     @Override
     protected void onResume() {
@@ -205,8 +205,8 @@ public abstract class ConfigTaskCameraActivity extends AppCompatActivity impleme
         media.f_isApply = 0;
         media.f_localpath = file.getPath();
         media.f_serverpath = "media/" + mBizId + "/" + file.getName();
-        media.f_lon = getLongitudeE6();
-        media.f_lat = getLatitudeE6();
+        media.f_lon = getLongitude();
+        media.f_lat = getLatitude();
         media.f_shape = getWkt(new GeoPoint(media.f_lat, media.f_lon));
         media.f_userid = getUserId_2();
         media.f_createtime = System.currentTimeMillis();
