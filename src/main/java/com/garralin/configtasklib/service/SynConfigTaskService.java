@@ -48,7 +48,7 @@ public class SynConfigTaskService extends Service {
             return super.onStartCommand(intent, flags, startId);
         }
 
-        String json = intent.getStringExtra("time");
+        String sendTime = intent.getStringExtra("time");
         GTNotificationMessage gtNotificationMessage = (GTNotificationMessage) intent.getSerializableExtra("msg");
         List<Message> messages = new ArrayList<>();
         Message message = new Message();
@@ -56,7 +56,7 @@ public class SynConfigTaskService extends Service {
         message.taskBizId = gtNotificationMessage.getTaskId();
         message.title = gtNotificationMessage.getTitle();
         message.content = gtNotificationMessage.getContent();
-        message.senddate = json;
+        message.senddate = sendTime;
         message.areaCode = intent.getStringExtra("areacode");
         message.tableName = "TASK_DATA_ASSIGN";
         message.action = "9";
