@@ -59,7 +59,7 @@ public class SynConfigTaskService extends Service {
         message.senddate = sendTime;
         message.areaCode = intent.getStringExtra("areacode");
         message.tableName = "TASK_DATA_ASSIGN";
-        message.action = "9";
+        message.action = Message.ACTION_TASK_ASSIGN;
         message.type = Message.getType(message.action);
         messages.add(message);
 
