@@ -23,13 +23,13 @@ public class GwMessageProvider extends ContentProvider {
 
     private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private static final String AUTHORITY = "com.garralin.landprotect_guiyang.GwMessageProvider";
-    private static final int QUERYSUCCESS = 0;
+    private static final int QUERYALL = 0;
     private static final int QUERYONE = 1;
     private static final int UpdateOneMgs = 2;
     private static final int InsertOneMgs = 3;
 
     static {
-        sURIMatcher.addURI(AUTHORITY, "GwMessage", QUERYSUCCESS);
+        sURIMatcher.addURI(AUTHORITY, "GwMessage", QUERYALL);
         sURIMatcher.addURI(AUTHORITY, "GwMessage/#", QUERYONE);
         sURIMatcher.addURI(AUTHORITY, "GwMessage/Update/#", UpdateOneMgs);
         sURIMatcher.addURI(AUTHORITY, "GwMessage/Insert/#", InsertOneMgs);
@@ -46,7 +46,7 @@ public class GwMessageProvider extends ContentProvider {
 
         switch (sURIMatcher.match(uri)) {
             case QUERYONE:
-            case QUERYSUCCESS:
+            case QUERYALL:
                 SQLiteDatabase mDb = GwMessageManager.getInstance().getSqLiteDatabase();
                 if (mDb != null) {
                     Log.i("yk-->", "GwMessageProvider : " + mDb.getPath());
