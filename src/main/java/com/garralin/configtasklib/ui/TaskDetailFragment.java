@@ -550,13 +550,13 @@ public class TaskDetailFragment extends BaseFragment<TaskDetailContract.TaskDeta
             // does nothing, and any failure is reported to the user.
             ApplicationInfo appInfo = this.getActivity().getPackageManager()
                     .getApplicationInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA);
-            String s = appInfo.metaData.getString("CONFIG_PLOT");
-            if (!TextUtils.isEmpty(s)) {
-                Constructor<?> c = Class.forName(s)
+            String plotClassName = appInfo.metaData.getString("CONFIG_PLOT");
+            if (!TextUtils.isEmpty(plotClassName)) {
+                Constructor<?> constructor = Class.forName(plotClassName)
                         .getConstructor(String.class, TaskTuban.class);
-                PlotMapFragment photo = (PlotMapFragment) c.newInstance(bizId, tuban);
-                if (photo instanceof PlotMapFragment) {
-                    plotMapFragment = photo;
+                PlotMapFragment plot = (PlotMapFragment) constructor.newInstance(bizId, tuban);
+                if (plot instanceof PlotMapFragment) {
+                    plotMapFragment = plot;
                     // Added to the activity's manager with a back-stack entry, so back hides the
                     // plot screen and shows this fragment again.
                     getActivity().getSupportFragmentManager()
