@@ -409,8 +409,8 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 transformTotalSize = currentSize;
                                 addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                     @Override
-                                    public void accept(Long positon) throws Exception {
-                                        getView().updateUploadDialogProgress(positon);
+                                    public void accept(Long delta) throws Exception {
+                                        getView().updateUploadDialogProgress(delta);
                                     }
                                 }));
                             }
@@ -531,9 +531,9 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
 
                                 addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                     @Override
-                                    public void accept(Long positon) throws Exception {
+                                    public void accept(Long delta) throws Exception {
                                         Log.d("bzh", "dexSize:" + dexSize);
-                                        getView().updateUploadDialogProgress(positon);
+                                        getView().updateUploadDialogProgress(delta);
                                     }
                                 }));
                             }
@@ -620,8 +620,8 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 transformTotalSize = status.getTransferredBytes();
                                 addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                     @Override
-                                    public void accept(Long positon) throws Exception {
-                                        getView().updateUploadDialogProgress(positon);
+                                    public void accept(Long delta) throws Exception {
+                                        getView().updateUploadDialogProgress(delta);
                                     }
                                 }));
 
@@ -685,8 +685,8 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         transformTotalSize = uploadSize;
                         addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                             @Override
-                            public void accept(Long positon) throws Exception {
-                                getView().updateUploadDialogProgress(positon);
+                            public void accept(Long delta) throws Exception {
+                                getView().updateUploadDialogProgress(delta);
                             }
                         }));
                     }
@@ -865,8 +865,8 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 transformTotalSize = currentSize;
                                 addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                     @Override
-                                    public void accept(Long positon) throws Exception {
-                                        getView().updateUploadDialogProgress(positon);
+                                    public void accept(Long delta) throws Exception {
+                                        getView().updateUploadDialogProgress(delta);
                                     }
                                 }));
                             }
@@ -970,9 +970,9 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
 
                                 addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                     @Override
-                                    public void accept(Long positon) throws Exception {
+                                    public void accept(Long delta) throws Exception {
                                         Log.d("bzh", "dexSize:" + dexSize);
-                                        getView().updateUploadDialogProgress(positon);
+                                        getView().updateUploadDialogProgress(delta);
                                     }
                                 }));
                             }
@@ -1051,8 +1051,8 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 transformTotalSize = status.getTransferredBytes();
                                 addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                     @Override
-                                    public void accept(Long positon) throws Exception {
-                                        getView().updateUploadDialogProgress(positon);
+                                    public void accept(Long delta) throws Exception {
+                                        getView().updateUploadDialogProgress(delta);
                                     }
                                 }));
 
@@ -1116,8 +1116,8 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         transformTotalSize = uploadSize;
                         addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                             @Override
-                            public void accept(Long positon) throws Exception {
-                                getView().updateUploadDialogProgress(positon);
+                            public void accept(Long delta) throws Exception {
+                                getView().updateUploadDialogProgress(delta);
                             }
                         }));
 
