@@ -456,10 +456,10 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 m.f_isApply = 1;
                                 try {
                                     TaskDataManager taskDataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
-                                    MediaDao timgphotoDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                                    MediaDao mediaDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                                     Media update = new Media();
                                     update.f_id = m.f_id;
-                                    timgphotoDao.update(m, update);
+                                    mediaDao.update(m, update);
 
                                     TaskDataManager apiTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId,uploadDbPath);
                                     MediaDao apiMediaDao = apiTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
@@ -590,10 +590,10 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         m.f_isApply = 1;
                         try {
                             TaskDataManager taskDataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
-                            MediaDao timgphotoDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                            MediaDao mediaDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                             Media update = new Media();
                             update.f_id = m.f_id;
-                            timgphotoDao.update(m, update);
+                            mediaDao.update(m, update);
                             TaskDataManager apiTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId,uploadDbPath);
                             MediaDao apiMediaDao = apiTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                             apiMediaDao.update(m,update);
@@ -653,10 +653,10 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         m.f_isApply = 1;
                         try {
                             TaskDataManager taskDataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
-                            MediaDao timgphotoDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                            MediaDao mediaDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                             Media update = new Media();
                             update.f_id = m.f_id;
-                            timgphotoDao.update(m, update);
+                            mediaDao.update(m, update);
                             TaskDataManager apiTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId,uploadDbPath);
                             MediaDao apiMediaDao = apiTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                             apiMediaDao.update(m,update);
@@ -902,10 +902,10 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 m.f_isApply = 1;
                                 try {
                                     TaskDataManager taskDataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
-                                    MediaDao timgphotoDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                                    MediaDao mediaDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                                     Media update = new Media();
                                     update.f_id = m.f_id;
-                                    timgphotoDao.update(m, update);
+                                    mediaDao.update(m, update);
 
                                     TaskDataManager apiTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId,uploadDbPath);
                                     MediaDao apiMediaDao = apiTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
@@ -1023,10 +1023,10 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         m.f_isApply = 1;
                         try {
                             TaskDataManager taskDataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
-                            MediaDao timgphotoDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                            MediaDao mediaDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                             Media update = new Media();
                             update.f_id = m.f_id;
-                            timgphotoDao.update(m, update);
+                            mediaDao.update(m, update);
                             TaskDataManager apiTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId,uploadDbPath);
                             MediaDao apiMediaDao = apiTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                             apiMediaDao.update(m,update);
@@ -1084,10 +1084,10 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         m.f_isApply = 1;
                         try {
                             TaskDataManager taskDataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
-                            MediaDao timgphotoDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                            MediaDao mediaDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                             Media update = new Media();
                             update.f_id = m.f_id;
-                            timgphotoDao.update(m, update);
+                            mediaDao.update(m, update);
                             TaskDataManager apiTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId,uploadDbPath);
                             MediaDao apiMediaDao = apiTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                             apiMediaDao.update(m,update);
