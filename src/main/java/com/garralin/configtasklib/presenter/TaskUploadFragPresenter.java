@@ -786,10 +786,10 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                 }
                 MediaDao uploadMediaDao = apiTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                 uploadMediaDao.delete(mediaWhereCause.toString(), ids);
-                String[] locations = new String[]{"4", "5"};
-                String temMediaWhereCause = "f_type = ? or f_type = ?";
+                String[] types = new String[]{"4", "5"};
+                String typeWhereCause = "f_type = ? or f_type = ?";
                 // Removes media types 4 and 5 from the upload db whatever record they belong to.
-                uploadMediaDao.delete(temMediaWhereCause, locations);
+                uploadMediaDao.delete(typeWhereCause, types);
                 Log.d("bzh", "mediaWhereCause: " + mediaWhereCause.toString());
 
                 TableInfoDao tableInfoDao = apiTaskDataManager.getDaoFactory().getBaseDao(TableInfoDao.class, TableInfo.class);
