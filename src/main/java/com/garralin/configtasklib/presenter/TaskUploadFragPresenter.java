@@ -695,8 +695,8 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                 // "bizId".
                 MultipartBody.Part filePart =
                         MultipartBody.Part.createFormData("file", file.getName(), fileBody);
-                MultipartBody.Part description = MultipartBody.Part.createFormData("bizId", bizId);
-                return NetManager.getInstance().getRetrofit(CommonArgs.BASEURL).create(ConfigUploadApi.class).upload(description, filePart);
+                MultipartBody.Part bizIdPart = MultipartBody.Part.createFormData("bizId", bizId);
+                return NetManager.getInstance().getRetrofit(CommonArgs.BASEURL).create(ConfigUploadApi.class).upload(bizIdPart, filePart);
             }
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<JsonObject>() {
             @Override
@@ -1125,8 +1125,8 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                 });
                 MultipartBody.Part filePart =
                         MultipartBody.Part.createFormData("file", file.getName(), fileBody);
-                MultipartBody.Part description = MultipartBody.Part.createFormData("bizId", bizId);
-                return NetManager.getInstance().getRetrofit(CommonArgs.BASEURL).create(ConfigUploadApi.class).upload(description, filePart);
+                MultipartBody.Part bizIdPart = MultipartBody.Part.createFormData("bizId", bizId);
+                return NetManager.getInstance().getRetrofit(CommonArgs.BASEURL).create(ConfigUploadApi.class).upload(bizIdPart, filePart);
             }
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<JsonObject>() {
             @Override
