@@ -340,14 +340,14 @@ public class TabDetailFragPresenter extends
                         }
 //                        执行到这，获取到最新的db文件了。然后只保存tbid是选中这个图斑的数据
                         MediaDao dao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
-                        MediaDao upLoadMediadao = uploadDbTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                        MediaDao uploadMediaDao = uploadDbTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                         // Media is read from the working db and copied into the downloaded upload
                         // db. Only types 1, 2, 3 and 6 are copied.
                         List<Media> medias = dao.query(new Media(), sb.toString(), whereValues);
                         if (CollectionUtil.isNotEmpty(medias)) {
                             for (Media media : medias) {
                                 if (media.f_type == 1 || media.f_type == 2 || media.f_type == 3 || media.f_type == 6) {
-                                    upLoadMediadao.insert(media);
+                                    uploadMediaDao.insert(media);
                                 }
                             }
                         }
@@ -496,8 +496,8 @@ public class TabDetailFragPresenter extends
                                                 dao.update(m, media);
 
                                                 TaskDataManager uploadDbTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId, uploadDbPath);
-                                                MediaDao dao1 = uploadDbTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
-                                                dao1.update(m, media);
+                                                MediaDao uploadMediaDao = uploadDbTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                                                uploadMediaDao.update(m, media);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -645,8 +645,8 @@ public class TabDetailFragPresenter extends
                                         dao.update(m, media);
 
                                         TaskDataManager uploadDbTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId, uploadDbPath);
-                                        MediaDao dao1 = uploadDbTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
-                                        dao1.update(m, media);
+                                        MediaDao uploadMediaDao = uploadDbTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                                        uploadMediaDao.update(m, media);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -709,8 +709,8 @@ public class TabDetailFragPresenter extends
                                         dao.update(m, media);
 
                                         TaskDataManager uploadDbTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId, uploadDbPath);
-                                        MediaDao dao1 = uploadDbTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
-                                        dao1.update(m, media);
+                                        MediaDao uploadMediaDao = uploadDbTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                                        uploadMediaDao.update(m, media);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -994,8 +994,8 @@ public class TabDetailFragPresenter extends
                                                 dao.update(m, media);
 
                                                 TaskDataManager uploadDbTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId, uploadDbPath);
-                                                MediaDao dao1 = uploadDbTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
-                                                dao1.update(m, media);
+                                                MediaDao uploadMediaDao = uploadDbTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                                                uploadMediaDao.update(m, media);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -1118,8 +1118,8 @@ public class TabDetailFragPresenter extends
                                         dao.update(m, media);
 
                                         TaskDataManager uploadDbTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId, uploadDbPath);
-                                        MediaDao dao1 = uploadDbTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
-                                        dao1.update(m, media);
+                                        MediaDao uploadMediaDao = uploadDbTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                                        uploadMediaDao.update(m, media);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1180,8 +1180,8 @@ public class TabDetailFragPresenter extends
                                         dao.update(m, media);
 
                                         TaskDataManager uploadDbTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId, uploadDbPath);
-                                        MediaDao dao1 = uploadDbTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
-                                        dao1.update(m, media);
+                                        MediaDao uploadMediaDao = uploadDbTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                                        uploadMediaDao.update(m, media);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
