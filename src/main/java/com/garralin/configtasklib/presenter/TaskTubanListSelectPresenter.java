@@ -343,8 +343,8 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                         }
                                     } else if (OOSConfig.type == 3) {
 
-                                        AmazonS3Client sS3Client = AwsUtil.getAwsClient();
-                                        TransferUtility transferUtility = AwsUtil.getTransferUtility(getView().getContxt().getApplicationContext(), sS3Client);
+                                        AmazonS3Client s3Client = AwsUtil.getAwsClient();
+                                        TransferUtility transferUtility = AwsUtil.getTransferUtility(getView().getContxt().getApplicationContext(), s3Client);
                                         for (final Media m : medias) {
 
                                             dexSize = 0;
@@ -359,8 +359,8 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                             meta.setContentLength(file.length());
                                             meta.setContentMD5(Md5Utils.md5AsBase64(file));
                                             final boolean[] isUploading = {true};
-                                            TransferObserver uploadobe = transferUtility.upload(OOSConfig.bucket, m.f_serverpath, file, meta);
-                                            uploadobe.setTransferListener(new TransferListener() {
+                                            TransferObserver transferObserver = transferUtility.upload(OOSConfig.bucket, m.f_serverpath, file, meta);
+                                            transferObserver.setTransferListener(new TransferListener() {
                                                 @Override
                                                 public void onStateChanged(int id, TransferState state) {
                                                     Log.d("bzh", "TransferState:" + state);
