@@ -527,9 +527,9 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                     if (!jsonObject.get("data").isJsonNull())
                                         messages = jsonObject.get("data").getAsJsonArray();
                                     if (messages != null && messages.size() > 0) {
-                                        JsonObject rogMessage = messages.get(0).getAsJsonObject();// 取第一个使用
-                                        messageId = rogMessage.get("id").getAsString();
-                                        image_url = rogMessage.get("image").isJsonNull() ? "" : rogMessage.get("image")
+                                        JsonObject firstMessage = messages.get(0).getAsJsonObject();// 取第一个使用
+                                        messageId = firstMessage.get("id").getAsString();
+                                        image_url = firstMessage.get("image").isJsonNull() ? "" : firstMessage.get("image")
                                                 .getAsString();
                                     }
 
