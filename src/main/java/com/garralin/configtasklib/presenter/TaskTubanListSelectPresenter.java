@@ -312,12 +312,12 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                                             try {
                                                                 TaskDataManager dataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
                                                                 if (dataManager != null) {
-                                                                    MediaDao mediaDao2 = dataManager
+                                                                    MediaDao mediaDao = dataManager
                                                                             .getDaoFactory().getBaseDao(
                                                                                     MediaDao.class, Media.class);
                                                                     Media where = new Media();
                                                                     where.f_id = m.f_id;
-                                                                    mediaDao2.update(m, where);
+                                                                    mediaDao.update(m, where);
                                                                 }
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
@@ -427,12 +427,12 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                                 try {
                                                     TaskDataManager dataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
                                                     if (dataManager != null) {
-                                                        MediaDao mediaDao2 = dataManager
+                                                        MediaDao mediaDao = dataManager
                                                                 .getDaoFactory().getBaseDao(
                                                                         MediaDao.class, Media.class);
                                                         Media where = new Media();
                                                         where.f_id = m.f_id;
-                                                        mediaDao2.update(m, where);
+                                                        mediaDao.update(m, where);
                                                     }
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -472,12 +472,12 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                             try {
                                                 TaskDataManager dataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
                                                 if (dataManager != null) {
-                                                    MediaDao mediaDao2 = dataManager
+                                                    MediaDao mediaDao = dataManager
                                                             .getDaoFactory().getBaseDao(
                                                                     MediaDao.class, Media.class);
                                                     Media where = new Media();
                                                     where.f_id = m.f_id;
-                                                    mediaDao2.update(m, where);
+                                                    mediaDao.update(m, where);
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
