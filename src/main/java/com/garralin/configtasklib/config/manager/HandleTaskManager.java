@@ -441,10 +441,10 @@ public class HandleTaskManager implements HandleTaskAction {
         // every piece was updated. Consecutive commas produce an empty id, and trailing commas are
         // dropped by split.
         if (tbIds.contains(",")){//tbIds是多个不连续的情况
-            String[] s = tbIds.split(",");
+            String[] ids = tbIds.split(",");
             boolean allUpdated = true;
-            for (String s1 : s) {
-                allUpdated &= taskDataManager.updataStatus(bizId, s1, stateEnum);
+            for (String id : ids) {
+                allUpdated &= taskDataManager.updataStatus(bizId, id, stateEnum);
             }
             return allUpdated;
         }
