@@ -84,9 +84,7 @@ public class TrackDbManager {
                     if (mDbTrack == null)
                         return false;
 
-                    String sqlTrack = trackCreateSql;
-
-                    mDbTrack.execSQL(sqlTrack);
+                    mDbTrack.execSQL(trackCreateSql);
                 } else {
                     int openFlags = SQLiteDatabase.OPEN_READWRITE;
 
