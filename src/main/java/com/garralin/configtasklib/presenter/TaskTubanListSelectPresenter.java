@@ -211,9 +211,9 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
         } else {
             BaseDaoFactory.getInstance().init(Common.getConfigTaskDbPath() + File.separator + "lowertask.db");
             LowerTaskNoteDao taskNoteDao = BaseDaoFactory.getInstance().getBaseDao(LowerTaskNoteDao.class, LowerTaskNote.class);
-            LowerTaskNote temp = new LowerTaskNote();
-            temp.bizId = bizId;
-            List<LowerTaskNote> taskNotes = taskNoteDao.query(temp);
+            LowerTaskNote where = new LowerTaskNote();
+            where.bizId = bizId;
+            List<LowerTaskNote> taskNotes = taskNoteDao.query(where);
             if (CollectionUtil.isNotEmpty(taskNotes)) {
                 LowerTaskNote lowerTaskNote = taskNotes.get(0);
                 if (lowerTaskNote != null
@@ -256,9 +256,9 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                 if (dataManager != null) {
                                     MediaDao mediaDao = dataManager.getDaoFactory().getBaseDao(MediaDao.class,
                                             Media.class);
-                                    Media temp = new Media();
-                                    temp.f_galleryid = taskTuban.getFid();// 当前tb fid值
-                                    medias = mediaDao.query(temp);
+                                    Media where = new Media();
+                                    where.f_galleryid = taskTuban.getFid();// 当前tb fid值
+                                    medias = mediaDao.query(where);
                                     List<Media> mediasFilter = new ArrayList<>();// 过滤数据,类型3和6不做处理
                                     if (medias != null) {
                                         for (Media media : medias) {
