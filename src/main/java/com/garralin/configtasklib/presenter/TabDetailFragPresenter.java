@@ -136,11 +136,11 @@ public class TabDetailFragPresenter extends
         try {
             taskDataManager = TaskDataManagerFactory.getTaskDataManager(batchId);
             if (taskDataManager != null) {
-                boolean b = taskDataManager.saveTuban(batchId, taskTuban);
-                if (!b) {
+                boolean saved = taskDataManager.saveTuban(batchId, taskTuban);
+                if (!saved) {
                     getView().showErrorMsg("保存失败");
                 }
-                return b;
+                return saved;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -873,18 +873,18 @@ public class TabDetailFragPresenter extends
                         TableInfo tableInfo = new TableInfo();
                         tableInfo.f_bizid = bizId;
                         List<TableInfo> temps = tableInfoDao.query(tableInfo);
-                        boolean b = false;
+                        boolean deleted = false;
                         if (CollectionUtil.isNotEmpty(temps)) {
                             TableInfo table = temps.get(0);
-                            // Without a TableInfo row for the bizId, b stays false and the chain
+                            // Without a TableInfo row for the bizId, deleted stays false and the chain
                             // ends silently after the VACUUM below.
-                            b = uploadDbtaskDataManager.getDaoFactory().delete(table.f_tablename, sb.toString(), whereValues);
+                            deleted = uploadDbtaskDataManager.getDaoFactory().delete(table.f_tablename, sb.toString(), whereValues);
                             Log.d("kwm", "whereCasue: " + sb.toString());
                         }
                         // VACUUM rebuilds the file so the deleted rows no longer add to the
                         // uploaded size. It runs even when the tuban delete failed.
                         uploadDbtaskDataManager.getDaoFactory().getSqLiteDatabase().execSQL("VACUUM");//压缩db文件
-                        if (!b)
+                        if (!deleted)
                             return false;
                         return true;
                     }
