@@ -211,9 +211,9 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
         } else {
             BaseDaoFactory.getInstance().init(Common.getConfigTaskDbPath() + File.separator + "lowertask.db");
             LowerTaskNoteDao taskNoteDao = BaseDaoFactory.getInstance().getBaseDao(LowerTaskNoteDao.class, LowerTaskNote.class);
-            LowerTaskNote temp = new LowerTaskNote();
-            temp.bizId = bizId;
-            List<LowerTaskNote> taskNotes = taskNoteDao.query(temp);
+            LowerTaskNote where = new LowerTaskNote();
+            where.bizId = bizId;
+            List<LowerTaskNote> taskNotes = taskNoteDao.query(where);
             if (CollectionUtil.isNotEmpty(taskNotes)) {
                 LowerTaskNote lowerTaskNote = taskNotes.get(0);
                 if (lowerTaskNote != null
@@ -256,9 +256,9 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                 if (dataManager != null) {
                                     MediaDao mediaDao = dataManager.getDaoFactory().getBaseDao(MediaDao.class,
                                             Media.class);
-                                    Media temp = new Media();
-                                    temp.f_galleryid = taskTuban.getFid();// 当前tb fid值
-                                    medias = mediaDao.query(temp);
+                                    Media where = new Media();
+                                    where.f_galleryid = taskTuban.getFid();// 当前tb fid值
+                                    medias = mediaDao.query(where);
                                     List<Media> mediasFilter = new ArrayList<>();// 过滤数据,类型3和6不做处理
                                     if (medias != null) {
                                         for (Media media : medias) {
@@ -312,12 +312,12 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                                             try {
                                                                 TaskDataManager dataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
                                                                 if (dataManager != null) {
-                                                                    MediaDao mediaDao2 = dataManager
+                                                                    MediaDao mediaDao = dataManager
                                                                             .getDaoFactory().getBaseDao(
                                                                                     MediaDao.class, Media.class);
                                                                     Media where = new Media();
                                                                     where.f_id = m.f_id;
-                                                                    mediaDao2.update(m, where);
+                                                                    mediaDao.update(m, where);
                                                                 }
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
@@ -343,8 +343,8 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                         }
                                     } else if (OOSConfig.type == 3) {
 
-                                        AmazonS3Client sS3Client = AwsUtil.getAwsClient();
-                                        TransferUtility transferUtility = AwsUtil.getTransferUtility(getView().getContxt().getApplicationContext(), sS3Client);
+                                        AmazonS3Client s3Client = AwsUtil.getAwsClient();
+                                        TransferUtility transferUtility = AwsUtil.getTransferUtility(getView().getContxt().getApplicationContext(), s3Client);
                                         for (final Media m : medias) {
 
                                             dexSize = 0;
@@ -359,8 +359,8 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                             meta.setContentLength(file.length());
                                             meta.setContentMD5(Md5Utils.md5AsBase64(file));
                                             final boolean[] isUploading = {true};
-                                            TransferObserver uploadobe = transferUtility.upload(OOSConfig.bucket, m.f_serverpath, file, meta);
-                                            uploadobe.setTransferListener(new TransferListener() {
+                                            TransferObserver transferObserver = transferUtility.upload(OOSConfig.bucket, m.f_serverpath, file, meta);
+                                            transferObserver.setTransferListener(new TransferListener() {
                                                 @Override
                                                 public void onStateChanged(int id, TransferState state) {
                                                     Log.d("bzh", "TransferState:" + state);
@@ -427,12 +427,12 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                                 try {
                                                     TaskDataManager dataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
                                                     if (dataManager != null) {
-                                                        MediaDao mediaDao2 = dataManager
+                                                        MediaDao mediaDao = dataManager
                                                                 .getDaoFactory().getBaseDao(
                                                                         MediaDao.class, Media.class);
                                                         Media where = new Media();
                                                         where.f_id = m.f_id;
-                                                        mediaDao2.update(m, where);
+                                                        mediaDao.update(m, where);
                                                     }
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -472,12 +472,12 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                             try {
                                                 TaskDataManager dataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
                                                 if (dataManager != null) {
-                                                    MediaDao mediaDao2 = dataManager
+                                                    MediaDao mediaDao = dataManager
                                                             .getDaoFactory().getBaseDao(
                                                                     MediaDao.class, Media.class);
                                                     Media where = new Media();
                                                     where.f_id = m.f_id;
-                                                    mediaDao2.update(m, where);
+                                                    mediaDao.update(m, where);
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -527,9 +527,9 @@ public class TaskTubanListSelectPresenter extends RxPresenter<TaskTubanListSelec
                                     if (!jsonObject.get("data").isJsonNull())
                                         messages = jsonObject.get("data").getAsJsonArray();
                                     if (messages != null && messages.size() > 0) {
-                                        JsonObject rogMessage = messages.get(0).getAsJsonObject();// 取第一个使用
-                                        messageId = rogMessage.get("id").getAsString();
-                                        image_url = rogMessage.get("image").isJsonNull() ? "" : rogMessage.get("image")
+                                        JsonObject firstMessage = messages.get(0).getAsJsonObject();// 取第一个使用
+                                        messageId = firstMessage.get("id").getAsString();
+                                        image_url = firstMessage.get("image").isJsonNull() ? "" : firstMessage.get("image")
                                                 .getAsString();
                                     }
 

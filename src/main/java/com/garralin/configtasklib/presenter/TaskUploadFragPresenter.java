@@ -409,8 +409,8 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 transformTotalSize = currentSize;
                                 addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                     @Override
-                                    public void accept(Long positon) throws Exception {
-                                        getView().updateUploadDialogProgress(positon);
+                                    public void accept(Long delta) throws Exception {
+                                        getView().updateUploadDialogProgress(delta);
                                     }
                                 }));
                             }
@@ -456,10 +456,10 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 m.f_isApply = 1;
                                 try {
                                     TaskDataManager taskDataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
-                                    MediaDao timgphotoDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                                    MediaDao mediaDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                                     Media update = new Media();
                                     update.f_id = m.f_id;
-                                    timgphotoDao.update(m, update);
+                                    mediaDao.update(m, update);
 
                                     TaskDataManager apiTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId,uploadDbPath);
                                     MediaDao apiMediaDao = apiTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
@@ -531,9 +531,9 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
 
                                 addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                     @Override
-                                    public void accept(Long positon) throws Exception {
+                                    public void accept(Long delta) throws Exception {
                                         Log.d("bzh", "dexSize:" + dexSize);
-                                        getView().updateUploadDialogProgress(positon);
+                                        getView().updateUploadDialogProgress(delta);
                                     }
                                 }));
                             }
@@ -590,10 +590,10 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         m.f_isApply = 1;
                         try {
                             TaskDataManager taskDataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
-                            MediaDao timgphotoDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                            MediaDao mediaDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                             Media update = new Media();
                             update.f_id = m.f_id;
-                            timgphotoDao.update(m, update);
+                            mediaDao.update(m, update);
                             TaskDataManager apiTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId,uploadDbPath);
                             MediaDao apiMediaDao = apiTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                             apiMediaDao.update(m,update);
@@ -620,8 +620,8 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 transformTotalSize = status.getTransferredBytes();
                                 addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                     @Override
-                                    public void accept(Long positon) throws Exception {
-                                        getView().updateUploadDialogProgress(positon);
+                                    public void accept(Long delta) throws Exception {
+                                        getView().updateUploadDialogProgress(delta);
                                     }
                                 }));
 
@@ -653,10 +653,10 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         m.f_isApply = 1;
                         try {
                             TaskDataManager taskDataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
-                            MediaDao timgphotoDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                            MediaDao mediaDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                             Media update = new Media();
                             update.f_id = m.f_id;
-                            timgphotoDao.update(m, update);
+                            mediaDao.update(m, update);
                             TaskDataManager apiTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId,uploadDbPath);
                             MediaDao apiMediaDao = apiTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                             apiMediaDao.update(m,update);
@@ -685,8 +685,8 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         transformTotalSize = uploadSize;
                         addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                             @Override
-                            public void accept(Long positon) throws Exception {
-                                getView().updateUploadDialogProgress(positon);
+                            public void accept(Long delta) throws Exception {
+                                getView().updateUploadDialogProgress(delta);
                             }
                         }));
                     }
@@ -695,8 +695,8 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                 // "bizId".
                 MultipartBody.Part filePart =
                         MultipartBody.Part.createFormData("file", file.getName(), fileBody);
-                MultipartBody.Part description = MultipartBody.Part.createFormData("bizId", bizId);
-                return NetManager.getInstance().getRetrofit(CommonArgs.BASEURL).create(ConfigUploadApi.class).upload(description, filePart);
+                MultipartBody.Part bizIdPart = MultipartBody.Part.createFormData("bizId", bizId);
+                return NetManager.getInstance().getRetrofit(CommonArgs.BASEURL).create(ConfigUploadApi.class).upload(bizIdPart, filePart);
             }
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<JsonObject>() {
             @Override
@@ -786,10 +786,10 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                 }
                 MediaDao uploadMediaDao = apiTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                 uploadMediaDao.delete(mediaWhereCause.toString(), ids);
-                String[] locations = new String[]{"4", "5"};
-                String temMediaWhereCause = "f_type = ? or f_type = ?";
+                String[] types = new String[]{"4", "5"};
+                String typeWhereCause = "f_type = ? or f_type = ?";
                 // Removes media types 4 and 5 from the upload db whatever record they belong to.
-                uploadMediaDao.delete(temMediaWhereCause, locations);
+                uploadMediaDao.delete(typeWhereCause, types);
                 Log.d("bzh", "mediaWhereCause: " + mediaWhereCause.toString());
 
                 TableInfoDao tableInfoDao = apiTaskDataManager.getDaoFactory().getBaseDao(TableInfoDao.class, TableInfo.class);
@@ -865,8 +865,8 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 transformTotalSize = currentSize;
                                 addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                     @Override
-                                    public void accept(Long positon) throws Exception {
-                                        getView().updateUploadDialogProgress(positon);
+                                    public void accept(Long delta) throws Exception {
+                                        getView().updateUploadDialogProgress(delta);
                                     }
                                 }));
                             }
@@ -902,10 +902,10 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 m.f_isApply = 1;
                                 try {
                                     TaskDataManager taskDataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
-                                    MediaDao timgphotoDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                                    MediaDao mediaDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                                     Media update = new Media();
                                     update.f_id = m.f_id;
-                                    timgphotoDao.update(m, update);
+                                    mediaDao.update(m, update);
 
                                     TaskDataManager apiTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId,uploadDbPath);
                                     MediaDao apiMediaDao = apiTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
@@ -970,9 +970,9 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
 
                                 addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                     @Override
-                                    public void accept(Long positon) throws Exception {
+                                    public void accept(Long delta) throws Exception {
                                         Log.d("bzh", "dexSize:" + dexSize);
-                                        getView().updateUploadDialogProgress(positon);
+                                        getView().updateUploadDialogProgress(delta);
                                     }
                                 }));
                             }
@@ -1023,10 +1023,10 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         m.f_isApply = 1;
                         try {
                             TaskDataManager taskDataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
-                            MediaDao timgphotoDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                            MediaDao mediaDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                             Media update = new Media();
                             update.f_id = m.f_id;
-                            timgphotoDao.update(m, update);
+                            mediaDao.update(m, update);
                             TaskDataManager apiTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId,uploadDbPath);
                             MediaDao apiMediaDao = apiTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                             apiMediaDao.update(m,update);
@@ -1051,8 +1051,8 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                                 transformTotalSize = status.getTransferredBytes();
                                 addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                                     @Override
-                                    public void accept(Long positon) throws Exception {
-                                        getView().updateUploadDialogProgress(positon);
+                                    public void accept(Long delta) throws Exception {
+                                        getView().updateUploadDialogProgress(delta);
                                     }
                                 }));
 
@@ -1084,10 +1084,10 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         m.f_isApply = 1;
                         try {
                             TaskDataManager taskDataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
-                            MediaDao timgphotoDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
+                            MediaDao mediaDao = taskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                             Media update = new Media();
                             update.f_id = m.f_id;
-                            timgphotoDao.update(m, update);
+                            mediaDao.update(m, update);
                             TaskDataManager apiTaskDataManager = TaskDataManagerFactory.getUploadTaskDataManager(bizId,uploadDbPath);
                             MediaDao apiMediaDao = apiTaskDataManager.getDaoFactory().getBaseDao(MediaDao.class, Media.class);
                             apiMediaDao.update(m,update);
@@ -1116,8 +1116,8 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                         transformTotalSize = uploadSize;
                         addSubscribe(Observable.just(dexSize).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                             @Override
-                            public void accept(Long positon) throws Exception {
-                                getView().updateUploadDialogProgress(positon);
+                            public void accept(Long delta) throws Exception {
+                                getView().updateUploadDialogProgress(delta);
                             }
                         }));
 
@@ -1125,8 +1125,8 @@ public class TaskUploadFragPresenter extends RxPresenter<TaskUploadFragContract.
                 });
                 MultipartBody.Part filePart =
                         MultipartBody.Part.createFormData("file", file.getName(), fileBody);
-                MultipartBody.Part description = MultipartBody.Part.createFormData("bizId", bizId);
-                return NetManager.getInstance().getRetrofit(CommonArgs.BASEURL).create(ConfigUploadApi.class).upload(description, filePart);
+                MultipartBody.Part bizIdPart = MultipartBody.Part.createFormData("bizId", bizId);
+                return NetManager.getInstance().getRetrofit(CommonArgs.BASEURL).create(ConfigUploadApi.class).upload(bizIdPart, filePart);
             }
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<JsonObject>() {
             @Override
