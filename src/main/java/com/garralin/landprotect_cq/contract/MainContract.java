@@ -7,12 +7,12 @@ import com.garralin.landprotect_cq.bean.ApkInfo;
 
 public interface MainContract {
     interface MainViewContract extends BaseView {
-        void getPluginVersionFail(String version);
-        void afterGetPluginVersionInfo(String version, ApkInfo info);
-        void notGetPlugin(String pluginName, String path);
-        void afterDownloadPlugin(String pluginPath);
-        void showJf(int show);
-        void initPatrolPermission(boolean show);
+        void getPluginVersionFail(String pluginName);
+        void afterGetPluginVersionInfo(String pluginName, ApkInfo info);
+        void notGetPlugin(String pluginName, String localVersion);
+        void afterDownloadPlugin(String pluginName);
+        void showJf(int jf);
+        void initPatrolPermission(boolean hasPatrol);
     }
 
     interface MainPresenterContract extends BasePresenter<MainContract.MainViewContract> {
