@@ -34,6 +34,7 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.garralin.base.CommonArgs;
+import com.garralin.configtask.ConfigCommon;
 import com.garralin.configtasklib.config.TaskDataManagerFactory;
 import com.garralin.configtasklib.patrol.db.TrackDbManager;
 import com.garralin.core.UINavManager;
@@ -61,6 +62,7 @@ import com.garralin.landprotect_cq.Common;
 import com.garralin.landprotect_cq.MyApp;
 import com.garralin.landprotect_cq.R;
 import com.garralin.landprotect_cq.bean.ApkInfo;
+import com.garralin.landprotect_cq.bean.BroadcastFilter;
 import com.garralin.landprotect_cq.bean.FragmentSubscriber;
 import com.garralin.landprotect_cq.contract.MainContract;
 import com.garralin.landprotect_cq.presenter.MainPresenter;
@@ -225,7 +227,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
         // onDestroy.
         if(jfChangeBroadcastReceiver == null){
             jfChangeBroadcastReceiver = new JfChangeBroadcastReceiver();
-            mContext.registerReceiver(jfChangeBroadcastReceiver, new IntentFilter("com.garralin.landprotect_guiyang.jf.change"));
+            mContext.registerReceiver(jfChangeBroadcastReceiver, new IntentFilter(BroadcastFilter.JF_CHANGE));
         }
     }
     private void unregistBroadcast(){
@@ -433,7 +435,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             case R.id.nav_patrol_start:
             case R.id.nav_patrol_time:
                 Intent intent = ARouterManager.getInstance().startConfigTaskMain();
-                intent.putExtra("show_view", 4);
+                intent.putExtra(ConfigCommon.EXTRA_SHOW_VIEW, ConfigCommon.SHOW_MAP);
                 startActivity(intent);
                 break;
             case R.id.nav_bottom_report_start:
@@ -919,7 +921,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
         // Besides showing the fragment, opens the config task screen at show_view 3.
         // showConfigTask and the patrol buttons use 4.
         Intent intent = new Intent(mContext, com.garralin.configtask.ui.MainActivity.class);
-        intent.putExtra("show_view", 3);
+        intent.putExtra(ConfigCommon.EXTRA_SHOW_VIEW, ConfigCommon.SHOW_TASK);
         startActivity(intent);
 
     }
@@ -994,7 +996,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
 
         AMapLocationUtil.getInstance(mContext);
         Intent intent = new Intent(mContext, com.garralin.configtask.ui.MainActivity.class);
-        intent.putExtra("show_view", 4);
+        intent.putExtra(ConfigCommon.EXTRA_SHOW_VIEW, ConfigCommon.SHOW_MAP);
         startActivity(intent);
 
     }
@@ -1607,7 +1609,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             // The text is set before the broadcast goes out. JfChangeBroadcastReceiver then sees
             // the same value it is carrying and does not call getJf again, so the two cannot loop.
             tvJf.setText(String.valueOf(jf));
-            Intent intent = new Intent("com.garralin.landprotect_guiyang.jf.change");
+            Intent intent = new Intent(BroadcastFilter.JF_CHANGE);
             intent.putExtra("jf", jf);
             sendBroadcast(intent);
 
