@@ -1220,7 +1220,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
                                     @Override
                                     public void accept(Long aLong) throws Exception {
                                         // elapsed patrol time, shown as a clock time counted from midnight of the start day
-                                        long betwwen_time = System.currentTimeMillis() - time;
+                                        long between_time = System.currentTimeMillis() - time;
                                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                                         long start_today_time = TimeUtil.dateToStamp(format, TimeUtil.stampToDate(time, format));
                                         // Worked example: a patrol started at 09:30:00 and now is
@@ -1228,7 +1228,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
                                         // is added to midnight of the start day, and the label
                                         // reads "02:15:10". Past 24 hours the HH field wraps back
                                         // to "00".
-                                        long finish_time = start_today_time + betwwen_time;
+                                        long finish_time = start_today_time + between_time;
 
                                         SimpleDateFormat format2 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
                                         String timeNow = TimeUtil.stampToDate(finish_time, format2);
@@ -1571,8 +1571,8 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             // Versions compare as decimal numbers. Remote "2.1" against local "2.0" downloads;
             // "1.10" counts as 1.1. Empty or non-numeric versions count as 0.0.
             double remoteVer = StringUtil.getDouble(strRemotePluginVersion,0.0);
-            double locale = StringUtil.getDouble(strLocalPluginVersion,0.0);
-            if(remoteVer> locale){
+            double localVer = StringUtil.getDouble(strLocalPluginVersion,0.0);
+            if(remoteVer> localVer){
                 mPresenter.downloadPlugin(pluginId, apkInfo);
             }else{
                 checkAndShowPlugin(pluginId,false);
@@ -1587,10 +1587,10 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
 
     @Override
     public void notGetPlugin(String pluginId,String strLocalPluginVersion) {
-        double locale = StringUtil.getDouble(strLocalPluginVersion,0.0);
+        double localVer = StringUtil.getDouble(strLocalPluginVersion,0.0);
         // A local version of 0.0, whether missing or unparsable, means no usable plugin is
         // installed.
-        if(locale>0.0){
+        if(localVer>0.0){
             checkAndShowPlugin(pluginId,false);
         }else{
             showErrorMsg("抱歉，未获取到插件！");
