@@ -149,7 +149,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
     @BindView(R.id.nav_has_report)
     View navHasReport;
     @BindView(R.id.appframe)
-    FrameLayout fl;
+    FrameLayout appFrame;
 
     @BindView(R.id.main_top)
     View topView;
@@ -177,7 +177,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
     /**
      * 1 = home, 2 = team, 3 = mine. Other tabs leave the value unchanged.
      */
-    private int showCallOnClick = 1;
+    private int lastTab = 1;
 
     private JfChangeBroadcastReceiver jfChangeBroadcastReceiver;
 
@@ -391,8 +391,8 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
                     navTeam.setVisibility(View.GONE);
                 }
 
-                int h1 = DensityUtil.getViewHeight(fl);
-                int w1 =  DensityUtil.getViewWidth(fl);
+                int h1 = DensityUtil.getViewHeight(appFrame);
+                int w1 =  DensityUtil.getViewWidth(appFrame);
                 Log.i("haha", "run: width = "+w1+", height = "+h1);
 
             }
@@ -412,7 +412,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             case R.id.nav_home:
                 refreshNavView(view);
                 showNews();
-                showCallOnClick = 1;
+                lastTab = 1;
                 break;
             case R.id.nav_report:
                 checkAndShowPlugin("report",false);
@@ -464,14 +464,14 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
                 break;
             case R.id.nav_team:
                 checkAndShowPlugin("contacts",false);
-                showCallOnClick = 2;
+                lastTab = 2;
                 break;
             case R.id.nav_top_mine:
                 // The work permissions, asked under "task", whose request code replays no tab.
                 checkPluginPermission("task");
                 refreshNavView(view);
                 showMine();
-                showCallOnClick = 3;
+                lastTab = 3;
                 break;
             default:
                 break;
@@ -715,22 +715,22 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(getApplicationContext())) {
             return;
         } else {
-            GwContentWrapDialog logoffDlg = new GwContentWrapDialog(mContext, null,
+            GwContentWrapDialog overlayDlg = new GwContentWrapDialog(mContext, null,
                 "你的手机没有授权悬浮窗的权限，\n无法正常视频通话，是否开启?");
-            logoffDlg.setCancelable(false);
-            logoffDlg.setCanceledOnTouchOutside(false);
-            logoffDlg.show();
-            logoffDlg.setLeftButtonText("取消");
-            logoffDlg.setRightButtonText("确定");
-            logoffDlg.setOnGWDialogListener(new GwContentWrapDialog.OnGWDialogClickListener() {
+            overlayDlg.setCancelable(false);
+            overlayDlg.setCanceledOnTouchOutside(false);
+            overlayDlg.show();
+            overlayDlg.setLeftButtonText("取消");
+            overlayDlg.setRightButtonText("确定");
+            overlayDlg.setOnGWDialogListener(new GwContentWrapDialog.OnGWDialogClickListener() {
                 @Override
                 public void onLeftButtonClick() {
-                    logoffDlg.dismiss();
+                    overlayDlg.dismiss();
                 }
 
                 @Override
                 public void onRightButtonClick() {
-                    logoffDlg.dismiss();
+                    overlayDlg.dismiss();
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
@@ -1281,11 +1281,11 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
     }
 
     private void showCallOnClick(){
-       if(showCallOnClick == 1){
+       if(lastTab == 1){
               navHomeView.callOnClick();
-       } else if(showCallOnClick == 2){
+       } else if(lastTab == 2){
               navTeam.callOnClick();
-       } else if(showCallOnClick == 3){
+       } else if(lastTab == 3){
               navMineView.callOnClick();
        }
     }

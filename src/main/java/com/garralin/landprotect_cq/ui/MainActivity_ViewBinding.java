@@ -168,7 +168,7 @@ public class MainActivity_ViewBinding implements Unbinder {
         target.onNavClick(p0);
       }
     });
-    target.fl = Utils.findRequiredViewAsType(source, R.id.appframe, "field 'fl'", FrameLayout.class);
+    target.appFrame = Utils.findRequiredViewAsType(source, R.id.appframe, "field 'appFrame'", FrameLayout.class);
     target.tvMsgNum = Utils.findRequiredViewAsType(source, R.id.tv_msg_num, "field 'tvMsgNum'", TextView.class);
   }
 
@@ -201,7 +201,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     target.navHasReport = null;
     target.navBottomReport = null;
     target.navBottomReportStart = null;
-    target.fl = null;
+    target.appFrame = null;
     target.tvMsgNum = null;
 
     // Each anonymous listener holds target, so the listeners are removed explicitly. Otherwise the
