@@ -613,7 +613,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             newsFragment = new NewsFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.appframe, newsFragment).show(newsFragment).commit();
         } else {
-            getSupportFragmentManager().beginTransaction().show(newsFragment).commit();;
+            getSupportFragmentManager().beginTransaction().show(newsFragment).commit();
         }
         currentFrag = newsFragment;
         UINavManager.getInstance().setCurrentFrag(currentFrag);
@@ -1065,7 +1065,6 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             return;
         }
 
-        jfFragment = null;
         jfFragment = new JfFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.appframe, jfFragment).commit();
         getSupportFragmentManager().beginTransaction().show(jfFragment).addToBackStack(null).commit();
@@ -1083,7 +1082,6 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             return;
         }
 
-        jfDhFragment = null;
         jfDhFragment = new JfDhFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.appframe, jfDhFragment).commit();
         getSupportFragmentManager().beginTransaction().show(jfDhFragment).addToBackStack(null).commit();
@@ -1101,7 +1099,6 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             return;
         }
 
-        jfDetailFragment = null;
         jfDetailFragment = new JfDetailFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.appframe, jfDetailFragment).commit();
         getSupportFragmentManager().beginTransaction().show(jfDetailFragment).addToBackStack(null).commit();
@@ -1119,7 +1116,6 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             return;
         }
 
-        jfEarnFragment = null;
         jfEarnFragment = new JfEarnFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.appframe, jfEarnFragment).commit();
         getSupportFragmentManager().beginTransaction().show(jfEarnFragment).addToBackStack(null).commit();
