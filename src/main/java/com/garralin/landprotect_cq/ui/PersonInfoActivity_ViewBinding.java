@@ -12,11 +12,11 @@ import com.garralin.landprotect_cq.R;
 public class PersonInfoActivity_ViewBinding implements Unbinder {
     private PersonInfoActivity target;
 
-    private View view7f0600c8;
-    private View view7f0600cc;
-    private View view7f0600cb;
-    private View view7f0600c3;
-    private View view7f0600ca;
+    private View wechatClick;
+    private View logoffClick;
+    private View logoutClick;
+    private View titleBackClick;
+    private View modifyPwdClick;
 
     public PersonInfoActivity_ViewBinding(PersonInfoActivity target) {
         this(target, target.getWindow().getDecorView());
@@ -32,7 +32,7 @@ public class PersonInfoActivity_ViewBinding implements Unbinder {
         target.tvXzq = Utils.findRequiredViewAsType(source, R.id.activity_person_info_xzq_tv, "field 'tvXzq'", TextView.class);
         view = Utils.findRequiredView(source, R.id.activity_person_info_wechat_tv, "field 'tvWechat' and method 'onClick'");
         target.tvWechat = Utils.castView(view, R.id.activity_person_info_wechat_tv, "field 'tvWechat'", TextView.class);
-        view7f0600c8 = view;
+        wechatClick = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -41,7 +41,7 @@ public class PersonInfoActivity_ViewBinding implements Unbinder {
         });
         target.tvQQ = Utils.findRequiredViewAsType(source, R.id.activity_person_info_qq_tv, "field 'tvQQ'", TextView.class);
         view = Utils.findRequiredView(source, R.id.activity_person_info_logoff, "method 'onClick'");
-        view7f0600cc = view;
+        logoffClick = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -49,7 +49,7 @@ public class PersonInfoActivity_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.activity_person_info_logout, "method 'onClick'");
-        view7f0600cb = view;
+        logoutClick = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -57,7 +57,7 @@ public class PersonInfoActivity_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.title_back, "method 'onClick'");
-        view7f0600c3 = view;
+        titleBackClick = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -65,7 +65,7 @@ public class PersonInfoActivity_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.activity_person_info_modify_pwd, "method 'onClick'");
-        view7f0600ca = view;
+        modifyPwdClick = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -87,15 +87,15 @@ public class PersonInfoActivity_ViewBinding implements Unbinder {
         target.tvWechat = null;
         target.tvQQ = null;
 
-        view7f0600c8.setOnClickListener(null);
-        view7f0600c8 = null;
-        view7f0600cc.setOnClickListener(null);
-        view7f0600cc = null;
-        view7f0600cb.setOnClickListener(null);
-        view7f0600cb = null;
-        view7f0600c3.setOnClickListener(null);
-        view7f0600c3 = null;
-        view7f0600ca.setOnClickListener(null);
-        view7f0600ca = null;
+        wechatClick.setOnClickListener(null);
+        wechatClick = null;
+        logoffClick.setOnClickListener(null);
+        logoffClick = null;
+        logoutClick.setOnClickListener(null);
+        logoutClick = null;
+        titleBackClick.setOnClickListener(null);
+        titleBackClick = null;
+        modifyPwdClick.setOnClickListener(null);
+        modifyPwdClick = null;
     }
 }

@@ -14,12 +14,12 @@ import com.garralin.landprotect_cq.view.GwEditText;
 public class RegistActivity_ViewBinding implements Unbinder {
     private RegistActivity target;
 
-    private View view7f0800a5;
-    private View view7f0800a4;
-    private View view7f0800a1;
-    private View view7f0800a3;
-    private View view7f0800a2;
-    private View view7f0800a6;
+    private View ivBackClick;
+    private View getVerifyCodeClick;
+    private View registClick;
+    private View chooseRegionClick;
+    private View chooseCompanyClick;
+    private View loginClick;
 
     public RegistActivity_ViewBinding(RegistActivity target) {
         this(target, target.getWindow().getDecorView());
@@ -31,7 +31,7 @@ public class RegistActivity_ViewBinding implements Unbinder {
         View view;
         view = Utils.findRequiredView(source, R.id.activity_regist_iv_back, "field 'ivBack' and method 'onClick'");
         target.ivBack = view;
-        view7f0800a5 = view;
+        ivBackClick = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -46,7 +46,7 @@ public class RegistActivity_ViewBinding implements Unbinder {
         target.tvRegion = Utils.findRequiredViewAsType(source, R.id.activity_regist_region_tv, "field 'tvRegion'", TextView.class);
         view = Utils.findRequiredView(source, R.id.activity_regist_get_verifycode, "field 'btnVerifyCode' and method 'onClick'");
         target.btnVerifyCode = Utils.castView(view, R.id.activity_regist_get_verifycode, "field 'btnVerifyCode'", TextView.class);
-        view7f0800a4 = view;
+        getVerifyCodeClick = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -55,7 +55,7 @@ public class RegistActivity_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.activity_regist_btn, "field 'btnRegist' and method 'onClick'");
         target.btnRegist = Utils.castView(view, R.id.activity_regist_btn, "field 'btnRegist'", Button.class);
-        view7f0800a1 = view;
+        registClick = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -64,7 +64,7 @@ public class RegistActivity_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.activity_regist_choose_region, "field 'tvChooseRegion' and method 'onClick'");
         target.tvChooseRegion = Utils.castView(view, R.id.activity_regist_choose_region, "field 'tvChooseRegion'", TextView.class);
-        view7f0800a3 = view;
+        chooseRegionClick = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -73,7 +73,7 @@ public class RegistActivity_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.activity_regist_choose_company_tv, "field 'tvCompany' and method 'onClick'");
         target.tvCompany = Utils.castView(view, R.id.activity_regist_choose_company_tv, "field 'tvCompany'", TextView.class);
-        view7f0800a2 = view;
+        chooseCompanyClick = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -81,7 +81,7 @@ public class RegistActivity_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.activity_regist_login, "method 'onClick'");
-        view7f0800a6 = view;
+        loginClick = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -108,17 +108,17 @@ public class RegistActivity_ViewBinding implements Unbinder {
         target.tvChooseRegion = null;
         target.tvCompany = null;
 
-        view7f0800a5.setOnClickListener(null);
-        view7f0800a5 = null;
-        view7f0800a4.setOnClickListener(null);
-        view7f0800a4 = null;
-        view7f0800a1.setOnClickListener(null);
-        view7f0800a1 = null;
-        view7f0800a3.setOnClickListener(null);
-        view7f0800a3 = null;
-        view7f0800a2.setOnClickListener(null);
-        view7f0800a2 = null;
-        view7f0800a6.setOnClickListener(null);
-        view7f0800a6 = null;
+        ivBackClick.setOnClickListener(null);
+        ivBackClick = null;
+        getVerifyCodeClick.setOnClickListener(null);
+        getVerifyCodeClick = null;
+        registClick.setOnClickListener(null);
+        registClick = null;
+        chooseRegionClick.setOnClickListener(null);
+        chooseRegionClick = null;
+        chooseCompanyClick.setOnClickListener(null);
+        chooseCompanyClick = null;
+        loginClick.setOnClickListener(null);
+        loginClick = null;
     }
 }
