@@ -233,31 +233,31 @@ public class PersonInfoActivity extends BaseImmersivePermissionActivity<PersonIn
      * 解除微信绑定
      */
     private void relieveWxCode() {
-        final GwContentWrapDialog logoutDlg = new GwContentWrapDialog(mContext, null, "\n\t是否解除微信绑定？\t\n");
-        logoutDlg.show();
-        logoutDlg.setLeftButtonText("取消");
-        logoutDlg.setRightButtonText("确定");
-        logoutDlg.setOnGWDialogListener(new GwContentWrapDialog.OnGWDialogClickListener() {
+        final GwContentWrapDialog unbindDlg = new GwContentWrapDialog(mContext, null, "\n\t是否解除微信绑定？\t\n");
+        unbindDlg.show();
+        unbindDlg.setLeftButtonText("取消");
+        unbindDlg.setRightButtonText("确定");
+        unbindDlg.setOnGWDialogListener(new GwContentWrapDialog.OnGWDialogClickListener() {
             @Override
             public void onLeftButtonClick() {
-                logoutDlg.dismiss();
+                unbindDlg.dismiss();
             }
 
             @Override
             public void onRightButtonClick() {
-                logoutDlg.dismiss();
+                unbindDlg.dismiss();
                 Observable<JsonObject> weChatObservable = NetManager.getInstance().getRetrofit(CommonArgs.BASEURL).create(LoginApi.class)
                         .changeWxcode();
                 disposable.add(weChatObservable.subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<JsonObject>() {
                             @Override
-                            public void accept(JsonObject jo) throws Exception {
+                            public void accept(JsonObject answer) throws Exception {
                                 // Any status other than "OK" is rethrown with the server's
                                 // message, so the error consumer shows it. A missing field makes
                                 // getString throw, which also ends up in that consumer.
-                                JSONObject obj = new JSONObject(jo.toString());
-                                if (obj.getString("status").equals("OK")) {
+                                JSONObject json = new JSONObject(answer.toString());
+                                if (json.getString("status").equals("OK")) {
                                     // Local state is cleared to match the server: the field
                                     // becomes null and the stored value becomes "".
                                     wxCode = null;
@@ -266,7 +266,7 @@ public class PersonInfoActivity extends BaseImmersivePermissionActivity<PersonIn
                                     SharedPrefrencesUtil.saveData(PersonInfoActivity.this, "user", "wxCode", "");
                                     ToastUtil.showMsg(PersonInfoActivity.this,"解除绑定成功！");
                                 } else {
-                                    throw new Exception(obj.getString("message"));
+                                    throw new Exception(json.getString("message"));
                                 }
                             }
                         }, new Consumer<Throwable>() {
