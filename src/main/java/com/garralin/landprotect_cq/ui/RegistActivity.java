@@ -190,7 +190,7 @@ public class RegistActivity extends BaseImmersivePermissionActivity<RegistContra
             return;
         }
         Intent regionIntent = new Intent(mContext, RegionAcrossSelectActivity.class);
-        regionIntent.putExtra("maxLevel", Math.max(5, 1));
+        regionIntent.putExtra("maxLevel", 5);
         regionIntent.putExtra("rootRegionCode", Common.AREACODE);
         startActivityForResult(regionIntent, REQUEST_REGION);
     }
@@ -277,8 +277,7 @@ public class RegistActivity extends BaseImmersivePermissionActivity<RegistContra
             else if (Character.isLetter(str.charAt(i)))
                 let = true;
         }
-        boolean isRight = num && let && str.matches("^[a-zA-Z0-9]+$");
-        return isRight ? true : false;
+        return num && let && str.matches("^[a-zA-Z0-9]+$");
     }
 
     public void setEditTextInhibitInputSpace(EditText editText) {
