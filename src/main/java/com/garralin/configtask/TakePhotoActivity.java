@@ -150,7 +150,7 @@ public class TakePhotoActivity extends ConfigTaskCameraActivity {
             ToastUtil.showMsg(mContext, "SHAPE为空,无法展示!");
             return;
         }
-        if (!TextUtils.isEmpty(shape) && !TextUtils.isEmpty(shape)) {
+        if (!TextUtils.isEmpty(shape)) {
             WKTReader reader = new WKTReader();
             Geometry geoms = null;
             // If the WKT cannot be parsed, the user gets a toast and nothing is drawn.
