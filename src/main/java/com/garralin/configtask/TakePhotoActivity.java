@@ -252,12 +252,12 @@ public class TakePhotoActivity extends ConfigTaskCameraActivity {
     /**
      * 获取列表组
      */
-    public List<TbTaskGroup> getListTbGroups(String mBizId) {
+    public List<TbTaskGroup> getListTbGroups(String bizId) {
         // Returns null both when no manager is found and when the lookup throws, so callers cannot
         // tell the two apart.
         TaskDataManager taskDataManager;
         try {
-            taskDataManager = getCurrentTaskDataManager(mBizId);
+            taskDataManager = getCurrentTaskDataManager(bizId);
             if (null == taskDataManager) {
                 return null;
             }
@@ -272,13 +272,13 @@ public class TakePhotoActivity extends ConfigTaskCameraActivity {
      * Only then does it read lowertask.db and use the first matching record, and only if its local
      * path exists on disk.
      */
-    private TaskDataManager getCurrentTaskDataManager(String mBizId) throws Exception {
+    private TaskDataManager getCurrentTaskDataManager(String bizId) throws Exception {
         String dbpath= com.garralin.configtasklib.config.Common.getConfigTaskDbPath();
         if (TextUtils.isEmpty(dbpath)) {
             throw new IllegalAccessException("未初始化用户!");
         }
         //按子任务id查询任务管理器
-        TaskDataManager taskDataManager = TaskDataManagerFactory.getTaskDataManager(mBizId);
+        TaskDataManager taskDataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
         if(taskDataManager!=null){
             return taskDataManager;
         }
@@ -287,12 +287,12 @@ public class TakePhotoActivity extends ConfigTaskCameraActivity {
         BaseDaoFactory.getInstance().init(com.garralin.configtasklib.config.Common.getConfigTaskDbPath() + File.separator + "lowertask.db");
         LowerTaskNoteDao loadTaskDao = BaseDaoFactory.getInstance().getBaseDao(LowerTaskNoteDao.class, LowerTaskNote.class);
         LowerTaskNote query = new LowerTaskNote();
-        query.bizId = mBizId;
+        query.bizId = bizId;
         List<LowerTaskNote> loadTasks = loadTaskDao.query(query);
         if (CollectionUtil.isNotEmpty(loadTasks)) {
             LowerTaskNote curDbTask = loadTasks.get(0);
             if (curDbTask != null && !TextUtils.isEmpty(curDbTask.locapath)&&new File(curDbTask.locapath).exists()) {
-                taskDataManager = TaskDataManagerFactory.getTaskDataManager(mBizId, curDbTask.locapath);
+                taskDataManager = TaskDataManagerFactory.getTaskDataManager(bizId, curDbTask.locapath);
                 if(taskDataManager!=null){
                     return taskDataManager;
                 }
