@@ -343,33 +343,33 @@ public class TakePhotoActivity extends ConfigTaskCameraActivity {
         MapPos mapPosMec = MapUtil.MapPos84ToPosMec(mapPos);
         double azimuth_value=mAzimuthDeg;
 
-        // point1_mec is the rectangle centre, 15 units from the location along the heading.
+        // center_mec is the rectangle centre, 15 units from the location along the heading.
         double position_y = mapPosMec.getY() + 15 * Math.sin((90 - azimuth_value) / 180 * Math.PI);
         double position_x = mapPosMec.getX() + 15 * Math.cos((90 - azimuth_value) / 180 * Math.PI);
-        MapPos point1_mec = new MapPos(position_x, position_y);
+        MapPos center_mec = new MapPos(position_x, position_y);
         // sqrt(125) at atan(2) from the heading is 5 units forward and 10 units sideways, since
         // sqrt(125)/sqrt(5) = 5. The four corners are (5, 10), (-5, 10), (-5, -10) and (5, -10)
         // around the centre, and they are added in this order so the ring does not cross itself.
-        double point2_y = point1_mec.getY() + Math.sqrt(125) * Math.sin(((90 - azimuth_value) + Math.toDegrees(Math.atan(2))) / 180 * Math.PI);
-        double point2_x = point1_mec.getX() + Math.sqrt(125) * Math.cos(((90 - azimuth_value) + Math.toDegrees(Math.atan(2))) / 180 * Math.PI);
+        double point2_y = center_mec.getY() + Math.sqrt(125) * Math.sin(((90 - azimuth_value) + Math.toDegrees(Math.atan(2))) / 180 * Math.PI);
+        double point2_x = center_mec.getX() + Math.sqrt(125) * Math.cos(((90 - azimuth_value) + Math.toDegrees(Math.atan(2))) / 180 * Math.PI);
         MapPos point2_mec = new MapPos(point2_x, point2_y);
         MapPos point1_84 = MapUtil.MapPosMecToPos84(point2_mec);
         point_list.add(point1_84);
 
-        double point3_y = point1_mec.getY() + Math.sqrt(125) * Math.sin(((90 - azimuth_value) + 90 + Math.toDegrees(Math.atan(0.5))) / 180 * Math.PI);
-        double point3_x = point1_mec.getX() + Math.sqrt(125) * Math.cos(((90 - azimuth_value) + 90 + Math.toDegrees(Math.atan(0.5))) / 180 * Math.PI);
+        double point3_y = center_mec.getY() + Math.sqrt(125) * Math.sin(((90 - azimuth_value) + 90 + Math.toDegrees(Math.atan(0.5))) / 180 * Math.PI);
+        double point3_x = center_mec.getX() + Math.sqrt(125) * Math.cos(((90 - azimuth_value) + 90 + Math.toDegrees(Math.atan(0.5))) / 180 * Math.PI);
         MapPos point3_mec = new MapPos(point3_x, point3_y);
         MapPos point2_84 = MapUtil.MapPosMecToPos84(point3_mec);
         point_list.add(point2_84);
 
-        double point4_y = point1_mec.getY() + Math.sqrt(125) * Math.sin(((90 - azimuth_value) + 180 + Math.toDegrees(Math.atan(2))) / 180 * Math.PI);
-        double point4_x = point1_mec.getX() + Math.sqrt(125) * Math.cos(((90 - azimuth_value) + 180 + Math.toDegrees(Math.atan(2))) / 180 * Math.PI);
+        double point4_y = center_mec.getY() + Math.sqrt(125) * Math.sin(((90 - azimuth_value) + 180 + Math.toDegrees(Math.atan(2))) / 180 * Math.PI);
+        double point4_x = center_mec.getX() + Math.sqrt(125) * Math.cos(((90 - azimuth_value) + 180 + Math.toDegrees(Math.atan(2))) / 180 * Math.PI);
         MapPos point4_mec = new MapPos(point4_x, point4_y);
         MapPos point3_84 = MapUtil.MapPosMecToPos84(point4_mec);
         point_list.add(point3_84);
 
-        double point5_y = point1_mec.getY() + Math.sqrt(125) * Math.sin(((90 - azimuth_value) + 270 + Math.toDegrees(Math.atan(0.5))) / 180 * Math.PI);
-        double point5_x = point1_mec.getX() + Math.sqrt(125) * Math.cos(((90 - azimuth_value) + 270 + Math.toDegrees(Math.atan(0.5))) / 180 * Math.PI);
+        double point5_y = center_mec.getY() + Math.sqrt(125) * Math.sin(((90 - azimuth_value) + 270 + Math.toDegrees(Math.atan(0.5))) / 180 * Math.PI);
+        double point5_x = center_mec.getX() + Math.sqrt(125) * Math.cos(((90 - azimuth_value) + 270 + Math.toDegrees(Math.atan(0.5))) / 180 * Math.PI);
         MapPos point5_mec = new MapPos(point5_x, point5_y);
         MapPos point4_84 = MapUtil.MapPosMecToPos84(point5_mec);
         point_list.add(point4_84);
