@@ -150,7 +150,7 @@ public class TakePhotoActivity extends ConfigTaskCameraActivity {
             ToastUtil.showMsg(mContext, "SHAPE为空,无法展示!");
             return;
         }
-        if (!TextUtils.isEmpty(shape) && !TextUtils.isEmpty(shape)) {
+        if (!TextUtils.isEmpty(shape)) {
             WKTReader reader = new WKTReader();
             Geometry geoms = null;
             // If the WKT cannot be parsed, the user gets a toast and nothing is drawn.
@@ -252,12 +252,12 @@ public class TakePhotoActivity extends ConfigTaskCameraActivity {
     /**
      * 获取列表组
      */
-    public List<TbTaskGroup> getListTbGroups(String mBizId) {
+    public List<TbTaskGroup> getListTbGroups(String bizId) {
         // Returns null both when no manager is found and when the lookup throws, so callers cannot
         // tell the two apart.
         TaskDataManager taskDataManager;
         try {
-            taskDataManager = getCurrentTaskDataManager(mBizId);
+            taskDataManager = getCurrentTaskDataManager(bizId);
             if (null == taskDataManager) {
                 return null;
             }
@@ -272,13 +272,13 @@ public class TakePhotoActivity extends ConfigTaskCameraActivity {
      * Only then does it read lowertask.db and use the first matching record, and only if its local
      * path exists on disk.
      */
-    private TaskDataManager getCurrentTaskDataManager(String mBizId) throws Exception {
+    private TaskDataManager getCurrentTaskDataManager(String bizId) throws Exception {
         String dbpath= com.garralin.configtasklib.config.Common.getConfigTaskDbPath();
         if (TextUtils.isEmpty(dbpath)) {
             throw new IllegalAccessException("未初始化用户!");
         }
         //按子任务id查询任务管理器
-        TaskDataManager taskDataManager = TaskDataManagerFactory.getTaskDataManager(mBizId);
+        TaskDataManager taskDataManager = TaskDataManagerFactory.getTaskDataManager(bizId);
         if(taskDataManager!=null){
             return taskDataManager;
         }
@@ -287,12 +287,12 @@ public class TakePhotoActivity extends ConfigTaskCameraActivity {
         BaseDaoFactory.getInstance().init(com.garralin.configtasklib.config.Common.getConfigTaskDbPath() + File.separator + "lowertask.db");
         LowerTaskNoteDao loadTaskDao = BaseDaoFactory.getInstance().getBaseDao(LowerTaskNoteDao.class, LowerTaskNote.class);
         LowerTaskNote query = new LowerTaskNote();
-        query.bizId = mBizId;
+        query.bizId = bizId;
         List<LowerTaskNote> loadTasks = loadTaskDao.query(query);
         if (CollectionUtil.isNotEmpty(loadTasks)) {
             LowerTaskNote curDbTask = loadTasks.get(0);
             if (curDbTask != null && !TextUtils.isEmpty(curDbTask.locapath)&&new File(curDbTask.locapath).exists()) {
-                taskDataManager = TaskDataManagerFactory.getTaskDataManager(mBizId, curDbTask.locapath);
+                taskDataManager = TaskDataManagerFactory.getTaskDataManager(bizId, curDbTask.locapath);
                 if(taskDataManager!=null){
                     return taskDataManager;
                 }
@@ -343,33 +343,33 @@ public class TakePhotoActivity extends ConfigTaskCameraActivity {
         MapPos mapPosMec = MapUtil.MapPos84ToPosMec(mapPos);
         double azimuth_value=mAzimuthDeg;
 
-        // point1_mec is the rectangle centre, 15 units from the location along the heading.
+        // center_mec is the rectangle centre, 15 units from the location along the heading.
         double position_y = mapPosMec.getY() + 15 * Math.sin((90 - azimuth_value) / 180 * Math.PI);
         double position_x = mapPosMec.getX() + 15 * Math.cos((90 - azimuth_value) / 180 * Math.PI);
-        MapPos point1_mec = new MapPos(position_x, position_y);
+        MapPos center_mec = new MapPos(position_x, position_y);
         // sqrt(125) at atan(2) from the heading is 5 units forward and 10 units sideways, since
         // sqrt(125)/sqrt(5) = 5. The four corners are (5, 10), (-5, 10), (-5, -10) and (5, -10)
         // around the centre, and they are added in this order so the ring does not cross itself.
-        double point2_y = point1_mec.getY() + Math.sqrt(125) * Math.sin(((90 - azimuth_value) + Math.toDegrees(Math.atan(2))) / 180 * Math.PI);
-        double point2_x = point1_mec.getX() + Math.sqrt(125) * Math.cos(((90 - azimuth_value) + Math.toDegrees(Math.atan(2))) / 180 * Math.PI);
+        double point2_y = center_mec.getY() + Math.sqrt(125) * Math.sin(((90 - azimuth_value) + Math.toDegrees(Math.atan(2))) / 180 * Math.PI);
+        double point2_x = center_mec.getX() + Math.sqrt(125) * Math.cos(((90 - azimuth_value) + Math.toDegrees(Math.atan(2))) / 180 * Math.PI);
         MapPos point2_mec = new MapPos(point2_x, point2_y);
         MapPos point1_84 = MapUtil.MapPosMecToPos84(point2_mec);
         point_list.add(point1_84);
 
-        double point3_y = point1_mec.getY() + Math.sqrt(125) * Math.sin(((90 - azimuth_value) + 90 + Math.toDegrees(Math.atan(0.5))) / 180 * Math.PI);
-        double point3_x = point1_mec.getX() + Math.sqrt(125) * Math.cos(((90 - azimuth_value) + 90 + Math.toDegrees(Math.atan(0.5))) / 180 * Math.PI);
+        double point3_y = center_mec.getY() + Math.sqrt(125) * Math.sin(((90 - azimuth_value) + 90 + Math.toDegrees(Math.atan(0.5))) / 180 * Math.PI);
+        double point3_x = center_mec.getX() + Math.sqrt(125) * Math.cos(((90 - azimuth_value) + 90 + Math.toDegrees(Math.atan(0.5))) / 180 * Math.PI);
         MapPos point3_mec = new MapPos(point3_x, point3_y);
         MapPos point2_84 = MapUtil.MapPosMecToPos84(point3_mec);
         point_list.add(point2_84);
 
-        double point4_y = point1_mec.getY() + Math.sqrt(125) * Math.sin(((90 - azimuth_value) + 180 + Math.toDegrees(Math.atan(2))) / 180 * Math.PI);
-        double point4_x = point1_mec.getX() + Math.sqrt(125) * Math.cos(((90 - azimuth_value) + 180 + Math.toDegrees(Math.atan(2))) / 180 * Math.PI);
+        double point4_y = center_mec.getY() + Math.sqrt(125) * Math.sin(((90 - azimuth_value) + 180 + Math.toDegrees(Math.atan(2))) / 180 * Math.PI);
+        double point4_x = center_mec.getX() + Math.sqrt(125) * Math.cos(((90 - azimuth_value) + 180 + Math.toDegrees(Math.atan(2))) / 180 * Math.PI);
         MapPos point4_mec = new MapPos(point4_x, point4_y);
         MapPos point3_84 = MapUtil.MapPosMecToPos84(point4_mec);
         point_list.add(point3_84);
 
-        double point5_y = point1_mec.getY() + Math.sqrt(125) * Math.sin(((90 - azimuth_value) + 270 + Math.toDegrees(Math.atan(0.5))) / 180 * Math.PI);
-        double point5_x = point1_mec.getX() + Math.sqrt(125) * Math.cos(((90 - azimuth_value) + 270 + Math.toDegrees(Math.atan(0.5))) / 180 * Math.PI);
+        double point5_y = center_mec.getY() + Math.sqrt(125) * Math.sin(((90 - azimuth_value) + 270 + Math.toDegrees(Math.atan(0.5))) / 180 * Math.PI);
+        double point5_x = center_mec.getX() + Math.sqrt(125) * Math.cos(((90 - azimuth_value) + 270 + Math.toDegrees(Math.atan(0.5))) / 180 * Math.PI);
         MapPos point5_mec = new MapPos(point5_x, point5_y);
         MapPos point4_84 = MapUtil.MapPosMecToPos84(point5_mec);
         point_list.add(point4_84);

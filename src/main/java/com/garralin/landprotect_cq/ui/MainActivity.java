@@ -34,6 +34,7 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.garralin.base.CommonArgs;
+import com.garralin.configtask.ConfigCommon;
 import com.garralin.configtasklib.config.TaskDataManagerFactory;
 import com.garralin.configtasklib.patrol.db.TrackDbManager;
 import com.garralin.core.UINavManager;
@@ -61,6 +62,7 @@ import com.garralin.landprotect_cq.Common;
 import com.garralin.landprotect_cq.MyApp;
 import com.garralin.landprotect_cq.R;
 import com.garralin.landprotect_cq.bean.ApkInfo;
+import com.garralin.landprotect_cq.bean.BroadcastFilter;
 import com.garralin.landprotect_cq.bean.FragmentSubscriber;
 import com.garralin.landprotect_cq.contract.MainContract;
 import com.garralin.landprotect_cq.presenter.MainPresenter;
@@ -147,7 +149,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
     @BindView(R.id.nav_has_report)
     View navHasReport;
     @BindView(R.id.appframe)
-    FrameLayout fl;
+    FrameLayout appFrame;
 
     @BindView(R.id.main_top)
     View topView;
@@ -175,7 +177,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
     /**
      * 1 = home, 2 = team, 3 = mine. Other tabs leave the value unchanged.
      */
-    private int showCallOnClick = 1;
+    private int lastTab = 1;
 
     private JfChangeBroadcastReceiver jfChangeBroadcastReceiver;
 
@@ -225,7 +227,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
         // onDestroy.
         if(jfChangeBroadcastReceiver == null){
             jfChangeBroadcastReceiver = new JfChangeBroadcastReceiver();
-            mContext.registerReceiver(jfChangeBroadcastReceiver, new IntentFilter("com.garralin.landprotect_guiyang.jf.change"));
+            mContext.registerReceiver(jfChangeBroadcastReceiver, new IntentFilter(BroadcastFilter.JF_CHANGE));
         }
     }
     private void unregistBroadcast(){
@@ -389,8 +391,8 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
                     navTeam.setVisibility(View.GONE);
                 }
 
-                int h1 = DensityUtil.getViewHeight(fl);
-                int w1 =  DensityUtil.getViewWidth(fl);
+                int h1 = DensityUtil.getViewHeight(appFrame);
+                int w1 =  DensityUtil.getViewWidth(appFrame);
                 Log.i("haha", "run: width = "+w1+", height = "+h1);
 
             }
@@ -410,7 +412,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             case R.id.nav_home:
                 refreshNavView(view);
                 showNews();
-                showCallOnClick = 1;
+                lastTab = 1;
                 break;
             case R.id.nav_report:
                 checkAndShowPlugin("report",false);
@@ -433,7 +435,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             case R.id.nav_patrol_start:
             case R.id.nav_patrol_time:
                 Intent intent = ARouterManager.getInstance().startConfigTaskMain();
-                intent.putExtra("show_view", 4);
+                intent.putExtra(ConfigCommon.EXTRA_SHOW_VIEW, ConfigCommon.SHOW_MAP);
                 startActivity(intent);
                 break;
             case R.id.nav_bottom_report_start:
@@ -462,14 +464,14 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
                 break;
             case R.id.nav_team:
                 checkAndShowPlugin("contacts",false);
-                showCallOnClick = 2;
+                lastTab = 2;
                 break;
             case R.id.nav_top_mine:
                 // The work permissions, asked under "task", whose request code replays no tab.
                 checkPluginPermission("task");
                 refreshNavView(view);
                 showMine();
-                showCallOnClick = 3;
+                lastTab = 3;
                 break;
             default:
                 break;
@@ -611,7 +613,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             newsFragment = new NewsFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.appframe, newsFragment).show(newsFragment).commit();
         } else {
-            getSupportFragmentManager().beginTransaction().show(newsFragment).commit();;
+            getSupportFragmentManager().beginTransaction().show(newsFragment).commit();
         }
         currentFrag = newsFragment;
         UINavManager.getInstance().setCurrentFrag(currentFrag);
@@ -713,22 +715,22 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(getApplicationContext())) {
             return;
         } else {
-            GwContentWrapDialog logoffDlg = new GwContentWrapDialog(mContext, null,
+            GwContentWrapDialog overlayDlg = new GwContentWrapDialog(mContext, null,
                 "你的手机没有授权悬浮窗的权限，\n无法正常视频通话，是否开启?");
-            logoffDlg.setCancelable(false);
-            logoffDlg.setCanceledOnTouchOutside(false);
-            logoffDlg.show();
-            logoffDlg.setLeftButtonText("取消");
-            logoffDlg.setRightButtonText("确定");
-            logoffDlg.setOnGWDialogListener(new GwContentWrapDialog.OnGWDialogClickListener() {
+            overlayDlg.setCancelable(false);
+            overlayDlg.setCanceledOnTouchOutside(false);
+            overlayDlg.show();
+            overlayDlg.setLeftButtonText("取消");
+            overlayDlg.setRightButtonText("确定");
+            overlayDlg.setOnGWDialogListener(new GwContentWrapDialog.OnGWDialogClickListener() {
                 @Override
                 public void onLeftButtonClick() {
-                    logoffDlg.dismiss();
+                    overlayDlg.dismiss();
                 }
 
                 @Override
                 public void onRightButtonClick() {
-                    logoffDlg.dismiss();
+                    overlayDlg.dismiss();
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
@@ -919,7 +921,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
         // Besides showing the fragment, opens the config task screen at show_view 3.
         // showConfigTask and the patrol buttons use 4.
         Intent intent = new Intent(mContext, com.garralin.configtask.ui.MainActivity.class);
-        intent.putExtra("show_view", 3);
+        intent.putExtra(ConfigCommon.EXTRA_SHOW_VIEW, ConfigCommon.SHOW_TASK);
         startActivity(intent);
 
     }
@@ -994,7 +996,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
 
         AMapLocationUtil.getInstance(mContext);
         Intent intent = new Intent(mContext, com.garralin.configtask.ui.MainActivity.class);
-        intent.putExtra("show_view", 4);
+        intent.putExtra(ConfigCommon.EXTRA_SHOW_VIEW, ConfigCommon.SHOW_MAP);
         startActivity(intent);
 
     }
@@ -1063,7 +1065,6 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             return;
         }
 
-        jfFragment = null;
         jfFragment = new JfFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.appframe, jfFragment).commit();
         getSupportFragmentManager().beginTransaction().show(jfFragment).addToBackStack(null).commit();
@@ -1081,7 +1082,6 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             return;
         }
 
-        jfDhFragment = null;
         jfDhFragment = new JfDhFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.appframe, jfDhFragment).commit();
         getSupportFragmentManager().beginTransaction().show(jfDhFragment).addToBackStack(null).commit();
@@ -1099,7 +1099,6 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             return;
         }
 
-        jfDetailFragment = null;
         jfDetailFragment = new JfDetailFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.appframe, jfDetailFragment).commit();
         getSupportFragmentManager().beginTransaction().show(jfDetailFragment).addToBackStack(null).commit();
@@ -1117,7 +1116,6 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             return;
         }
 
-        jfEarnFragment = null;
         jfEarnFragment = new JfEarnFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.appframe, jfEarnFragment).commit();
         getSupportFragmentManager().beginTransaction().show(jfEarnFragment).addToBackStack(null).commit();
@@ -1218,7 +1216,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
                                     @Override
                                     public void accept(Long aLong) throws Exception {
                                         // elapsed patrol time, shown as a clock time counted from midnight of the start day
-                                        long betwwen_time = System.currentTimeMillis() - time;
+                                        long between_time = System.currentTimeMillis() - time;
                                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                                         long start_today_time = TimeUtil.dateToStamp(format, TimeUtil.stampToDate(time, format));
                                         // Worked example: a patrol started at 09:30:00 and now is
@@ -1226,7 +1224,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
                                         // is added to midnight of the start day, and the label
                                         // reads "02:15:10". Past 24 hours the HH field wraps back
                                         // to "00".
-                                        long finish_time = start_today_time + betwwen_time;
+                                        long finish_time = start_today_time + between_time;
 
                                         SimpleDateFormat format2 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
                                         String timeNow = TimeUtil.stampToDate(finish_time, format2);
@@ -1279,11 +1277,11 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
     }
 
     private void showCallOnClick(){
-       if(showCallOnClick == 1){
+       if(lastTab == 1){
               navHomeView.callOnClick();
-       } else if(showCallOnClick == 2){
+       } else if(lastTab == 2){
               navTeam.callOnClick();
-       } else if(showCallOnClick == 3){
+       } else if(lastTab == 3){
               navMineView.callOnClick();
        }
     }
@@ -1569,8 +1567,8 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             // Versions compare as decimal numbers. Remote "2.1" against local "2.0" downloads;
             // "1.10" counts as 1.1. Empty or non-numeric versions count as 0.0.
             double remoteVer = StringUtil.getDouble(strRemotePluginVersion,0.0);
-            double locale = StringUtil.getDouble(strLocalPluginVersion,0.0);
-            if(remoteVer> locale){
+            double localVer = StringUtil.getDouble(strLocalPluginVersion,0.0);
+            if(remoteVer> localVer){
                 mPresenter.downloadPlugin(pluginId, apkInfo);
             }else{
                 checkAndShowPlugin(pluginId,false);
@@ -1585,10 +1583,10 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
 
     @Override
     public void notGetPlugin(String pluginId,String strLocalPluginVersion) {
-        double locale = StringUtil.getDouble(strLocalPluginVersion,0.0);
+        double localVer = StringUtil.getDouble(strLocalPluginVersion,0.0);
         // A local version of 0.0, whether missing or unparsable, means no usable plugin is
         // installed.
-        if(locale>0.0){
+        if(localVer>0.0){
             checkAndShowPlugin(pluginId,false);
         }else{
             showErrorMsg("抱歉，未获取到插件！");
@@ -1607,7 +1605,7 @@ public class MainActivity extends BaseImmersiveActivity<MainContract.MainPresent
             // The text is set before the broadcast goes out. JfChangeBroadcastReceiver then sees
             // the same value it is carrying and does not call getJf again, so the two cannot loop.
             tvJf.setText(String.valueOf(jf));
-            Intent intent = new Intent("com.garralin.landprotect_guiyang.jf.change");
+            Intent intent = new Intent(BroadcastFilter.JF_CHANGE);
             intent.putExtra("jf", jf);
             sendBroadcast(intent);
 
